@@ -12,7 +12,7 @@ final class AnimSprite implements Layouts, GameData
 
 		resourceIndex = flags;
 		byte spriteDataA[] = PokerCanvas.readResourceBytes("/ccavs", resourceIndex);
-		SpriteSheet spriteSheet = PokerCanvas.loadSpriteBytes(spriteDataA);
+		Sprite spriteSheet = PokerCanvas.loadSpriteBytes(spriteDataA);
 
 		animation = new Animation(spriteSheet, x, y);
 	}

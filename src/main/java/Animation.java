@@ -3,14 +3,14 @@ final class Animation implements Layouts, GameData
 	int			posX, posY;
 	int			animFlags;
 	byte		state[] = new byte[6];
-	SpriteSheet	sprite;
+	Sprite	sprite;
 
 	Animation()
 	{
 		
 	}
 	
-	Animation(SpriteSheet sss, int x, int y)
+	Animation(Sprite sss, int x, int y)
 	{
 		// Positions are stored in 8.8 fixed point, e.g. x = 20 becomes 5120.
 		posX = x << 8;
