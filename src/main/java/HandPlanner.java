@@ -55,12 +55,12 @@ final class HandPlanner implements GameData
     private boolean isUsableMeld(Card last)
     {
         // needed[r] is the number of copies of rank r still unaccounted for: four per rank (two
-        // for rank 16) minus those held and those counted in Game.cardCounts. Example: holding one
-        // 13 with two counted in Game.cardCounts[13] leaves needed[13] = 1.
+        // for rank 16) minus those held and those counted in TrickGame.cardCounts. Example: holding one
+        // 13 with two counted in TrickGame.cardCounts[13] leaves needed[13] = 1.
         int[] needed = new int[17];
         for (int rank = 3; rank <= 15; rank++)
-            needed[rank] = 4 - (tileCounts[rank] + Game.cardCounts[rank]);
-        needed[16] = 2 - (tileCounts[16] + Game.cardCounts[16]);
+            needed[rank] = 4 - (tileCounts[rank] + TrickGame.cardCounts[rank]);
+        needed[16] = 2 - (tileCounts[16] + TrickGame.cardCounts[16]);
         // Kind 4 is always usable. A straight is usable only when it ends at rank 14. Its kind is
         // its length, so kind + value == 15 puts its last rank, value + kind - 1, at 14. Example:
         // kind 5 at value 10 covers 10..14.
@@ -85,7 +85,7 @@ final class HandPlanner implements GameData
                 return true;
             if (tileCounts[16] == 1)
             {
-                if (Game.cardCounts[16] > 0)
+                if (TrickGame.cardCounts[16] > 0)
                     return true;
                 for (int i = 0; i < handSize; i++)
                 {
@@ -138,7 +138,7 @@ final class HandPlanner implements GameData
     /**
      * Drops hand entries whose y is 17 and x is 4, and moves the rest to the front. Slots up to
      * the old handSize are filled with emptyTile. The rest is then sorted by y * 4 + x, ascending
-     * when Game.singleDeal is set and descending otherwise. Example: y 5, x 2 has key 22 and sorts
+     * when TrickGame.focusFirstCard is set and descending otherwise. Example: y 5, x 2 has key 22 and sorts
      * before y 6, x 0 (24) when ascending. Always returns 1.
      */
     final int compactHand()
@@ -162,7 +162,7 @@ final class HandPlanner implements GameData
         {
             for (int j = i + 1; j < handSize; j++)
             {
-                if (Game.singleDeal)
+                if (TrickGame.focusFirstCard)
                 {
                     if (hand[i].y * 4 + hand[i].x > hand[j].y * 4 + hand[j].x)
                     {
@@ -1050,7 +1050,7 @@ final class HandPlanner implements GameData
             }
         }
 
-        // Pair runs are looked for only when Game.hintEnabled is set and at least three pairs sit
+        // Pair runs are looked for only when TrickGame.defaultEnabled is set and at least three pairs sit
         // among ranks 3..15.
         int pairRunLen = 0;
         int pairRunStart = 0;
@@ -1058,7 +1058,7 @@ final class HandPlanner implements GameData
         int start2 = 0;
         int len3 = 0;
         int start3 = 0;
-        if (Game.hintEnabled && pairCount >= 3)
+        if (TrickGame.defaultEnabled && pairCount >= 3)
         {
             // pairRunLen counts consecutive ranks, starting at rank, that have two free copies,
             // and stops at the first rank lacking them. Example: free pairs at 5, 6 and 7 with one
@@ -1354,7 +1354,7 @@ final class HandPlanner implements GameData
         }
 
         int pairGroups = groupCounts[1];
-        if (Game.cheatMode)
+        if (TrickGame.defaultDisabled)
         {
             // The loop repeats while at least three pairs remain. Setting pairGroups to 0 on the
             // last index ends it when no run of three was found.
@@ -1889,7 +1889,7 @@ final class HandPlanner implements GameData
             return 0;
         }
         // Under rule flag 0x20 in modes 0 and 2, the highest single above last is played. With
-        // Game.cautiousPlay set, singles that isUsableMeld finds unbeatable are passed over.
+        // TrickGame.trackCardCounts set, singles that isUsableMeld finds unbeatable are passed over.
         if ((mode == 2 || mode == 0)
                 && (ruleFlags & 0x20) != 0)
         {
@@ -1899,7 +1899,7 @@ final class HandPlanner implements GameData
             {
                 int rank;
                 if ((rank = groupCandidates[0][i].value) > last.value && (!isUsableMeld(new Card(1, rank))
-                        || !Game.cautiousPlay))
+                        || !TrickGame.trackCardCounts))
                 {
                     resultMeld.kind = 1;
                     resultMeld.value = rank;
@@ -1925,7 +1925,7 @@ final class HandPlanner implements GameData
                     // when one is held.
                     if ((ruleFlags & 0x20) != 0)
                     {
-                        if (Game.cautiousPlay && !isUsableMeld(candidate))
+                        if (TrickGame.trackCardCounts && !isUsableMeld(candidate))
                             continue;
                     } else if (last.value < 15 && rank == 16
                             && tileCounts[15] > 0)

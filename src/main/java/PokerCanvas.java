@@ -52,6 +52,17 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    public static Sprite panelSprite;
    public static Sprite numberSprite;
    public static Sprite cursorSprite;
+   public static Sprite sprite1;
+   public static Sprite sprite2;
+   public static Sprite sprite4;
+   public static Sprite sprite6;
+   public static Sprite sprite7;
+   public static Sprite sprite9;
+   public static Sprite sprite10;
+   public static Sprite sprite11;
+   public static Sprite sprite12;
+   static int thresholdValue;
+   static int roundEffectTimer;
    static int loadStage = 0;
    static int loadMessageIndex = 0;
    static boolean exitRequested;
@@ -2283,6 +2294,10 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    public static String replaceMarker(String template, String value) {
       int pos = template.indexOf("x");
       return pos >= 0 ? (new StringBuffer()).append(template.substring(0, pos - 1)).append(value).append(template.substring(pos + 1, template.length())).toString() : template;
+   }
+
+   static void drawTextLine(Graphics g, String text, int x, int y, int align) {
+      drawTextFont(g, text, x, y, align);
    }
 
    static int drawTextLine(Graphics g, String text, int x, int y, int align, int width) {

@@ -10,6 +10,11 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			{ 1, 2, 4, 1, 2 } };
 	static boolean cheatMode;
 	static int cheatIndex = 0;
+	static int slideX;
+	static int slideY;
+	static boolean ready;
+	static int randomIndex;
+	static int highlightColor = 0xffcc33;
 
 	/**
 	 * Bit 2 of dir enables keys 65 and 4098, and bit 1 enables 260 and 1032. Both directions wrap

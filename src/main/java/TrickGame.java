@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Main loop, drawing and rules for a three-seat card round, all kept in static fields. Seat 0 is
- * handFirst (leftCharacter), seat 1 is handSecond (playerCharacter, the only seat driven by keys),
- * and seat 2 is handThird (rightCharacter). Play passes 0 → 1 → 2 → 0 (see endPhase). States: 0
+ * handFirst (cardA), seat 1 is handSecond (roundSuit, the only seat driven by keys),
+ * and seat 2 is handThird (cardB). Play passes 0 → 1 → 2 → 0 (see endPhase). States: 0
  * start prompt, 1 pre-deal skill check, 2 deal, 3 first bidder, 4 skill check, 5 bidding, 6 all
  * passed, 7 bonus cards, 8/9 skill checks, 21/22 opening play, 23 play, 31 round over, 33 hands
  * shown, 32 result animation, 34 stats, 35 score table, 36 negative score, -1 skill banner, -2
@@ -27,9 +27,9 @@ final class TrickGame implements GameData, Layouts {
    static int cursorA;
    static int cursorB;
    static int cursorC;
-   static IconSheet iconSheetA;
-   static IconSheet iconSheetB;
-   static IconSheet iconSheetC;
+   static Sprite iconSheetA;
+   static Sprite iconSheetB;
+   static Sprite iconSheetC;
    static int pendingCode;
    static int pendingTarget;
    static int cursorX;
@@ -129,7 +129,7 @@ final class TrickGame implements GameData, Layouts {
       // count, skill 6 the seat it targets. A value >= 0 in [1][0] makes shuffleSkills rig seat
       // 1's cards once.
       actionTable = new int[3][10];
-      // Six counters paired by index with GameData.damageList. Only seat 1's plays and the two
+      // Six counters paired by index with GameData.cardLifeIncrement. Only seat 1's plays and the two
       // round-end bonuses in setTurnSeat add to them.
       roundTallies = new int[6];
       sortEnabled = true;
@@ -166,9 +166,9 @@ final class TrickGame implements GameData, Layouts {
                frame = 0 + currentTrickType - 3;
             }
 
-            ScreenController.cardSprite.drawFrameFlag(graphics, frame, cardX, cardY, 0, 0, 0, true);
+            ScreenController.sprite6.drawFrameFlag(graphics, frame, cardX, cardY, 0, 0, 0, true);
             if (currentTrickType >= 4 && currentTrickType <= 5) {
-               ScreenController.cardSprite.drawFrameFlag(graphics, 4, cardX, cardY + 40, 0, 0, 0, true);
+               ScreenController.sprite6.drawFrameFlag(graphics, 4, cardX, cardY + 40, 0, 0, 0, true);
             }
 
             cardX -= 10;
@@ -181,16 +181,16 @@ final class TrickGame implements GameData, Layouts {
                   clearTrick();
                }
             }
-         } else if (pendingAction >= 0 && ScreenController.cardSprite.drawFrameFlag(graphics, pendingAction, cardX, cardY, 0, 0, 0, false)) {
-            ScreenController.cardSprite.setFrame(pendingAction);
+         } else if (pendingAction >= 0 && ScreenController.sprite6.drawFrameFlag(graphics, pendingAction, cardX, cardY, 0, 0, 0, false)) {
+            ScreenController.sprite6.setFrame(pendingAction);
             clearTrick();
          }
       } else if (pendingCode > 0 && state != -1 && frameCounter <= 40) {
          ++frameCounter;
          PokerCanvas.currentText = PokerCanvas.getString(pendingCode);
-         if (pendingTarget == ScreenController.leftPlayer.flags) {
+         if (pendingTarget == ScreenController.leftCard.flags) {
             PokerCanvas.drawLabel(graphics, PokerCanvas.currentText, 80, 110, false);
-         } else if (pendingTarget == ScreenController.rightPlayer.flags) {
+         } else if (pendingTarget == ScreenController.rightCard.flags) {
             PokerCanvas.drawLabel(graphics, PokerCanvas.currentText, 170, 100, true);
          } else {
             PokerCanvas.drawLabel(graphics, PokerCanvas.currentText, 30, 215, false);
@@ -295,50 +295,50 @@ final class TrickGame implements GameData, Layouts {
     */
    private static void resolvePlay(HandPlanner planner) {
       int bonus = 0;
-      if (planner.tryTarget.kind == 4) {
+      if (planner.resultMeld.kind == 4) {
          if (planner.playerId == 1) {
             ++roundTallies[2];
-            bonus = GameData.damageList[2];
+            bonus = GameData.cardLifeIncrement[2];
          }
 
          selectSlot(0);
          PokerCanvas.playSfx(10, 1);
-      } else if (planner.tryTarget.kind == 2 && planner.tryTarget.value == 16) {
+      } else if (planner.resultMeld.kind == 2 && planner.resultMeld.value == 16) {
          if (planner.playerId == 1) {
             ++roundTallies[3];
-            bonus = GameData.damageList[3];
+            bonus = GameData.cardLifeIncrement[3];
          }
 
          selectSlot(10);
          PokerCanvas.playSfx(10, 2);
-      } else if (planner.tryTarget.kind >= 5 && planner.tryTarget.kind <= 12) {
+      } else if (planner.resultMeld.kind >= 5 && planner.resultMeld.kind <= 12) {
          if (planner.playerId == 1) {
             ++roundTallies[0];
-            bonus = GameData.damageList[0];
+            bonus = GameData.cardLifeIncrement[0];
          }
 
          selectSlot(6);
-      } else if (planner.tryTarget.kind == 3 || planner.tryTarget.kind == 31 || planner.tryTarget.kind == 32 || planner.tryTarget.kind == 33 || planner.tryTarget.kind == 3311 || planner.tryTarget.kind == 3322) {
+      } else if (planner.resultMeld.kind == 3 || planner.resultMeld.kind == 31 || planner.resultMeld.kind == 32 || planner.resultMeld.kind == 33 || planner.resultMeld.kind == 3311 || planner.resultMeld.kind == 3322) {
          if (planner.playerId == 1) {
             ++roundTallies[1];
-            bonus = GameData.damageList[1];
+            bonus = GameData.cardLifeIncrement[1];
          }
 
          selectSlot(3);
-      } else if (planner.tryTarget.kind >= 222) {
+      } else if (planner.resultMeld.kind >= 222) {
          if (planner.playerId == 1) {
             ++roundTallies[1];
-            bonus = GameData.damageList[1];
+            bonus = GameData.cardLifeIncrement[1];
          }
 
          selectSlot(3);
-      } else if ((planner.tryTarget.kind != 1 || planner.tryTarget.value != 16) && (planner.tryTarget.kind != 31 && planner.tryTarget.kind != 32 || planner.tryTarget.value < 13) && (planner.tryTarget.kind != 32 || planner.tryTarget.value < 14)) {
+      } else if ((planner.resultMeld.kind != 1 || planner.resultMeld.value != 16) && (planner.resultMeld.kind != 31 && planner.resultMeld.kind != 32 || planner.resultMeld.value < 13) && (planner.resultMeld.kind != 32 || planner.resultMeld.value < 14)) {
          dispatchAction(seatSkillRes(planner.playerId));
       }
 
       showSkill(seatSkillRes(planner.playerId), -1, spriteForCard(planner));
-      // The bonus popup shows only in stage mode (playMode 0), for 30 frames.
-      if (bonus > 0 && PokerCanvas.playMode == 0) {
+      // The bonus popup shows only in stage mode (choiceIndex 0), for 30 frames.
+      if (bonus > 0 && PokerCanvas.choiceIndex == 0) {
          messageTimer = 30;
          messageId = bonus;
       }
@@ -354,12 +354,12 @@ final class TrickGame implements GameData, Layouts {
       boolean leading = canAct(planner.playerId);
       boolean bomb = false;
       int sprite = -1;
-      switch(planner.tryTarget.kind) {
+      switch(planner.resultMeld.kind) {
       case 1:
          sprite = 227 + PokerCanvas.randomRange(0, 2);
          break;
       case 2:
-         if (planner.tryTarget.value == 16) {
+         if (planner.resultMeld.value == 16) {
             return 262 + PokerCanvas.randomRange(0, 2);
          }
 
@@ -422,12 +422,12 @@ final class TrickGame implements GameData, Layouts {
    private static void dispatchSkill(int target, int animation) {
       if (animation != -1) {
          frameCounter = 0;
-         if (target == ScreenController.leftPlayer.flags) {
-            ScreenController.leftPlayer.animation.setAnimationDelay(animation, 2);
-            ScreenController.leftPlayer.animation.setFlags(true, false);
-         } else if (target == ScreenController.rightPlayer.flags) {
-            ScreenController.rightPlayer.animation.setAnimationDelay(animation, 2);
-            ScreenController.rightPlayer.animation.setFlags(false, false);
+         if (target == ScreenController.leftCard.flags) {
+            ScreenController.leftCard.animation.setAnimationDelay(animation, 2);
+            ScreenController.leftCard.animation.setFlags(true, false);
+         } else if (target == ScreenController.rightCard.flags) {
+            ScreenController.rightCard.animation.setAnimationDelay(animation, 2);
+            ScreenController.rightCard.animation.setFlags(false, false);
          }
       }
 
@@ -441,24 +441,24 @@ final class TrickGame implements GameData, Layouts {
       }
 
       if (animation != -1) {
-         if (target == ScreenController.leftPlayer.flags) {
-            ScreenController.leftPlayer.animation.setAnimationDelay(animation, 2);
-            ScreenController.leftPlayer.animation.setFlags(true, false);
-         } else if (target == ScreenController.rightPlayer.flags) {
-            ScreenController.rightPlayer.animation.setAnimationDelay(animation, 2);
-            ScreenController.rightPlayer.animation.setFlags(false, false);
+         if (target == ScreenController.leftCard.flags) {
+            ScreenController.leftCard.animation.setAnimationDelay(animation, 2);
+            ScreenController.leftCard.animation.setFlags(true, false);
+         } else if (target == ScreenController.rightCard.flags) {
+            ScreenController.rightCard.animation.setAnimationDelay(animation, 2);
+            ScreenController.rightCard.animation.setFlags(false, false);
          }
       }
 
    }
 
    private static void dispatchAction(int target) {
-      if (target == ScreenController.leftPlayer.flags) {
-         ScreenController.leftPlayer.animation.setAnimationDelay(0, -1);
-         ScreenController.leftPlayer.animation.setFlags(true, false);
-      } else if (target == ScreenController.rightPlayer.flags) {
-         ScreenController.rightPlayer.animation.setAnimationDelay(0, -1);
-         ScreenController.rightPlayer.animation.setFlags(false, false);
+      if (target == ScreenController.leftCard.flags) {
+         ScreenController.leftCard.animation.setAnimationDelay(0, -1);
+         ScreenController.leftCard.animation.setFlags(true, false);
+      } else if (target == ScreenController.rightCard.flags) {
+         ScreenController.rightCard.animation.setAnimationDelay(0, -1);
+         ScreenController.rightCard.animation.setFlags(false, false);
       }
 
    }
@@ -476,15 +476,15 @@ final class TrickGame implements GameData, Layouts {
    private static void layoutCards(boolean compact) {
       for(int i = 0; i < 20; ++i) {
          if (compact) {
-            screenLayout.leftWall[i] = new Cell(45, 0 + i * 5, true);
-            screenLayout.rightWall[i] = new Cell(171, 0 + i * 5, true);
+            screenLayout.leftColumn[i] = new Cell(45, 0 + i * 5, true);
+            screenLayout.enemyCard2X[i] = new Cell(171, 0 + i * 5, true);
          } else {
-            screenLayout.leftWall[i] = new Cell(45, 0 + i * 10, true);
-            screenLayout.rightWall[i] = new Cell(171, 0 + i * 10, true);
+            screenLayout.leftColumn[i] = new Cell(45, 0 + i * 10, true);
+            screenLayout.enemyCard2X[i] = new Cell(171, 0 + i * 10, true);
          }
 
-         screenLayout.leftWall[i].solid = compact;
-         screenLayout.rightWall[i].solid = compact;
+         screenLayout.leftColumn[i].solid = compact;
+         screenLayout.enemyCard2X[i].solid = compact;
       }
 
    }
@@ -497,7 +497,7 @@ final class TrickGame implements GameData, Layouts {
       int startX = (240 - ((handSecond.handSize - 1) * 11 + 24)) / 2;
 
       for(int i = 0; i < handSecond.handSize; ++i) {
-         screenLayout.bottomA[i] = new Cell(startX + i * 11, 263, false);
+         screenLayout.bottomRow[i] = new Cell(startX + i * 11, 263, false);
       }
 
       updateFocus();
@@ -604,11 +604,11 @@ final class TrickGame implements GameData, Layouts {
    private static int seatSkillMode(int seat) {
       switch(seat) {
       case 0:
-         return PokerCanvas.leftCharacter;
+         return PokerCanvas.cardA;
       case 1:
-         return PokerCanvas.playerCharacter;
+         return PokerCanvas.roundSuit;
       case 2:
-         return PokerCanvas.rightCharacter;
+         return PokerCanvas.cardB;
       default:
          return -1;
       }
@@ -623,7 +623,7 @@ final class TrickGame implements GameData, Layouts {
       state = newState;
       if (state == 1) {
          pot = 1;
-         if (PokerCanvas.playMode == 1) {
+         if (PokerCanvas.choiceIndex == 1) {
             baseBet = 1;
          } else {
             baseBet = 1;
@@ -672,7 +672,7 @@ final class TrickGame implements GameData, Layouts {
          return -1;
       } else {
          for(int skill = 0; skill < 10; ++skill) {
-            if (canUseSkill(skill, PokerCanvas.playerCharacter) && actionUsage[1][skill] == 0 && !usedSkill[skill]) {
+            if (canUseSkill(skill, PokerCanvas.roundSuit) && actionUsage[1][skill] == 0 && !usedSkill[skill]) {
                return skill;
             }
          }
@@ -735,14 +735,14 @@ final class TrickGame implements GameData, Layouts {
    /**
     * A negative skill is never owned. The player owns every skill during a pending tutorial or
     * when allowAnyCard is set. Otherwise it checks PokerCanvas.board for the player and
-    * GameData.routeTable for the CPU characters.
+    * GameData.doors for the CPU characters.
     */
    static boolean isInSet(int skill, int character) {
       if (skill < 0) {
          return false;
       } else {
          int i;
-         if (character == PokerCanvas.playerCharacter) {
+         if (character == PokerCanvas.roundSuit) {
             if (PokerCanvas.pendingTutorial) {
                return true;
             }
@@ -757,8 +757,8 @@ final class TrickGame implements GameData, Layouts {
                }
             }
          } else {
-            for(i = 0; i < GameData.routeTable[character].length; ++i) {
-               if (GameData.routeTable[character][i] == skill) {
+            for(i = 0; i < GameData.doors[character].length; ++i) {
+               if (GameData.doors[character][i] == skill) {
                   return true;
                }
             }
@@ -824,17 +824,17 @@ final class TrickGame implements GameData, Layouts {
                break;
             case 9:
                if (state == 23) {
-                  if (character == PokerCanvas.playerCharacter) {
+                  if (character == PokerCanvas.roundSuit) {
                      // Skill 9 is allowed only on the owner's own turn, and only while another
                      // seat has cards out on the table (consumedCount).
                      if (turnSeat == 1 && (handFirst.consumedCount != 0 || handThird.consumedCount != 0)) {
                         return true;
                      }
-                  } else if (character == PokerCanvas.leftCharacter) {
+                  } else if (character == PokerCanvas.cardA) {
                      if (turnSeat == 0 && (handSecond.consumedCount != 0 || handThird.consumedCount != 0)) {
                         return true;
                      }
-                  } else if (character == PokerCanvas.rightCharacter && turnSeat == 2 && (handFirst.consumedCount != 0 || handSecond.consumedCount != 0)) {
+                  } else if (character == PokerCanvas.cardB && turnSeat == 2 && (handFirst.consumedCount != 0 || handSecond.consumedCount != 0)) {
                      return true;
                   }
                }
@@ -976,9 +976,9 @@ final class TrickGame implements GameData, Layouts {
 
          if (bannerStage == 1) {
             if (showBanner) {
-               PokerCanvas.drawDialogFrame(graphics, 120, 105);
+               PokerCanvas.drawIconAt(graphics, 120, 105);
                PokerCanvas.buttonSprite.drawFrameFlag(graphics, 15, 120, 48, 0, 0, 0, true);
-               PokerCanvas.drawTextBox(graphics, PokerCanvas.getString(169), 120, 127, 17, 180);
+               PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(169), 120, 127, 17, 180);
                if (PokerCanvas.frameCounter % 10 < 5) {
                   PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(320), 120, 215, 33);
                }
@@ -989,7 +989,7 @@ final class TrickGame implements GameData, Layouts {
             }
 
             if (dealPending && !showBanner) {
-               PokerCanvas.sprite3.drawFrame(graphics, 74, cursorX, cursorY, 2, 0, 0);
+               PokerCanvas.sprite1.drawFrame(graphics, 74, cursorX, cursorY, 2, 0, 0);
             }
 
             handleInput();
@@ -1000,7 +1000,7 @@ final class TrickGame implements GameData, Layouts {
                pickCount = 0;
 
                for(int i = 0; i < handSecond.handSize; ++i) {
-                  if (screenLayout.bottomA[i].y == 256) {
+                  if (screenLayout.bottomRow[i].y == 256) {
                      exchangePicks[pickCount++] = handSecond.hand[i];
                   }
                }
@@ -1057,10 +1057,10 @@ final class TrickGame implements GameData, Layouts {
             // restarts at y 240, a shorter slide than 360.
             if (PokerCanvas.isKeyHeld(328192)) {
                if (cursorIndex == 0) {
-                  showSkill(PokerCanvas.leftCharacter, -1, 224);
+                  showSkill(PokerCanvas.cardA, -1, 224);
                   actionTable[actingSeat][actionId] = 0;
                } else {
-                  showSkill(PokerCanvas.rightCharacter, -1, 224);
+                  showSkill(PokerCanvas.cardB, -1, 224);
                   actionTable[actingSeat][actionId] = 2;
                }
 
@@ -1072,7 +1072,7 @@ final class TrickGame implements GameData, Layouts {
          }
 
          if (bannerStage == 4) {
-            PokerCanvas.drawDialogFrame(graphics, 120, 105);
+            PokerCanvas.drawIconAt(graphics, 120, 105);
             if (actionId == 8) {
                drawExchangeSkills(graphics);
             } else if (actionId == 7) {
@@ -1090,7 +1090,7 @@ final class TrickGame implements GameData, Layouts {
          advanceState();
          return;
       case 0: {
-         PokerCanvas.drawDialogFrame(graphics, 120, 105);
+         PokerCanvas.drawIconAt(graphics, 120, 105);
          PokerCanvas.buttonSprite.drawFrameFlag(graphics, 16, 120, 48, 0, 0, 0, true);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(27), 120, 138, 3);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(152), 120, 158, 3);
@@ -1108,7 +1108,7 @@ final class TrickGame implements GameData, Layouts {
          if (PokerCanvas.isKeyHeld(328192)) {
             resetRound();
             setState(1);
-            PokerCanvas.playSceneMusic(PokerCanvas.leftCharacter);
+            PokerCanvas.playSceneMusic(PokerCanvas.cardA);
             return;
          }
          break;
@@ -1142,7 +1142,7 @@ final class TrickGame implements GameData, Layouts {
                frame = 10;
             }
 
-            PokerCanvas.sprite3.drawFrameFlag(graphics, frame, 108, 194, 0, 0, 0, true);
+            PokerCanvas.sprite1.drawFrameFlag(graphics, frame, 108, 194, 0, 0, 0, true);
          } else if (dealIndex < 54) {
             screenLayout.topBars[dealIndex - 51].active = true;
             ++dealIndex;
@@ -1153,29 +1153,29 @@ final class TrickGame implements GameData, Layouts {
             // then right for each slot. This gives one card per seat in turn, and dealIndex
             // reaches 51 after 17 cards each.
             for(int i = 0; i < 17; ++i) {
-               if (!screenLayout.leftWall[i].active) {
+               if (!screenLayout.leftColumn[i].active) {
                   handFirst.hand[i] = deck[i * 3 + 0];
                   ++handFirst.handSize;
-                  screenLayout.leftWall[i].active = true;
+                  screenLayout.leftColumn[i].active = true;
                   addDelay(0);
                   ++dealIndex;
                   return;
                }
 
-               if (!screenLayout.bottomA[i].active) {
+               if (!screenLayout.bottomRow[i].active) {
                   handSecond.hand[i] = deck[i * 3 + 1];
                   ++handSecond.handSize;
-                  screenLayout.bottomA[i].active = true;
+                  screenLayout.bottomRow[i].active = true;
                   addDelay(0);
                   layoutBoard();
                   ++dealIndex;
                   return;
                }
 
-               if (!screenLayout.rightWall[i].active) {
+               if (!screenLayout.enemyCard2X[i].active) {
                   handThird.hand[i] = deck[i * 3 + 2];
                   ++handThird.handSize;
-                  screenLayout.rightWall[i].active = true;
+                  screenLayout.enemyCard2X[i].active = true;
                   addDelay(0);
                   ++dealIndex;
                   return;
@@ -1203,14 +1203,14 @@ final class TrickGame implements GameData, Layouts {
                handSecond.compactHand();
 
                for(int i = 0; i < handSecond.handSize; ++i) {
-                  screenLayout.bottomA[i].active = false;
+                  screenLayout.bottomRow[i].active = false;
                }
             } else {
                for(int i = 0; i < handSecond.handSize; ++i) {
                   // A cell i is revealed only once dealIndex - 56 >= i. When none qualifies,
                   // dealIndex advances, so the row fills left to right.
-                  if (!screenLayout.bottomA[i].active && dealIndex - 56 >= i) {
-                     screenLayout.bottomA[i].active = true;
+                  if (!screenLayout.bottomRow[i].active && dealIndex - 56 >= i) {
+                     screenLayout.bottomRow[i].active = true;
                      addDelay(0);
                      return;
                   }
@@ -1225,9 +1225,9 @@ final class TrickGame implements GameData, Layouts {
          return;
       case 3:
          layoutBoard();
-         handFirst.shuffle();
-         handThird.shuffle();
-         handSecond.shuffle();
+         handFirst.recountTiles();
+         handThird.recountTiles();
+         handSecond.recountTiles();
          if (tutorialMode) {
             prevLeadSeat = 1;
             leadSeat = prevLeadSeat;
@@ -1268,11 +1268,11 @@ final class TrickGame implements GameData, Layouts {
                return;
             }
 
-            PokerCanvas.sprite3.drawFrame(graphics, 60, 120, 210, 0, 0, 0);
+            PokerCanvas.sprite1.drawFrame(graphics, 60, 120, 210, 0, 0, 0);
             int bidSlot = 0;
 
             for(int i = 0; i < 4; ++i) {
-               PokerCanvas.sprite3.drawFrame(graphics, 61 + i * 2 + (cursorIndex == i ? 1 : 0), 63 + 30 * i, 212, 0, 0, 0);
+               PokerCanvas.sprite1.drawFrame(graphics, 61 + i * 2 + (cursorIndex == i ? 1 : 0), 63 + 30 * i, 212, 0, 0, 0);
             }
          }
 
@@ -1280,7 +1280,7 @@ final class TrickGame implements GameData, Layouts {
             if (seatChoice[i] >= 0) {
                // seatChoice holds -1 for no choice yet, 1..3 for a bid level, or 4 for a pass. It
                // is drawn as frames 1..4.
-               PokerCanvas.sprite3.drawFrameFlag(graphics, 1 + (seatChoice[i] - 1), Layouts.pauseBounds[i * 2], Layouts.pauseBounds[i * 2 + 1], 0, 0, 0, true);
+               PokerCanvas.sprite1.drawFrameFlag(graphics, 1 + (seatChoice[i] - 1), Layouts.dialogLayout[i * 2], Layouts.dialogLayout[i * 2 + 1], 0, 0, 0, true);
             }
          }
 
@@ -1349,9 +1349,9 @@ final class TrickGame implements GameData, Layouts {
          }
 
          addBonusCards(leadSeat);
-         handFirst.shuffle();
-         handThird.shuffle();
-         handSecond.shuffle();
+         handFirst.recountTiles();
+         handThird.recountTiles();
+         handSecond.recountTiles();
          layoutBoard();
          setState(8);
          addDelay(1000);
@@ -1431,7 +1431,7 @@ final class TrickGame implements GameData, Layouts {
             showSkill(seatSkillRes(seat), 4, PokerCanvas.randomRange(280, 283));
          }
 
-         if (ScreenController.cheatActive) {
+         if (ScreenController.cheatMode) {
             if (PokerCanvas.isKeyHeld(16384)) {
                setTurnSeat(1);
                scoreMain.level += 500;
@@ -1480,18 +1480,18 @@ final class TrickGame implements GameData, Layouts {
          // before a key continues. After a loss, the screen continues as soon as its animation
          // ends.
          if (reverseDirection) {
-            if (ScreenController.handSprite.drawFrameFlag(graphics, 2, 120, 160, 0, 0, 0, false)) {
-               ScreenController.handSprite.drawFrameFlag(graphics, 3, 110, 220, 0, 0, 0, true);
-               ScreenController.handSprite.drawFrameFlag(graphics, 4, 130, 220, 0, 0, 0, true);
-               ScreenController.handSprite.drawFrameFlag(graphics, 5, 120, 220, 0, 0, 0, true);
+            if (ScreenController.sprite7.drawFrameFlag(graphics, 2, 120, 160, 0, 0, 0, false)) {
+               ScreenController.sprite7.drawFrameFlag(graphics, 3, 110, 220, 0, 0, 0, true);
+               ScreenController.sprite7.drawFrameFlag(graphics, 4, 130, 220, 0, 0, 0, true);
+               ScreenController.sprite7.drawFrameFlag(graphics, 5, 120, 220, 0, 0, 0, true);
                if (stateTimer >= 30 && PokerCanvas.isKeyHeld(328192)) {
-                  ScreenController.handSprite.setFrame(2);
+                  ScreenController.sprite7.setFrame(2);
                   setState(34);
                   PokerCanvas.clearInputState();
                }
             }
-         } else if (PokerCanvas.resultSprite.drawFrameFlag(graphics, 1, 120, 160, 0, 0, 0, false)) {
-            ScreenController.handSprite.setFrame(1);
+         } else if (PokerCanvas.sprite7.drawFrameFlag(graphics, 1, 120, 160, 0, 0, 0, false)) {
+            ScreenController.sprite7.setFrame(1);
             setState(34);
             PokerCanvas.clearInputState();
          }
@@ -1520,9 +1520,9 @@ final class TrickGame implements GameData, Layouts {
                PokerCanvas.pendingTutorial = false;
                PokerCanvas.nextScreenId = 24;
                PokerCanvas.pendingSwitch = true;
-            } else if (PokerCanvas.playMode == 0) {
+            } else if (PokerCanvas.choiceIndex == 0) {
                PokerCanvas.stage = scoreMain.level;
-               PokerCanvas.saveProgress(PokerCanvas.currentSlot);
+               PokerCanvas.savePlayerRecord(PokerCanvas.activeSlot);
                // winStreak counts consecutive results that leave chips below 500. Any result at
                // 500 or above resets it.
                if (PokerCanvas.chips < 500) {
@@ -1547,7 +1547,7 @@ final class TrickGame implements GameData, Layouts {
             }
 
             PokerCanvas.clearInputState();
-         } else if (ScreenController.cheatActive && PokerCanvas.isKeyHeld(16384)) {
+         } else if (ScreenController.cheatMode && PokerCanvas.isKeyHeld(16384)) {
             scoreMain.level += 30;
          }
 
@@ -1561,9 +1561,9 @@ final class TrickGame implements GameData, Layouts {
 
             PokerCanvas.drawBorders(graphics, 0, -1);
             if (PokerCanvas.isKeyHeld(328192)) {
-               // In stage mode, reaching targetScore switches to screen 19. A negative stage goes
+               // In stage mode, reaching thresholdValue switches to screen 19. A negative stage goes
                // to state 36.
-               if (PokerCanvas.stage >= PokerCanvas.targetScore) {
+               if (PokerCanvas.stage >= PokerCanvas.thresholdValue) {
                   PokerCanvas.nextScreenId = 19;
                   PokerCanvas.pendingSwitch = true;
                } else if (PokerCanvas.stage < 0) {
@@ -1592,8 +1592,8 @@ final class TrickGame implements GameData, Layouts {
    private static void drawStats(Graphics graphics) {
       PokerCanvas.clearScreen(graphics);
       PokerCanvas.drawPanel(graphics);
-      PokerCanvas.boardSprite.drawFrame(graphics, 0 + PokerCanvas.playerCharacter, 40, -5, 0, 0, 0);
-      PokerCanvas.sprite3.drawFrame(graphics, 73, 30, 103, 0, 0, 0);
+      PokerCanvas.sprite11.drawFrame(graphics, 0 + PokerCanvas.roundSuit, 40, -5, 0, 0, 0);
+      PokerCanvas.sprite1.drawFrame(graphics, 73, 30, 103, 0, 0, 0);
       PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(scoreLeft.phase), 45, 135, 6);
       PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(scoreMain.phase), 45, 159, 6);
       PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(scoreRight.phase), 45, 183, 6);
@@ -1616,7 +1616,7 @@ final class TrickGame implements GameData, Layouts {
    private static void drawScoreTable(Graphics graphics) {
       PokerCanvas.clearScreen(graphics);
       PokerCanvas.drawPanel(graphics);
-      PokerCanvas.boardSprite.drawFrame(graphics, 0 + PokerCanvas.playerCharacter, 40, -5, 0, 0, 0);
+      PokerCanvas.sprite11.drawFrame(graphics, 0 + PokerCanvas.roundSuit, 40, -5, 0, 0, 0);
       int lineY = 60;
       int total = 0;
       if (slideX >= 0) {
@@ -1636,7 +1636,7 @@ final class TrickGame implements GameData, Layouts {
             medal = 14;
          }
 
-         PokerCanvas.sprite3.drawFrameFlag(graphics, medal, 70, 220, 0, 0, 0, true);
+         PokerCanvas.sprite1.drawFrameFlag(graphics, medal, 70, 220, 0, 0, 0, true);
       }
 
       for(int i = 0; i < roundTallies.length; ++i) {
@@ -1645,17 +1645,17 @@ final class TrickGame implements GameData, Layouts {
                PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(69 + i), 30 + slideX, lineY, 0);
                PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(1), PokerCanvas.intToString(roundTallies[i])), 100 + slideX, lineY, 0);
                PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(2), 130 + slideX, lineY, 0);
-               PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.intToString(roundTallies[i] * GameData.damageList[i]), ""), 190 + slideX, lineY, 24);
+               PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.intToString(roundTallies[i] * GameData.cardLifeIncrement[i]), ""), 190 + slideX, lineY, 24);
             }
          } else {
             PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(69 + i), 30, lineY, 0);
             PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(1), PokerCanvas.intToString(roundTallies[i])), 100, lineY, 0);
             PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(2), 130, lineY, 0);
-            PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.intToString(roundTallies[i] * GameData.damageList[i]), ""), 190, lineY, 24);
+            PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.intToString(roundTallies[i] * GameData.cardLifeIncrement[i]), ""), 190, lineY, 24);
          }
 
          lineY += 20;
-         total += roundTallies[i] * GameData.damageList[i];
+         total += roundTallies[i] * GameData.cardLifeIncrement[i];
       }
 
       if (slideStep == 6) {
@@ -1668,7 +1668,7 @@ final class TrickGame implements GameData, Layouts {
          PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(2), 130, lineY, 0);
          PokerCanvas.buttonSprite.drawFrame(graphics, 67, 140, lineY + 45, 0, 0, 0);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.intToString(total), ""), 190, lineY, 24);
-         PokerCanvas.sprite3.drawFrame(graphics, 107, 30, 220, 0, 0, 0);
+         PokerCanvas.sprite1.drawFrame(graphics, 107, 30, 220, 0, 0, 0);
          if (stateTimer > 5) {
             // The chips figure is revealed 11 px at a time, one step every 5 ticks after the first
             // 5.
@@ -1681,8 +1681,8 @@ final class TrickGame implements GameData, Layouts {
    }
 
    private static void initSprites() {
-      if (PokerCanvas.sprite3 == null) {
-         PokerCanvas.sprite3 = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/sprite", 0));
+      if (PokerCanvas.sprite1 == null) {
+         PokerCanvas.sprite1 = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/sprite", 0));
          PokerCanvas.sprite4 = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/sprite", 11));
       }
 
@@ -1717,16 +1717,16 @@ final class TrickGame implements GameData, Layouts {
          }
       }
 
-      PokerCanvas.sprite3.drawFrame(graphics, frame, x, y, 0, 0, 0);
+      PokerCanvas.sprite1.drawFrame(graphics, frame, x, y, 0, 0, 0);
    }
 
    private static void refreshHands() {
       handSecond.compactHand();
       handFirst.compactHand();
       handThird.compactHand();
-      handSecond.shuffle();
-      handFirst.shuffle();
-      handThird.shuffle();
+      handSecond.recountTiles();
+      handFirst.recountTiles();
+      handThird.recountTiles();
       layoutBoard();
    }
 
@@ -1738,11 +1738,11 @@ final class TrickGame implements GameData, Layouts {
       handSecond.compactHand();
 
       for(int i = 0; i < handSecond.handSize; ++i) {
-         screenLayout.bottomA[i].active = false;
+         screenLayout.bottomRow[i].active = false;
       }
 
       for(int i = 0; i < handSecond.handSize; ++i) {
-         screenLayout.bottomA[i].active = true;
+         screenLayout.bottomRow[i].active = true;
       }
 
       return 1;
@@ -1795,8 +1795,8 @@ final class TrickGame implements GameData, Layouts {
       handSecond.consumedCount = 0;
 
       for(int i = 0; i < handSecond.handSize; ++i) {
-         if (screenLayout.bottomA[i].y == 256) {
-            screenLayout.bottomA[i].active = false;
+         if (screenLayout.bottomRow[i].y == 256) {
+            screenLayout.bottomRow[i].active = false;
             handSecond.hand[i].x = 4;
             handSecond.hand[i].y = 17;
             ++handSecond.consumedCount;
@@ -1807,26 +1807,26 @@ final class TrickGame implements GameData, Layouts {
       int startX = (240 - ((handSecond.consumedCount - 1) * 11 + 24)) / 2;
 
       for(int i = 0; i < handSecond.consumedCount; ++i) {
-         screenLayout.bottomB[i].x = startX + i * 11;
+         screenLayout.middleRowLeft[i].x = startX + i * 11;
       }
 
       for(int i = 0; i < handSecond.handSize; ++i) {
-         if (screenLayout.bottomA[i].y == 256) {
-            screenLayout.bottomA[i].y += 7;
+         if (screenLayout.bottomRow[i].y == 256) {
+            screenLayout.bottomRow[i].y += 7;
          }
       }
 
       for(int i = 0; i < handSecond.handSize; ++i) {
-         screenLayout.bottomA[i].active = true;
+         screenLayout.bottomRow[i].active = true;
       }
 
       resetBoardFlags();
       layoutBoard();
       resolvePlay(handSecond);
-      // waitType goes up by one for each play the seat makes. setTurnSeat reads this count at
+      // cachedWinCount goes up by one for each play the seat makes. setTurnSeat reads this count at
       // round end.
-      ++handSecond.waitType;
-      ++handSecond.kongGroupCount;
+      ++handSecond.cachedWinCount;
+      ++handSecond.cachedWaitCount;
       screenLayout.count = 0;
       dealPending = false;
       turnSeat = 2;
@@ -1865,8 +1865,8 @@ final class TrickGame implements GameData, Layouts {
       }
 
       resolvePlay(handFirst);
-      ++handFirst.waitType;
-      ++handFirst.kongGroupCount;
+      ++handFirst.cachedWinCount;
+      ++handFirst.cachedWaitCount;
       seatDone[0] = false;
       turnSeat = 1;
       return 1;
@@ -1895,8 +1895,8 @@ final class TrickGame implements GameData, Layouts {
       }
 
       resolvePlay(handThird);
-      ++handThird.waitType;
-      ++handThird.kongGroupCount;
+      ++handThird.cachedWinCount;
+      ++handThird.cachedWaitCount;
       addDelay(1000);
       seatDone[2] = false;
       turnSeat = 0;
@@ -1949,24 +1949,24 @@ final class TrickGame implements GameData, Layouts {
 
       if (handsVisible) {
          for(int i = 0; i < handFirst.handSize; ++i) {
-            if (screenLayout.leftWall[i].active) {
-               drawCard(graphics, 82, 80 - 3 * i, 169 + 3 * i, handFirst.hand[i], screenLayout.leftWall[i].solid);
+            if (screenLayout.leftColumn[i].active) {
+               drawCard(graphics, 82, 80 - 3 * i, 169 + 3 * i, handFirst.hand[i], screenLayout.leftColumn[i].solid);
             }
          }
 
          for(int i = 0; i < handThird.handSize; ++i) {
-            if (screenLayout.rightWall[i].active) {
-               drawCard(graphics, 83, 135 + 3 * i, 169 + 3 * i, handThird.hand[i], screenLayout.rightWall[i].solid);
+            if (screenLayout.enemyCard2X[i].active) {
+               drawCard(graphics, 83, 135 + 3 * i, 169 + 3 * i, handThird.hand[i], screenLayout.enemyCard2X[i].solid);
             }
          }
       }
 
       if (state != 31) {
-         ScreenController.leftPlayer.paint(graphics, false);
-         ScreenController.rightPlayer.paint(graphics, false);
+         ScreenController.leftCard.paint(graphics, false);
+         ScreenController.rightCard.paint(graphics, false);
       } else {
-         ScreenController.leftPlayer.paint(graphics, true);
-         ScreenController.rightPlayer.paint(graphics, true);
+         ScreenController.leftCard.paint(graphics, true);
+         ScreenController.rightCard.paint(graphics, true);
       }
 
       if (handsVisible) {
@@ -1975,7 +1975,7 @@ final class TrickGame implements GameData, Layouts {
          int firstTop = 184 - (10 * (handFirst.consumedCount - 1) + 32) / 2;
 
          for(int i = 0; i < handFirst.consumedCount; ++i) {
-            if (screenLayout.slotsA[i].active) {
+            if (screenLayout.enemyCard1X[i].active) {
                drawCard(graphics, -1, 72, firstTop + i * 10, handFirst.extractedTiles[i], false);
             }
          }
@@ -1983,7 +1983,7 @@ final class TrickGame implements GameData, Layouts {
          int thirdTop = 184 - (10 * (handThird.consumedCount - 1) + 32) / 2;
 
          for(int i = 0; i < handThird.consumedCount; ++i) {
-            if (screenLayout.slotsD[i].active) {
+            if (screenLayout.enemyCard3X[i].active) {
                drawCard(graphics, -1, 144, thirdTop + i * 10, handThird.extractedTiles[i], false);
             }
          }
@@ -1993,16 +1993,16 @@ final class TrickGame implements GameData, Layouts {
             int secondLeft = 120 - (11 * (handSecond.consumedCount - 1) + 24) / 2;
 
             for(int i = 0; i < handSecond.consumedCount; ++i) {
-               if (screenLayout.bottomB[i].active) {
-                  drawCard(graphics, -1, secondLeft + 11 * i, screenLayout.bottomB[i].y, handSecond.extractedTiles[i], false);
+               if (screenLayout.middleRowLeft[i].active) {
+                  drawCard(graphics, -1, secondLeft + 11 * i, screenLayout.middleRowLeft[i].y, handSecond.extractedTiles[i], false);
                }
             }
          }
 
          // Seat 1's hand is drawn last so it overlaps everything else.
          for(int i = 0; i < handSecond.handSize; ++i) {
-            if (screenLayout.bottomA[i].active) {
-               drawCard(graphics, -1, screenLayout.bottomA[i].x, screenLayout.bottomA[i].y, handSecond.hand[i], false);
+            if (screenLayout.bottomRow[i].active) {
+               drawCard(graphics, -1, screenLayout.bottomRow[i].x, screenLayout.bottomRow[i].y, handSecond.hand[i], false);
             }
          }
       }
@@ -2010,33 +2010,33 @@ final class TrickGame implements GameData, Layouts {
       switch(state) {
       case 6:
          PokerCanvas.clearScreen(graphics);
-         PokerCanvas.drawTextBox(graphics, statusText, 120, 160, 3, 220);
+         PokerCanvas.drawTextLine(graphics, statusText, 120, 160, 3, 220);
          break;
       case 23:
          if (dealPending && animPhase < 0 && dealPending) {
-            PokerCanvas.sprite3.drawFrame(graphics, 74, cursorX, cursorY, 2, 0, 0);
+            PokerCanvas.sprite1.drawFrame(graphics, 74, cursorX, cursorY, 2, 0, 0);
          }
 
          for(int i = 0; i < 3; ++i) {
             if (cardHintTimer[i] > 0) {
                --cardHintTimer[i];
-               PokerCanvas.sprite3.drawFrame(graphics, 79, Layouts.playBounds[i * 2], Layouts.playBounds[i * 2 + 1], 0, 0, 0);
+               PokerCanvas.sprite1.drawFrame(graphics, 79, Layouts.dialogLayoutLow[i * 2], Layouts.dialogLayoutLow[i * 2 + 1], 0, 0, 0);
             }
          }
 
          for(int i = 0; i < 3; ++i) {
             if (hasSeatThreat(i, 5) || hasSeatThreat(i, 6)) {
-               PokerCanvas.sprite3.drawFrameFlag(graphics, 16, Layouts.scoreBounds[i * 2], Layouts.scoreBounds[i * 2 + 1], 0, 0, 0, true);
+               PokerCanvas.sprite1.drawFrameFlag(graphics, 16, Layouts.wideDialogLayout[i * 2], Layouts.wideDialogLayout[i * 2 + 1], 0, 0, 0, true);
             }
          }
 
          if (leadSeat >= 0 && leadSeat < 3) {
-            PokerCanvas.sprite3.drawFrameFlag(graphics, 0, Layouts.menuBounds[leadSeat * 2], Layouts.menuBounds[leadSeat * 2 + 1], 0, 0, 0, true);
+            PokerCanvas.sprite1.drawFrameFlag(graphics, 0, Layouts.panelLayout[leadSeat * 2], Layouts.panelLayout[leadSeat * 2 + 1], 0, 0, 0, true);
          }
 
-         PokerCanvas.sprite3.drawFrame(graphics, 115, 20, 214, 0, 0, 0);
+         PokerCanvas.sprite1.drawFrame(graphics, 115, 20, 214, 0, 0, 0);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.intToString(handFirst.handSize), 20, 214, 3);
-         PokerCanvas.sprite3.drawFrame(graphics, 115, 220, 214, 0, 0, 0);
+         PokerCanvas.sprite1.drawFrame(graphics, 115, 220, 214, 0, 0, 0);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.intToString(handThird.handSize), 220, 214, 3);
          break;
       case 32:
@@ -2051,7 +2051,7 @@ final class TrickGame implements GameData, Layouts {
          }
 
          for(int i = 0; i < 3; ++i) {
-            PokerCanvas.boardSprite.drawFrame(graphics, 0 + seatSkillRes(i), 35, 85 + 60 * i - 10, 0, 0, 0);
+            PokerCanvas.sprite11.drawFrame(graphics, 0 + seatSkillRes(i), 35, 85 + 60 * i - 10, 0, 0, 0);
             if (selectedPlayer != i) {
                // The winner's row (selectedPlayer) shows a label instead of the cards.
                drawHandRow(graphics, handOf(i), 90, 75 + 60 * i);
@@ -2069,8 +2069,8 @@ final class TrickGame implements GameData, Layouts {
          break;
       case 36:
          PokerCanvas.clearScreen(graphics);
-         PokerCanvas.resultSprite.drawFrameFlag(graphics, 0, 120, 160, 0, 0, 0, true);
-         PokerCanvas.drawTextBox(graphics, PokerCanvas.getString(111), 120, 190, 17, 230);
+         PokerCanvas.sprite7.drawFrameFlag(graphics, 0, 120, 160, 0, 0, 0, true);
+         PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(111), 120, 190, 17, 230);
          break;
       default:
          break;
@@ -2114,7 +2114,7 @@ final class TrickGame implements GameData, Layouts {
     * Returns 0 once a non-idle animation finishes, so the caller resets that seat's cursor to idle
     * (0). In state 31, frames play without finishing back to idle.
     */
-   private static int drawButton(Graphics graphics, int frame, IconSheet sheet, int x, int y, int mode) {
+   private static int drawButton(Graphics graphics, int frame, Sprite sheet, int x, int y, int mode) {
       int unused = 0;
       if (state == 31) {
          sheet.drawFrameFlag(graphics, frame, x, y, mode, 0, 0, false);
@@ -2138,17 +2138,17 @@ final class TrickGame implements GameData, Layouts {
 
    private static void drawSeatCards(Graphics graphics) {
       int firstFrame;
-      if ((firstFrame = drawButton(graphics, cursorA, iconSheetA, Layouts.sizes[handFirst.mode * 2], Layouts.sizes[handFirst.mode * 2 + 1], Layouts.modes[handFirst.mode])) >= 0) {
+      if ((firstFrame = drawButton(graphics, cursorA, iconSheetA, Layouts.softkeyLayout[handFirst.mode * 2], Layouts.softkeyLayout[handFirst.mode * 2 + 1], Layouts.defaultFlags[handFirst.mode])) >= 0) {
          cursorA = firstFrame;
       }
 
       int secondFrame;
-      if ((secondFrame = drawButton(graphics, cursorB, iconSheetB, Layouts.sizes[handSecond.mode * 2], Layouts.sizes[handSecond.mode * 2 + 1], Layouts.modes[handSecond.mode])) >= 0) {
+      if ((secondFrame = drawButton(graphics, cursorB, iconSheetB, Layouts.softkeyLayout[handSecond.mode * 2], Layouts.softkeyLayout[handSecond.mode * 2 + 1], Layouts.defaultFlags[handSecond.mode])) >= 0) {
          cursorB = secondFrame;
       }
 
       int thirdFrame;
-      if ((thirdFrame = drawButton(graphics, cursorC, iconSheetC, Layouts.sizes[handThird.mode * 2], Layouts.sizes[handThird.mode * 2 + 1], Layouts.modes[handThird.mode])) >= 0) {
+      if ((thirdFrame = drawButton(graphics, cursorC, iconSheetC, Layouts.softkeyLayout[handThird.mode * 2], Layouts.softkeyLayout[handThird.mode * 2 + 1], Layouts.defaultFlags[handThird.mode])) >= 0) {
          cursorC = thirdFrame;
       }
 
@@ -2167,10 +2167,10 @@ final class TrickGame implements GameData, Layouts {
          rightId = 3;
       }
 
-      scoreMain = new Countdown(PokerCanvas.playerCharacter, 50);
+      scoreMain = new Countdown(PokerCanvas.roundSuit, 50);
       scoreLeft = new Countdown(leftId, 50);
       scoreRight = new Countdown(rightId, 50);
-      if (PokerCanvas.playMode == 1) {
+      if (PokerCanvas.choiceIndex == 1) {
          if (PokerCanvas.coins <= 0) {
             PokerCanvas.coins = 50;
          }
@@ -2206,7 +2206,7 @@ final class TrickGame implements GameData, Layouts {
       screenLayout = new Grid();
       updateFocus();
       resetPending();
-      if (!ScreenController.dirtyFlag) {
+      if (!ScreenController.spareFlag) {
          setState(0);
       }
 
@@ -2218,17 +2218,17 @@ final class TrickGame implements GameData, Layouts {
          actionTable[2][i] = -1;
       }
 
-      if (ScreenController.cheatActive) {
-         PokerCanvas.cpuLevel = 100;
+      if (ScreenController.cheatMode) {
+         PokerCanvas.currentBet = 100;
       } else {
-         PokerCanvas.cpuLevel = PokerCanvas.bidLevel;
+         PokerCanvas.currentBet = PokerCanvas.maxBet;
       }
 
       iconSheetA = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/ccavs", 6 + seatSkillMode(0)));
       iconSheetB = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/ccavs", 6 + seatSkillMode(1)));
       iconSheetC = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/ccavs", 6 + seatSkillMode(2)));
       // Card counting is off only in stage mode while PokerCanvas.turnCount is below 2.
-      if (PokerCanvas.turnCount < 2 && PokerCanvas.playMode == 0) {
+      if (PokerCanvas.turnCount < 2 && PokerCanvas.choiceIndex == 0) {
          trackCardCounts = false;
       } else {
          trackCardCounts = true;
@@ -2259,13 +2259,13 @@ final class TrickGame implements GameData, Layouts {
          cardCounts[i] = 0;
       }
 
-      screenLayout.deckMarker.active = true;
+      screenLayout.cursor.active = true;
       layoutCards(!fixedLayout);
 
       for(int i = 0; i < 17; ++i) {
-         screenLayout.bottomA[i].active = false;
-         screenLayout.leftWall[i].active = false;
-         screenLayout.rightWall[i].active = false;
+         screenLayout.bottomRow[i].active = false;
+         screenLayout.leftColumn[i].active = false;
+         screenLayout.enemyCard2X[i].active = false;
       }
 
       for(int i = 0; i < 3; ++i) {
@@ -2288,7 +2288,7 @@ final class TrickGame implements GameData, Layouts {
       cursorA = -1;
       cursorB = -1;
       cursorC = -1;
-      PokerCanvas.cpuLevel = PokerCanvas.bidLevel;
+      PokerCanvas.currentBet = PokerCanvas.maxBet;
 
       for(int i = 0; i < 10; ++i) {
          actionTable[0][i] = -1;
@@ -2312,27 +2312,27 @@ final class TrickGame implements GameData, Layouts {
     */
    private static void setTurnSeat(int winner) {
       selectedPlayer = winner;
-      if (handFirst.waitType <= 1 || handThird.waitType <= 1 || handSecond.waitType <= 1) {
+      if (handFirst.cachedWinCount <= 1 || handThird.cachedWinCount <= 1 || handSecond.cachedWinCount <= 1) {
          // Leader has played only once and lost: roundTallies[5] for seat 1, and the pot doubles.
          // Leader won while both other seats never played: roundTallies[4], and the pot also
          // doubles.
-         if (handFirst.mode == 0 && handFirst.waitType == 1 && winner != 0 || handThird.mode == 0 && handThird.waitType == 1 && winner != 2 || handSecond.mode == 0 && handSecond.waitType == 1 && winner != 1) {
+         if (handFirst.mode == 0 && handFirst.cachedWinCount == 1 && winner != 0 || handThird.mode == 0 && handThird.cachedWinCount == 1 && winner != 2 || handSecond.mode == 0 && handSecond.cachedWinCount == 1 && winner != 1) {
             if (winner == 1) {
                ++roundTallies[5];
             }
 
-            setPending(PokerCanvas.leftCharacter, 221);
-            dispatchSkill(PokerCanvas.leftCharacter, 3);
+            setPending(PokerCanvas.cardA, 221);
+            dispatchSkill(PokerCanvas.cardA, 3);
             pot *= 2;
             selectSlot(10);
             PokerCanvas.playSfx(10, 2);
-         } else if (handFirst.mode == 0 && handSecond.waitType == 0 && handThird.waitType == 0 || handThird.mode == 0 && handSecond.waitType == 0 && handFirst.waitType == 0 || handSecond.mode == 0 && handFirst.waitType == 0 && handThird.waitType == 0) {
+         } else if (handFirst.mode == 0 && handSecond.cachedWinCount == 0 && handThird.cachedWinCount == 0 || handThird.mode == 0 && handSecond.cachedWinCount == 0 && handFirst.cachedWinCount == 0 || handSecond.mode == 0 && handFirst.cachedWinCount == 0 && handThird.cachedWinCount == 0) {
             if (winner == 1) {
                ++roundTallies[4];
             }
 
-            setPending(PokerCanvas.leftCharacter, 221);
-            dispatchSkill(PokerCanvas.leftCharacter, 3);
+            setPending(PokerCanvas.cardA, 221);
+            dispatchSkill(PokerCanvas.cardA, 3);
             pot *= 2;
             selectSlot(10);
             PokerCanvas.playSfx(10, 2);
@@ -2418,14 +2418,14 @@ final class TrickGame implements GameData, Layouts {
          // Player cards rest at y 263. Raising one by 7 to y 256 marks it selected, and
          // screenLayout.count tracks how many are raised.
          if (dealPending && turnSeat == 1) {
-            if (screenLayout.bottomA[focusIndex].y != 256 && PokerCanvas.isKeyHeld(65)) {
-               screenLayout.bottomA[focusIndex].y -= 7;
+            if (screenLayout.bottomRow[focusIndex].y != 256 && PokerCanvas.isKeyHeld(65)) {
+               screenLayout.bottomRow[focusIndex].y -= 7;
                ++screenLayout.count;
-               cursorY = screenLayout.bottomA[focusIndex].y - 0;
-            } else if (screenLayout.bottomA[focusIndex].y == 256 && PokerCanvas.isKeyHeld(4098)) {
-               screenLayout.bottomA[focusIndex].y += 7;
+               cursorY = screenLayout.bottomRow[focusIndex].y - 0;
+            } else if (screenLayout.bottomRow[focusIndex].y == 256 && PokerCanvas.isKeyHeld(4098)) {
+               screenLayout.bottomRow[focusIndex].y += 7;
                --screenLayout.count;
-               cursorY = screenLayout.bottomA[focusIndex].y + 0;
+               cursorY = screenLayout.bottomRow[focusIndex].y + 0;
             } else if (PokerCanvas.isKeyHeld(260)) {
                --focusIndex;
                if (focusIndex < 0) {
@@ -2442,13 +2442,13 @@ final class TrickGame implements GameData, Layouts {
                moveCursor();
             } else if (PokerCanvas.isKeyHeld(262656) && state != -1) {
                turnSeat = 1;
-               if (handFirst.tryTarget.kind == 0 && handThird.tryTarget.kind == 0) {
+               if (handFirst.resultMeld.kind == 0 && handThird.resultMeld.kind == 0) {
                   if (screenLayout.count != 0) {
                      confirmed = 1;
                   }
                } else if (screenLayout.count == 0) {
                   PokerCanvas.enterMenuMode(5);
-                  PokerCanvas.menuOption = 0;
+                  PokerCanvas.menuCursor = 0;
                   PokerCanvas.clearInputState();
                } else {
                   confirmed = 1;
@@ -2481,8 +2481,8 @@ final class TrickGame implements GameData, Layouts {
     * card.
     */
    private static void moveCursor() {
-      cursorX = screenLayout.bottomA[focusIndex].x - 1;
-      cursorY = screenLayout.bottomA[focusIndex].y + 0;
+      cursorX = screenLayout.bottomRow[focusIndex].x - 1;
+      cursorY = screenLayout.bottomRow[focusIndex].y + 0;
    }
 
    /**
@@ -2523,14 +2523,14 @@ final class TrickGame implements GameData, Layouts {
    }
 
    private static void drawSkillPicker(Graphics graphics) {
-      PokerCanvas.drawDialogFrame(graphics, 120, 105);
+      PokerCanvas.drawIconAt(graphics, 120, 105);
       PokerCanvas.buttonSprite.drawFrameFlag(graphics, 15, 120, 48, 0, 0, 0, true);
-      PokerCanvas.drawTextBox(graphics, PokerCanvas.getString(80), 120, 107, 17, 160);
+      PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(80), 120, 107, 17, 160);
 
       for(int i = 0; i < 2; ++i) {
          if (i == cursorIndex) {
-            PokerCanvas.arrowSprite.drawFrameFlag(graphics, 0, 46, 129 + i * 30 + 5, 0, 0, 0, true);
-            PokerCanvas.arrowSprite.drawFrameFlag(graphics, 0, 194, 129 + i * 30 + 5, 0, 0, 0, true);
+            PokerCanvas.frameSprite.drawFrameFlag(graphics, 0, 46, 129 + i * 30 + 5, 0, 0, 0, true);
+            PokerCanvas.frameSprite.drawFrameFlag(graphics, 0, 194, 129 + i * 30 + 5, 0, 0, 0, true);
          }
 
          PokerCanvas.buttonSprite.drawFrame(graphics, 6, 120, 129 + i * 30, 0, 0, 0);
@@ -2541,10 +2541,10 @@ final class TrickGame implements GameData, Layouts {
    }
 
    private static void drawExchange(Graphics graphics) {
-      PokerCanvas.drawDialogFrame(graphics, 120, 105);
+      PokerCanvas.drawIconAt(graphics, 120, 105);
       PokerCanvas.buttonSprite.drawFrameFlag(graphics, 15, 120, 48, 0, 0, 0, true);
-      PokerCanvas.drawTextBox(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(76)), 45, 107, 20, 75);
-      PokerCanvas.drawTextBox(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(77)), 45, 144, 20, 75);
+      PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(76)), 45, 107, 20, 75);
+      PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(77)), 45, 144, 20, 75);
       drawCard(graphics, -1, 120, 107, exchangePicks[0], false);
       drawCard(graphics, -1, 149, 107, exchangePicks[1], false);
       drawCard(graphics, -1, 120, 144, exchangePicks[2], false);
@@ -2553,11 +2553,11 @@ final class TrickGame implements GameData, Layouts {
 
    private static int seatSkillRes(int seat) {
       if (seat == 0) {
-         return PokerCanvas.leftCharacter;
+         return PokerCanvas.cardA;
       } else if (seat == 1) {
-         return PokerCanvas.playerCharacter;
+         return PokerCanvas.roundSuit;
       } else {
-         return PokerCanvas.rightCharacter;
+         return PokerCanvas.cardB;
       }
    }
 
@@ -2597,12 +2597,12 @@ final class TrickGame implements GameData, Layouts {
    }
 
    private static void drawBid(Graphics graphics) {
-      PokerCanvas.drawDialogFrame(graphics, bannerY, 105);
+      PokerCanvas.drawIconAt(graphics, bannerY, 105);
       if (bannerY == 120) {
          PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(83)), 120, 107, 17);
-         PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(GameData.skillTitleIds[actionId]), 120, 127, 17);
-         PokerCanvas.skillIconSprite.animationStep = 0;
-         PokerCanvas.skillIconSprite.drawFrame(graphics, GameData.skillIconIds[actionId], 96, 162, 0, 0, 0);
+         PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(GameData.bgBuffer[actionId]), 120, 127, 17);
+         PokerCanvas.sprite12.animationStep = 0;
+         PokerCanvas.sprite12.drawFrame(graphics, GameData.verticalBuffer[actionId], 96, 162, 0, 0, 0);
          if (PokerCanvas.sprite2.drawFrameFlag(graphics, 0, 120, 160, 0, 0, 0, false)) {
             PokerCanvas.sprite2.setFrame(0);
          }
@@ -2629,7 +2629,7 @@ final class TrickGame implements GameData, Layouts {
     */
    private static boolean wantsDouble(int seat) {
       HandPlanner planner;
-      if ((planner = handOf(seat)).groupTotal - planner.usedGroups <= 3) {
+      if ((planner = handOf(seat)).groupTotal - planner.kongGroupCount <= 3) {
          return true;
       } else {
          if (leadSeat == seat && handOf((seat + 1) % 3).handSize <= 5 || handOf((seat + 2) % 3).handSize <= 5 || leadSeat != seat && handOf(leadSeat).handSize <= 8) {
@@ -2655,7 +2655,7 @@ final class TrickGame implements GameData, Layouts {
 
    private static boolean needsHelp(int seat) {
       HandPlanner planner;
-      if ((planner = handOf(seat)).computeScore() > 100) {
+      if ((planner = handOf(seat)).scoreHand() > 100) {
          return true;
       } else {
          return false;
@@ -2676,23 +2676,23 @@ final class TrickGame implements GameData, Layouts {
 
    /**
     * True when a live play by seat 1 or by the other CPU seat involves the leader and this seat
-    * cannot answer it (matchSourceMelds <= 0).
+    * cannot answer it (tryAllMeldTypes <= 0).
     */
    private static boolean wantsReturn(int seat) {
       if (seat == 0) {
-         if (handSecond.tryTarget.kind != 0 && (handFirst.mode == 0 || handSecond.mode == 0) && handFirst.matchSourceMelds(handSecond.tryTarget) <= 0) {
+         if (handSecond.resultMeld.kind != 0 && (handFirst.mode == 0 || handSecond.mode == 0) && handFirst.tryAllMeldTypes(handSecond.resultMeld) <= 0) {
             return true;
          }
 
-         if (handThird.tryTarget.kind != 0 && (handFirst.mode == 0 || handThird.mode == 0) && handFirst.matchSourceMelds(handThird.tryTarget) <= 0) {
+         if (handThird.resultMeld.kind != 0 && (handFirst.mode == 0 || handThird.mode == 0) && handFirst.tryAllMeldTypes(handThird.resultMeld) <= 0) {
             return true;
          }
       } else if (seat == 2) {
-         if (handSecond.tryTarget.kind != 0 && (handThird.mode == 0 || handSecond.mode == 0) && handThird.matchSourceMelds(handSecond.tryTarget) <= 0) {
+         if (handSecond.resultMeld.kind != 0 && (handThird.mode == 0 || handSecond.mode == 0) && handThird.tryAllMeldTypes(handSecond.resultMeld) <= 0) {
             return true;
          }
 
-         if (handFirst.tryTarget.kind != 0 && (handThird.mode == 0 || handFirst.mode == 0) && handThird.matchSourceMelds(handFirst.tryTarget) <= 0) {
+         if (handFirst.resultMeld.kind != 0 && (handThird.mode == 0 || handFirst.mode == 0) && handThird.tryAllMeldTypes(handFirst.resultMeld) <= 0) {
             return true;
          }
       }
@@ -2709,8 +2709,8 @@ final class TrickGame implements GameData, Layouts {
       actionTable[actingSeat][9] = -1;
       HandPlanner receiver = handOf(seat);
       HandPlanner previous;
-      if ((previous = handOf((seat + 3 - 1) % 3)).tryTarget.kind != 0) {
-         receiver.tryTarget = new Card(previous.tryTarget.kind, previous.tryTarget.value);
+      if ((previous = handOf((seat + 3 - 1) % 3)).resultMeld.kind != 0) {
+         receiver.resultMeld = new Card(previous.resultMeld.kind, previous.resultMeld.value);
 
          // All 20 slots are copied. Slots holding the x 4 marker become fresh Points, so the
          // receiver shares no Point with the source.
@@ -2723,14 +2723,14 @@ final class TrickGame implements GameData, Layouts {
          }
 
          receiver.consumedCount = previous.consumedCount;
-         previous.tryTarget = new Card();
+         previous.resultMeld = new Card();
          previous.consumedCount = 0;
          lastPassSeat = previous.playerId;
          showSkill(seatSkillRes(lastPassSeat), -1, 224);
       } else {
          HandPlanner beforePrevious;
-         if ((beforePrevious = handOf((seat + 3 - 2) % 3)).tryTarget.kind != 0) {
-            receiver.tryTarget = new Card(beforePrevious.tryTarget.kind, beforePrevious.tryTarget.value);
+         if ((beforePrevious = handOf((seat + 3 - 2) % 3)).resultMeld.kind != 0) {
+            receiver.resultMeld = new Card(beforePrevious.resultMeld.kind, beforePrevious.resultMeld.value);
 
             for(int i = 0; i < 20; ++i) {
                if (beforePrevious.extractedTiles[i].x == 4) {
@@ -2741,7 +2741,7 @@ final class TrickGame implements GameData, Layouts {
             }
 
             receiver.consumedCount = beforePrevious.consumedCount;
-            beforePrevious.tryTarget = new Card();
+            beforePrevious.resultMeld = new Card();
             beforePrevious.consumedCount = 0;
             lastPassSeat = beforePrevious.playerId;
             showSkill(seatSkillRes(lastPassSeat), -1, 224);
@@ -2794,12 +2794,12 @@ final class TrickGame implements GameData, Layouts {
 
       pickCount = 0;
       exchangeCount = 0;
-      planner.analyze();
+      planner.buildGroups();
       // With fewer than two entries in groupCounts[0], nothing is traded, and exchangePicks keeps
       // the blankCard placeholders.
       if (planner.groupCounts[0] >= 2) {
          for(int i = 0; i < planner.handSize; ++i) {
-            if (planner.hand[i].y == planner.groups[0][pickCount].value) {
+            if (planner.hand[i].y == planner.groupCandidates[0][pickCount].value) {
                exchangePicks[pickCount] = planner.hand[i];
                ++pickCount;
                break;
@@ -2807,7 +2807,7 @@ final class TrickGame implements GameData, Layouts {
          }
 
          for(int i = 0; i < planner.handSize; ++i) {
-            if (planner.hand[i].y == planner.groups[0][pickCount].value) {
+            if (planner.hand[i].y == planner.groupCandidates[0][pickCount].value) {
                exchangePicks[pickCount] = planner.hand[i];
                ++pickCount;
                break;
@@ -2864,9 +2864,9 @@ final class TrickGame implements GameData, Layouts {
       }
 
       refreshHands();
-      handFirst.advanceState();
-      handSecond.advanceState();
-      handThird.advanceState();
+      handFirst.describe();
+      handSecond.describe();
+      handThird.describe();
       new StringBuffer().append("1: ").append(exchangePicks[0].y).toString();
       new StringBuffer().append("2: ").append(exchangePicks[1].y).toString();
       new StringBuffer().append("3: ").append(exchangePicks[2].y).toString();
@@ -2932,26 +2932,26 @@ final class TrickGame implements GameData, Layouts {
       }
 
       refreshHands();
-      handFirst.advanceState();
-      handSecond.advanceState();
-      handThird.advanceState();
+      handFirst.describe();
+      handSecond.describe();
+      handThird.describe();
    }
 
    private static void drawExchangeSkills(Graphics graphics) {
-      PokerCanvas.drawDialogFrame(graphics, 120, 105);
+      PokerCanvas.drawIconAt(graphics, 120, 105);
       PokerCanvas.buttonSprite.drawFrameFlag(graphics, 15, 120, 48, 0, 0, 0, true);
       PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(78)), 120, 107, 17);
       int firstId;
       int secondId;
       if (actingSeat == 0) {
-         firstId = PokerCanvas.playerCharacter;
-         secondId = PokerCanvas.rightCharacter;
+         firstId = PokerCanvas.roundSuit;
+         secondId = PokerCanvas.cardB;
       } else if (actingSeat == 1) {
-         firstId = PokerCanvas.leftCharacter;
-         secondId = PokerCanvas.rightCharacter;
+         firstId = PokerCanvas.cardA;
+         secondId = PokerCanvas.cardB;
       } else {
-         firstId = PokerCanvas.leftCharacter;
-         secondId = PokerCanvas.playerCharacter;
+         firstId = PokerCanvas.cardA;
+         secondId = PokerCanvas.roundSuit;
       }
 
       PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(58 + firstId), 84, 127, 20);
@@ -2968,8 +2968,8 @@ final class TrickGame implements GameData, Layouts {
    private static int decideBids() {
       int unusedBid = 0;
       int unusedSeat = 0;
-      int firstScore = handFirst.computeScore();
-      int thirdScore = handThird.computeScore();
+      int firstScore = handFirst.scoreHand();
+      int thirdScore = handThird.scoreHand();
       if (turnSeat == 1 && seatChoice[1] != 4) {
          // When both CPU seats have passed, seat 1's standing bid makes seat 1 the leader without
          // asking again.
@@ -3098,7 +3098,7 @@ final class TrickGame implements GameData, Layouts {
             cardHintTimer[planner.playerId] = 15;
          }
 
-         if (previous != null && cardValue(previous.tryTarget) >= 99) {
+         if (previous != null && cardValue(previous.resultMeld) >= 99) {
             if (previous.mode != 0 && planner.mode != 0) {
                showSkill(seatSkillRes(planner.playerId), -1, PokerCanvas.randomRange(275, 279));
             } else {
@@ -3123,26 +3123,26 @@ final class TrickGame implements GameData, Layouts {
          stateTimer = 0;
          // When seat 1 must answer a play while under a threat, it passes automatically and the
          // turn moves on to seat 2 at once.
-         if (handThird.tryTarget.kind != 0 || handFirst.tryTarget.kind != 0) {
+         if (handThird.resultMeld.kind != 0 || handFirst.resultMeld.kind != 0) {
             if (hasSeatThreat(1, 5)) {
                reduceThreat(1);
-               handSecond.tryTarget.kind = 0;
+               handSecond.resultMeld.kind = 0;
                markSeatDone(handSecond, null);
-               showSkill(PokerCanvas.playerCharacter, -1, 225);
+               showSkill(PokerCanvas.roundSuit, -1, 225);
                endPhase(1);
                addDelay(2000);
             } else if (hasSeatThreat(1, 6)) {
                reduceThreat(1);
-               handSecond.tryTarget.kind = 0;
+               handSecond.resultMeld.kind = 0;
                markSeatDone(handSecond, null);
-               showSkill(PokerCanvas.playerCharacter, -1, 226);
+               showSkill(PokerCanvas.roundSuit, -1, 226);
                endPhase(1);
                addDelay(2000);
             }
          }
 
          dealPending = true;
-         if (handThird.tryTarget.kind == 0 && handFirst.tryTarget.kind == 0) {
+         if (handThird.resultMeld.kind == 0 && handFirst.resultMeld.kind == 0) {
          }
       } else if (seat == 1) {
          seatDone[2] = false;
@@ -3172,7 +3172,7 @@ final class TrickGame implements GameData, Layouts {
     * The seat's own group count adds 8 when >= 6 and 16 when <= 4.
     */
    private static void updateSeatFlags(HandPlanner planner) {
-      planner.analyze();
+      planner.buildGroups();
       HandPlanner middle = handSecond;
       HandPlanner other = handFirst;
       // middle is always seat 1, and other is whichever of seats 0 and 2 is not planner.
@@ -3251,7 +3251,7 @@ final class TrickGame implements GameData, Layouts {
       }
 
       // landlord and partner are only null when planner.mode is 0, which this test excludes first.
-      if (planner.mode != 0 && planner.mode == 2 && landlord.tryTarget.kind != 0 && partner.tryTarget.kind == 0) {
+      if (planner.mode != 0 && planner.mode == 2 && landlord.resultMeld.kind != 0 && partner.resultMeld.kind == 0) {
          planner.ruleFlags |= 65536;
       }
 
@@ -3345,14 +3345,14 @@ final class TrickGame implements GameData, Layouts {
     */
    private static boolean canAct(int seat) {
       if (seat == 0) {
-         if (turnSeat == 0 && handSecond.tryTarget.kind == 0 && handThird.tryTarget.kind == 0) {
+         if (turnSeat == 0 && handSecond.resultMeld.kind == 0 && handThird.resultMeld.kind == 0) {
             return true;
          }
       } else if (seat == 1) {
-         if (turnSeat == 1 && handFirst.tryTarget.kind == 0 && handThird.tryTarget.kind == 0) {
+         if (turnSeat == 1 && handFirst.resultMeld.kind == 0 && handThird.resultMeld.kind == 0) {
             return true;
          }
-      } else if (seat == 2 && turnSeat == 2 && handSecond.tryTarget.kind == 0 && handFirst.tryTarget.kind == 0) {
+      } else if (seat == 2 && turnSeat == 2 && handSecond.resultMeld.kind == 0 && handFirst.resultMeld.kind == 0) {
          return true;
       }
 
@@ -3381,7 +3381,7 @@ final class TrickGame implements GameData, Layouts {
                } else if (skill != 3) {
                   if (skill == 4) {
                      // Skill 4 (redeal) is taken when the seat's own score is below 20.
-                     if (seat == 0 && handFirst.computeScore() < 20 || seat == 2 && handThird.computeScore() < 20) {
+                     if (seat == 0 && handFirst.scoreHand() < 20 || seat == 2 && handThird.scoreHand() < 20) {
                         actingSeat = seat;
                         actionId = 3;
                         setState(-1);
@@ -3431,7 +3431,7 @@ final class TrickGame implements GameData, Layouts {
                         ++actionUsage[seat][skill];
                         return true;
                      }
-                  } else if (skill == 9 && wantsReturn(seat) && cardValue(handSecond.tryTarget) >= 80) {
+                  } else if (skill == 9 && wantsReturn(seat) && cardValue(handSecond.resultMeld) >= 80) {
                      transferHand(seat);
                      actingSeat = seat;
                      actionId = skill;
@@ -3463,15 +3463,15 @@ final class TrickGame implements GameData, Layouts {
       updateSeatFlags(handFirst);
       // No other seat has a live play, so seat 0 leads. It may first use a skill, then describe()
       // picks the play.
-      if (handThird.tryTarget.kind == 0 && handSecond.tryTarget.kind == 0) {
+      if (handThird.resultMeld.kind == 0 && handSecond.resultMeld.kind == 0) {
          // Seat 0 considers skills only when PokerCanvas.handState is 2 or in coin mode.
          // seatBlocked stops it from asking again until clearFlags runs.
-         if (!seatBlocked[0] && (PokerCanvas.handState == 2 || PokerCanvas.playMode == 1) && canPlayAny(0)) {
+         if (!seatBlocked[0] && (PokerCanvas.handState == 2 || PokerCanvas.choiceIndex == 1) && canPlayAny(0)) {
             seatBlocked[0] = true;
             return 1;
          } else {
             roundCounter = 0;
-            if (handFirst.describe() > 0) {
+            if (handFirst.chooseNextMeld() > 0) {
                prevTrickType = -1;
                handFirst.extractTiles();
             }
@@ -3496,42 +3496,42 @@ final class TrickGame implements GameData, Layouts {
          // An active threat makes seat 0 pass without choosing, and uses up one charge.
          if (hasSeatThreat(0, 5)) {
             reduceThreat(0);
-            handFirst.tryTarget.kind = 0;
+            handFirst.resultMeld.kind = 0;
             markSeatDone(handFirst, null);
-            setPending(PokerCanvas.leftCharacter, 225);
+            setPending(PokerCanvas.cardA, 225);
             endPhase(0);
             return 1;
          }
 
          if (hasSeatThreat(0, 6)) {
             reduceThreat(0);
-            handFirst.tryTarget.kind = 0;
+            handFirst.resultMeld.kind = 0;
             markSeatDone(handFirst, null);
-            setPending(PokerCanvas.leftCharacter, 226);
+            setPending(PokerCanvas.cardA, 226);
             endPhase(0);
             return 1;
          }
 
-         if (!seatBlocked[0] && (PokerCanvas.handState == 2 || PokerCanvas.playMode == 1) && canPlayAny(0)) {
+         if (!seatBlocked[0] && (PokerCanvas.handState == 2 || PokerCanvas.choiceIndex == 1) && canPlayAny(0)) {
             seatBlocked[0] = true;
             return 1;
          }
 
          // Seat 2 plays just before seat 0, so its live play is the one to beat. Seat 1's play is
          // answered only when seat 2 has none.
-         if (handThird.tryTarget.kind != 0) {
+         if (handThird.resultMeld.kind != 0) {
             // With seat 1 leading, seats 0 and 2 share a side. Seat 0 lets seat 2's play stand
             // when that play is not kind 1 or 2, or rates 80 or more, and seat 0 still holds at
             // least 3 groups.
-            if (leadSeat == 1 && (isNormalCard(handThird.tryTarget) || cardValue(handThird.tryTarget) >= 80) && handFirst.groupTotal >= 3) {
-               handFirst.tryTarget.kind = 0;
+            if (leadSeat == 1 && (isNormalCard(handThird.resultMeld) || cardValue(handThird.resultMeld) >= 80) && handFirst.groupTotal >= 3) {
+               handFirst.resultMeld.kind = 0;
                markSeatDone(handFirst, handThird);
                cursorA = seatBehindCode();
                endPhase(0);
                return 1;
             }
 
-            if (handFirst.matchSourceMelds(handThird.tryTarget) > 0) {
+            if (handFirst.tryAllMeldTypes(handThird.resultMeld) > 0) {
                handFirst.extractTiles();
                if (handFirst.isComplete()) {
                   pot *= 2;
@@ -3547,23 +3547,23 @@ final class TrickGame implements GameData, Layouts {
                cursorA = 1;
                endPhase(0);
             } else {
-               handFirst.tryTarget.kind = 0;
+               handFirst.resultMeld.kind = 0;
                markSeatDone(handFirst, handThird);
                cursorA = seatBehindCode();
                endPhase(0);
             }
          } else {
             // With seat 2 leading, seat 1 is seat 0's partner. Seat 0 passes on a play rated 80 or
-            // more unless its pattern is 1 or 2.
-            if (leadSeat == 2 && cardValue(handSecond.tryTarget) >= 80 && handFirst.pattern != 1 && handFirst.pattern != 2) {
-               handFirst.tryTarget.kind = 0;
+            // more unless its waitType is 1 or 2.
+            if (leadSeat == 2 && cardValue(handSecond.resultMeld) >= 80 && handFirst.waitType != 1 && handFirst.waitType != 2) {
+               handFirst.resultMeld.kind = 0;
                markSeatDone(handFirst, handSecond);
                cursorA = seatBehindCode();
                endPhase(0);
                return 1;
             }
 
-            if (handFirst.matchSourceMelds(handSecond.tryTarget) > 0) {
+            if (handFirst.tryAllMeldTypes(handSecond.resultMeld) > 0) {
                handFirst.extractTiles();
                if (handFirst.isComplete()) {
                   pot *= 2;
@@ -3579,10 +3579,10 @@ final class TrickGame implements GameData, Layouts {
                cursorA = 1;
                endPhase(0);
             } else {
-               handFirst.tryTarget.kind = 0;
+               handFirst.resultMeld.kind = 0;
                markSeatDone(handFirst, handSecond);
                cursorA = seatBehindCode();
-               cardValue(handSecond.tryTarget);
+               cardValue(handSecond.resultMeld);
                endPhase(0);
             }
          }
@@ -3601,10 +3601,10 @@ final class TrickGame implements GameData, Layouts {
       }
 
       if (screenLayout.count == 0) {
-         if (handFirst.tryTarget.kind == 0 && handThird.tryTarget.kind == 0) {
+         if (handFirst.resultMeld.kind == 0 && handThird.resultMeld.kind == 0) {
             return 0;
          } else {
-            if (handFirst.tryTarget.kind != 0) {
+            if (handFirst.resultMeld.kind != 0) {
                markSeatDone(handSecond, handFirst);
             } else {
                markSeatDone(handSecond, handThird);
@@ -3613,14 +3613,14 @@ final class TrickGame implements GameData, Layouts {
             // After a pass, any raised cards drop back to y 263 so the next turn starts with
             // nothing selected.
             for(int i = 0; i < handSecond.handSize; ++i) {
-               if (screenLayout.bottomA[i].y == 256) {
-                  screenLayout.bottomA[i].y += 7;
+               if (screenLayout.bottomRow[i].y == 256) {
+                  screenLayout.bottomRow[i].y += 7;
                }
             }
 
             clearFlags();
-            handSecond.tryTarget.kind = 0;
-            if (handFirst.tryTarget.kind != 0) {
+            handSecond.resultMeld.kind = 0;
+            if (handFirst.resultMeld.kind != 0) {
                cursorB = seatBehindCode();
             } else {
                cursorB = seatBehindCode();
@@ -3632,20 +3632,20 @@ final class TrickGame implements GameData, Layouts {
       } else {
          handSecond.sourceSize = 0;
 
-         // Raised cards are collected into sourceTiles so computeTiles and compareSeatCards can
+         // Raised cards are collected into sourceTiles so matchSourceMelds and compareSeatCards can
          // check them before anything leaves the hand.
          for(int i = 0; i < handSecond.handSize; ++i) {
-            if (screenLayout.bottomA[i].y == 256) {
+            if (screenLayout.bottomRow[i].y == 256) {
                handSecond.sourceTiles[handSecond.sourceSize] = handSecond.hand[i];
                ++handSecond.sourceSize;
             }
          }
 
-         if (handSecond.computeTiles() > 0) {
+         if (handSecond.matchSourceMelds() > 0) {
             if (compareSeatCards() == 0) {
                for(int i = 0; i < handSecond.handSize; ++i) {
-                  if (screenLayout.bottomA[i].y == 256) {
-                     screenLayout.bottomA[i].y += 7;
+                  if (screenLayout.bottomRow[i].y == 256) {
+                     screenLayout.bottomRow[i].y += 7;
                   }
                }
 
@@ -3656,7 +3656,7 @@ final class TrickGame implements GameData, Layouts {
                clearFlags();
 
                for(int i = 0; i < handSecond.handSize; ++i) {
-                  if (screenLayout.bottomA[i].y == 256) {
+                  if (screenLayout.bottomRow[i].y == 256) {
                      // Copies are stored because discardSeatOne then overwrites the played hand
                      // entries in place with the (4,17) marker.
                      Point played = new Point(handSecond.hand[i].x, handSecond.hand[i].y);
@@ -3673,7 +3673,7 @@ final class TrickGame implements GameData, Layouts {
                }
 
                discardSeatOne();
-               if (handFirst.tryTarget.kind == 0 && handThird.tryTarget.kind == 0) {
+               if (handFirst.resultMeld.kind == 0 && handThird.resultMeld.kind == 0) {
                   prevTrickType = -1;
                   new StringBuffer().append("this round: ").append(roundCounter).toString();
                   roundCounter = 0;
@@ -3692,8 +3692,8 @@ final class TrickGame implements GameData, Layouts {
             }
          } else {
             for(int i = 0; i < handSecond.handSize; ++i) {
-               if (screenLayout.bottomA[i].y == 256) {
-                  screenLayout.bottomA[i].y += 7;
+               if (screenLayout.bottomRow[i].y == 256) {
+                  screenLayout.bottomRow[i].y += 7;
                }
             }
 
@@ -3714,12 +3714,12 @@ final class TrickGame implements GameData, Layouts {
       }
 
       updateSeatFlags(handThird);
-      if (handSecond.tryTarget.kind == 0 && handFirst.tryTarget.kind == 0) {
-         if (!seatBlocked[2] && PokerCanvas.playMode == 1 && canPlayAny(2)) {
+      if (handSecond.resultMeld.kind == 0 && handFirst.resultMeld.kind == 0) {
+         if (!seatBlocked[2] && PokerCanvas.choiceIndex == 1 && canPlayAny(2)) {
             seatBlocked[2] = true;
             return 1;
          } else {
-            if (handThird.describe() > 0) {
+            if (handThird.chooseNextMeld() > 0) {
                prevTrickType = -1;
                handThird.extractTiles();
             }
@@ -3743,9 +3743,9 @@ final class TrickGame implements GameData, Layouts {
       } else {
          if (hasSeatThreat(2, 5)) {
             reduceThreat(2);
-            handThird.tryTarget.kind = 0;
+            handThird.resultMeld.kind = 0;
             markSeatDone(handThird, null);
-            showSkill(PokerCanvas.rightCharacter, -1, 225);
+            showSkill(PokerCanvas.cardB, -1, 225);
             cursorC = seatBehindCode();
             endPhase(2);
             return 1;
@@ -3753,30 +3753,30 @@ final class TrickGame implements GameData, Layouts {
 
          if (hasSeatThreat(2, 6)) {
             reduceThreat(2);
-            handThird.tryTarget.kind = 0;
+            handThird.resultMeld.kind = 0;
             markSeatDone(handThird, null);
-            showSkill(PokerCanvas.rightCharacter, -1, 226);
+            showSkill(PokerCanvas.cardB, -1, 226);
             cursorC = seatBehindCode();
             endPhase(2);
             return 1;
          }
 
-         if (!seatBlocked[2] && PokerCanvas.playMode == 1 && canPlayAny(2)) {
+         if (!seatBlocked[2] && PokerCanvas.choiceIndex == 1 && canPlayAny(2)) {
             seatBlocked[2] = true;
             return 1;
          }
 
-         if (handSecond.tryTarget.kind != 0) {
+         if (handSecond.resultMeld.kind != 0) {
             // With seat 0 leading, seat 2 also passes when seat 0 has already passed this trick.
-            if (leadSeat == 0 && (seatDone[leadSeat] || (isNormalCard(handSecond.tryTarget) || cardValue(handSecond.tryTarget) > 80) && handThird.groupTotal >= 3)) {
-               handThird.tryTarget.kind = 0;
+            if (leadSeat == 0 && (seatDone[leadSeat] || (isNormalCard(handSecond.resultMeld) || cardValue(handSecond.resultMeld) > 80) && handThird.groupTotal >= 3)) {
+               handThird.resultMeld.kind = 0;
                markSeatDone(handThird, handSecond);
                cursorC = seatBehindCode();
                endPhase(2);
                return 1;
             }
 
-            if (handThird.matchSourceMelds(handSecond.tryTarget) > 0) {
+            if (handThird.tryAllMeldTypes(handSecond.resultMeld) > 0) {
                handThird.extractTiles();
                if (handThird.isComplete()) {
                   pot *= 2;
@@ -3792,21 +3792,21 @@ final class TrickGame implements GameData, Layouts {
                cursorC = 1;
                endPhase(2);
             } else {
-               handThird.tryTarget.kind = 0;
+               handThird.resultMeld.kind = 0;
                markSeatDone(handThird, handSecond);
                cursorC = seatBehindCode();
                endPhase(2);
             }
          } else {
-            if (leadSeat == 1 && cardValue(handFirst.tryTarget) >= 80 && handThird.pattern != 1 && handThird.pattern != 2) {
-               handThird.tryTarget.kind = 0;
+            if (leadSeat == 1 && cardValue(handFirst.resultMeld) >= 80 && handThird.waitType != 1 && handThird.waitType != 2) {
+               handThird.resultMeld.kind = 0;
                markSeatDone(handThird, handFirst);
                cursorC = seatBehindCode();
                endPhase(2);
                return 1;
             }
 
-            if (handThird.matchSourceMelds(handFirst.tryTarget) > 0) {
+            if (handThird.tryAllMeldTypes(handFirst.resultMeld) > 0) {
                handThird.extractTiles();
                if (handThird.isComplete()) {
                   pot *= 2;
@@ -3822,7 +3822,7 @@ final class TrickGame implements GameData, Layouts {
                cursorC = 1;
                endPhase(2);
             } else {
-               handThird.tryTarget.kind = 0;
+               handThird.resultMeld.kind = 0;
                markSeatDone(handThird, handFirst);
                cursorC = seatBehindCode();
                endPhase(2);
@@ -3841,13 +3841,13 @@ final class TrickGame implements GameData, Layouts {
    private static void applyScores(int winner) {
       int stake;
       int playerStake = stake = baseBet * pot;
-      // Stage mode also adds this round's tally bonuses (count × damageList) to chips, whoever
+      // Stage mode also adds this round's tally bonuses (count × cardLifeIncrement) to chips, whoever
       // won.
-      if (PokerCanvas.playMode == 0) {
+      if (PokerCanvas.choiceIndex == 0) {
          roundScore = 0;
 
          for(int i = 0; i < 6; ++i) {
-            roundScore += roundTallies[i] * GameData.damageList[i];
+            roundScore += roundTallies[i] * GameData.cardLifeIncrement[i];
          }
 
          PokerCanvas.chips += roundScore;
@@ -3869,54 +3869,54 @@ final class TrickGame implements GameData, Layouts {
          case 0:
             scoreLeft.delay = stake * 2;
             scoreLeft.level += stake * 2;
-            ++scoreLeft.winCount;
+            ++scoreLeft.elapsed;
             cursorA = 0;
-            setPending(PokerCanvas.leftCharacter, skillSprite(0, PokerCanvas.leftCharacter));
-            dispatchSkill(PokerCanvas.leftCharacter, 2);
+            setPending(PokerCanvas.cardA, skillSprite(0, PokerCanvas.cardA));
+            dispatchSkill(PokerCanvas.cardA, 2);
             scoreMain.delay = -playerStake;
             scoreMain.level -= playerStake;
-            --scoreMain.winCount;
+            --scoreMain.elapsed;
             reverseDirection = false;
             cursorB = 2;
             scoreRight.delay = -stake;
             scoreRight.level -= stake;
-            --scoreRight.winCount;
+            --scoreRight.elapsed;
             cursorC = 2;
-            dispatchSkill(PokerCanvas.rightCharacter, 3);
+            dispatchSkill(PokerCanvas.cardB, 3);
             break;
          case 1:
             scoreMain.delay = playerStake * 2;
             scoreMain.level += playerStake * 2;
-            ++scoreMain.winCount;
+            ++scoreMain.elapsed;
             cursorB = 0;
             reverseDirection = true;
             scoreLeft.delay = -stake;
             scoreLeft.level -= stake;
-            --scoreLeft.winCount;
+            --scoreLeft.elapsed;
             cursorA = 2;
-            setPending(PokerCanvas.leftCharacter, 223);
-            dispatchSkill(PokerCanvas.leftCharacter, 3);
+            setPending(PokerCanvas.cardA, 223);
+            dispatchSkill(PokerCanvas.cardA, 3);
             scoreRight.delay = -stake;
             scoreRight.level -= stake;
-            --scoreRight.winCount;
+            --scoreRight.elapsed;
             cursorC = 2;
-            dispatchSkill(PokerCanvas.rightCharacter, 3);
+            dispatchSkill(PokerCanvas.cardB, 3);
             break;
          case 2:
             scoreRight.delay = stake * 2;
             scoreRight.level += stake * 2;
-            ++scoreRight.winCount;
+            ++scoreRight.elapsed;
             cursorC = 0;
-            dispatchSkill(PokerCanvas.rightCharacter, 2);
+            dispatchSkill(PokerCanvas.cardB, 2);
             scoreLeft.delay = -stake;
             scoreLeft.level -= stake;
-            --scoreLeft.winCount;
+            --scoreLeft.elapsed;
             cursorA = 2;
-            showSkill(PokerCanvas.leftCharacter, 3, -1);
-            dispatchSkill(PokerCanvas.leftCharacter, 3);
+            showSkill(PokerCanvas.cardA, 3, -1);
+            dispatchSkill(PokerCanvas.cardA, 3);
             scoreMain.delay = -playerStake;
             scoreMain.level -= playerStake;
-            --scoreMain.winCount;
+            --scoreMain.elapsed;
             cursorB = 2;
             reverseDirection = false;
             break;
@@ -3929,54 +3929,54 @@ final class TrickGame implements GameData, Layouts {
          case 0:
             scoreLeft.delay = -stake * 2;
             scoreLeft.level -= stake * 2;
-            --scoreLeft.winCount;
+            --scoreLeft.elapsed;
             cursorA = 2;
-            setPending(PokerCanvas.leftCharacter, 223);
-            dispatchSkill(PokerCanvas.leftCharacter, 3);
+            setPending(PokerCanvas.cardA, 223);
+            dispatchSkill(PokerCanvas.cardA, 3);
             scoreMain.delay = playerStake;
             scoreMain.level += playerStake;
-            ++scoreMain.winCount;
+            ++scoreMain.elapsed;
             cursorB = 0;
             reverseDirection = true;
             scoreRight.delay = stake;
             scoreRight.level += stake;
-            ++scoreRight.winCount;
+            ++scoreRight.elapsed;
             cursorC = 0;
-            dispatchSkill(PokerCanvas.rightCharacter, 2);
+            dispatchSkill(PokerCanvas.cardB, 2);
             return;
          case 1:
             scoreMain.delay = -playerStake * 2;
             scoreMain.level -= playerStake * 2;
-            --scoreMain.winCount;
+            --scoreMain.elapsed;
             cursorB = 2;
             reverseDirection = false;
             scoreLeft.delay = stake;
             scoreLeft.level += stake;
-            ++scoreLeft.winCount;
+            ++scoreLeft.elapsed;
             cursorA = 0;
-            setPending(PokerCanvas.leftCharacter, skillSprite(0, PokerCanvas.leftCharacter));
-            dispatchSkill(PokerCanvas.leftCharacter, 2);
+            setPending(PokerCanvas.cardA, skillSprite(0, PokerCanvas.cardA));
+            dispatchSkill(PokerCanvas.cardA, 2);
             scoreRight.delay = stake;
             scoreRight.level += stake;
-            ++scoreRight.winCount;
+            ++scoreRight.elapsed;
             cursorC = 0;
-            dispatchSkill(PokerCanvas.rightCharacter, 2);
+            dispatchSkill(PokerCanvas.cardB, 2);
             return;
          case 2:
             scoreRight.delay = -stake * 2;
             scoreRight.level -= stake * 2;
-            --scoreRight.winCount;
+            --scoreRight.elapsed;
             cursorC = 2;
-            dispatchSkill(PokerCanvas.rightCharacter, 3);
+            dispatchSkill(PokerCanvas.cardB, 3);
             scoreLeft.delay = stake;
             scoreLeft.level += stake;
-            ++scoreLeft.winCount;
+            ++scoreLeft.elapsed;
             cursorA = 0;
-            setPending(PokerCanvas.leftCharacter, skillSprite(0, PokerCanvas.leftCharacter));
-            dispatchSkill(PokerCanvas.leftCharacter, 2);
+            setPending(PokerCanvas.cardA, skillSprite(0, PokerCanvas.cardA));
+            dispatchSkill(PokerCanvas.cardA, 2);
             scoreMain.delay = playerStake;
             scoreMain.level += playerStake;
-            ++scoreMain.winCount;
+            ++scoreMain.elapsed;
             cursorB = 0;
             reverseDirection = true;
             break;
@@ -3993,48 +3993,48 @@ final class TrickGame implements GameData, Layouts {
     * must match and the higher value wins. With nothing live, any play is accepted.
     */
    private static int compareSeatCards() {
-      if (handFirst.tryTarget.kind != 0) {
-         if (handSecond.tryTarget.kind == 2 && handSecond.tryTarget.value == 16) {
+      if (handFirst.resultMeld.kind != 0) {
+         if (handSecond.resultMeld.kind == 2 && handSecond.resultMeld.value == 16) {
             return 1;
-         } else if (handFirst.tryTarget.kind == 2 && handFirst.tryTarget.value == 16) {
+         } else if (handFirst.resultMeld.kind == 2 && handFirst.resultMeld.value == 16) {
             return 0;
-         } else if (handSecond.tryTarget.kind != handFirst.tryTarget.kind) {
-            if (handSecond.tryTarget.kind == 4) {
+         } else if (handSecond.resultMeld.kind != handFirst.resultMeld.kind) {
+            if (handSecond.resultMeld.kind == 4) {
                return 1;
             } else {
                return 0;
             }
-         } else if (handFirst.tryTarget.value == 16 && handFirst.tryTarget.kind == 1) {
+         } else if (handFirst.resultMeld.value == 16 && handFirst.resultMeld.kind == 1) {
             // Between two kind-1 value-16 plays, seat 1 wins only with the x 1 card, so (1,16)
             // outranks (0,16).
-            if (handSecond.tryTarget.value == 16 && handSecond.sourceTiles[0].x == 1) {
+            if (handSecond.resultMeld.value == 16 && handSecond.sourceTiles[0].x == 1) {
                return 1;
             } else {
                return 0;
             }
-         } else if (handSecond.tryTarget.value > handFirst.tryTarget.value) {
+         } else if (handSecond.resultMeld.value > handFirst.resultMeld.value) {
             return 1;
          } else {
             return 0;
          }
-      } else if (handThird.tryTarget.kind != 0) {
-         if (handSecond.tryTarget.kind == 2 && handSecond.tryTarget.value == 16) {
+      } else if (handThird.resultMeld.kind != 0) {
+         if (handSecond.resultMeld.kind == 2 && handSecond.resultMeld.value == 16) {
             return 1;
-         } else if (handThird.tryTarget.kind == 2 && handThird.tryTarget.value == 16) {
+         } else if (handThird.resultMeld.kind == 2 && handThird.resultMeld.value == 16) {
             return 0;
-         } else if (handSecond.tryTarget.kind != handThird.tryTarget.kind) {
-            if (handSecond.tryTarget.kind == 4) {
+         } else if (handSecond.resultMeld.kind != handThird.resultMeld.kind) {
+            if (handSecond.resultMeld.kind == 4) {
                return 1;
             } else {
                return 0;
             }
-         } else if (handThird.tryTarget.value == 16 && handThird.tryTarget.kind == 1) {
-            if (handSecond.tryTarget.value == 16 && handSecond.sourceTiles[0].x == 1) {
+         } else if (handThird.resultMeld.value == 16 && handThird.resultMeld.kind == 1) {
+            if (handSecond.resultMeld.value == 16 && handSecond.sourceTiles[0].x == 1) {
                return 1;
             } else {
                return 0;
             }
-         } else if (handSecond.tryTarget.value > handThird.tryTarget.value) {
+         } else if (handSecond.resultMeld.value > handThird.resultMeld.value) {
             return 1;
          } else {
             return 0;
