@@ -229,9 +229,9 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
          }
 
          drawGraphics.setClip(0, 0, 240, 320);
-         // Marks the top-right 60 x 20 corner while ScreenController.cheatActive is set, then
+         // Marks the top-right 60 x 20 corner while ScreenController.cheatMode is set, then
          // restores the full clip.
-         if (ScreenController.cheatActive) {
+         if (ScreenController.cheatMode) {
             drawGraphics.setColor(16777215);
             drawGraphics.setClip(180, 0, 60, 20);
             drawGraphics.fillRect(180, 0, 60, 20);
@@ -360,14 +360,14 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
             if (action == 0) {
                menuItem = 4;
                selectedIndex = 1;
-               ScreenController.listCursor = 1;
+               menuCursor = 1;
             } else if (action == 1) {
                clearScreen(drawGraphics);
                drawMenuPanel(drawGraphics);
                drawBorders(drawGraphics, 0, -1);
             } else if (action == 2) {
-               ScreenController.scrollList(GameData.pairIdsA, 2, -1);
-               ScreenController.listCursor = selectedIndex;
+               ScreenController.handleListInput(GameData.specialCardIds, 2, -1);
+               menuCursor = selectedIndex;
             }
             break;
          case 3:
@@ -429,7 +429,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                if (animStep == 0) {
                   ++animStep;
                } else {
-                  drawButtonRow(GameData.mainMenuButtons, 120, 270);
+                  drawButtonRow(GameData.cardFiles, 120, 270);
                }
 
                if (inMenuMode) {
@@ -443,7 +443,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                if (inMenuMode) {
                   handleMenuInput();
                } else {
-                  handleListInput(GameData.mainMenuItems, 1, -1);
+                  handleListInput(GameData.allCardFiles, 1, -1);
                }
             }
             break;
@@ -465,14 +465,14 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                drawTextFont(drawGraphics, getString(197 + selectedIndex), 120, 60, 17);
                currentText = getString(204 + selectedIndex);
 
-               ScreenController.drawWindow(drawGraphics, currentText, 40, 85, 160, 140, 0);
+               ScreenController.drawWrappedText(drawGraphics, currentText, 40, 85, 160, 140, 0);
                buttonSprite.drawFrame(drawGraphics, 13, 150, 270, 0, 0, 0, true);
                buttonSprite.drawFrame(drawGraphics, 14, 90, 270, 0, 0, 0, true);
                currentText = intToString(selectedIndex + 1);
                drawTextFont(drawGraphics, currentText, 120, 270, 3);
                drawBorders(drawGraphics, -1, 1);
             } else if (action == 2) {
-               ScreenController.scrollList(reelFrames, 1, -1);
+               ScreenController.handleListInput(reelFrames, 1, -1);
                if (isKeyHeld(131072)) {
                   nextScreenId = 4;
                   pendingSwitch = true;
@@ -495,7 +495,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                buttonSprite.drawFrame(drawGraphics, 5, 120, 13, 0, 0, 0);
                buttonSprite.drawFrame(drawGraphics, 19, 120, 13, 0, 0, 0);
                drawGraphics.setClip(0, 70, 240, 180);
-               ScreenController.drawWindow(drawGraphics, getString(314), 40, 85, 160, 140, 0);
+               ScreenController.drawWrappedText(drawGraphics, getString(314), 40, 85, 160, 140, 0);
                // Total text height in px. Once the text has scrolled entirely above the window it
                // starts again from 250.
                int scrollTotal = lineHeightOfFont() * countWrappedLines(getString(314), 180);
@@ -529,14 +529,14 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                   drawMenuPanel(drawGraphics);
                   drawBorders(drawGraphics, 0, -1);
                } else {
-                  drawOptionList(ScreenController.menuOptions, 160, selectedIndex);
+                  drawOptionList(ScreenController.settingsButtons, 160, selectedIndex);
                   drawBorders(drawGraphics, 0, 1);
                }
             } else if (action == 2) {
                if (inMenuMode) {
                   handleMenuInput();
                } else {
-                  ScreenController.scrollList(settingsButtons, 2, -1);
+                  ScreenController.handleListInput(settingsButtons, 2, -1);
                   toggleSound(settingsButtons[selectedIndex]);
                   if (isKeyHeld(131072)) {
                      // Settings return to the screen that opened them. Returning to the main menu
@@ -562,7 +562,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
             } else if (action == 1) {
                drawBorders(drawGraphics, 0, 1);
             } else if (action == 2) {
-               handleListInput(GameData.bonusIds, 1, -1);
+               handleListInput(GameData.cardPairIds, 1, -1);
                if (isKeyHeld(131072)) {
                   nextScreenId = 4;
                   pendingSwitch = true;
@@ -943,8 +943,8 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
       }
 
       for(i = 0; i < 6; ++i) {
-         for(int j = 0; j < GameData.routeTable[i].length; ++j) {
-            board[i][j] = GameData.routeTable[i][j];
+         for(int j = 0; j < GameData.doors[i].length; ++j) {
+            board[i][j] = GameData.doors[i][j];
          }
       }
 
@@ -1703,7 +1703,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
             if (menuItem == 7) {
                inMenuMode = false;
                insertCardIntoRow(selectedIndex, roundSuit);
-               chips -= GameData.priceList[GameData.indexIds[selectedIndex]];
+               chips -= GameData.positiveNumbers[GameData.frameIds[selectedIndex]];
                // Item 4 is granted once the board holds 20 cards, if it is not owned yet and save
                // byte 0 is positive. Byte 9 is 5 + 4, the flag hasItem(4) reads.
                if (boardCount >= 20 && !hasItem(4) && readByte(saveData, 0) > 0) {
@@ -1730,7 +1730,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                inMenuMode = false;
                // Each purchase raises the bet limit by 5 and deducts its price.
                maxBet += 5;
-               chips -= GameData.rewardList[GameData.singleId[selectedIndex]];
+               chips -= GameData.cashPerMultiplier[GameData.drawCardsTex[selectedIndex]];
                savePlayerRecord(activeSlot);
                return;
             }
@@ -1743,7 +1743,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                   currentBet = maxBet;
                }
 
-               chips -= GameData.rewardList[GameData.singleId[selectedIndex]];
+               chips -= GameData.cashPerMultiplier[GameData.drawCardsTex[selectedIndex]];
                savePlayerRecord(activeSlot);
                return;
             }
@@ -1785,11 +1785,11 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
 
          drawTextLine(g, currentText, 120, 160, 3, 230);
       } else {
-         if (menuItem < 20 && GameData.actionIds[menuItem] != -1) {
-            buttonSprite.drawFrame(g, GameData.actionIds[menuItem], 120, 105, 0, 0, 0);
+         if (menuItem < 20 && GameData.animationIds[menuItem] != -1) {
+            buttonSprite.drawFrame(g, GameData.animationIds[menuItem], 120, 105, 0, 0, 0);
             buttonSprite.drawFrame(g, 15, 120, 48, 0, 0, 0, true);
             if (menuItem == 6) {
-               currentText = getString(GameData.laneIds[floor]);
+               currentText = getString(GameData.bgBuffer[floor]);
                drawTextLine(g, currentText, 120, 138, 3, 230);
             }
          } else {
@@ -1807,7 +1807,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
             drawTextLine(g, currentText, 120, 107, 17, 230);
          }
 
-         drawCardList(GameData.menuEntries, GameData.timeIds, 120, 155, 30, menuCursor);
+         drawCardList(GameData.gameState, GameData.currentLevel, 120, 155, 30, menuCursor);
       }
 
    }
@@ -1871,8 +1871,8 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
       int skill = TrickGame.findSkillIndex();
       int foundIndex = 0;
 
-      for(int i = 0; i < GameData.routeTable[roundSuit].length; ++i) {
-         if (GameData.routeTable[roundSuit][i] == skill) {
+      for(int i = 0; i < GameData.doors[roundSuit].length; ++i) {
+         if (GameData.doors[roundSuit][i] == skill) {
             foundIndex = i;
             break;
          }
@@ -1894,7 +1894,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
     */
    static void drawCardList(int[] items, int[] icons, int x, int y, int spacing, int activeIndex) {
       for(int i = 0; i < items.length; ++i) {
-         if (items == GameData.pathIdsA) {
+         if (items == GameData.creatureIds) {
             buttonSprite.drawFrame(drawGraphics, 5, x, y + spacing * i, 0, 0, 0);
          } else {
             buttonSprite.drawFrame(drawGraphics, 6, x, y + spacing * i, 0, 0, 0);
@@ -1956,7 +1956,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
          }
 
          // tileIdsA, tileIdsB and groupIdsA are centred. Every other list is left-aligned at x 85.
-         if (items != GameData.tileIdsA && items != GameData.tileIdsB && items != GameData.groupIdsA) {
+         if (items != GameData.loadDialogIds && items != GameData.drawLeftCards && items != GameData.effectIds) {
             drawTextFont(drawGraphics, currentText, 85, startX + j * 30 + 14, 68);
          } else {
             drawTextFont(drawGraphics, currentText, 120, startX + j * 30 + 8, 3);
@@ -1986,7 +1986,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
 
    // keys: bit 2 = up/down navigation, bit 1 = left/right navigation; pageSize -1 disables paging
    static void handleListInput(int[] items, int keys, int pageSize) throws Exception {
-      ScreenController.prepareListInput();
+      ScreenController.checkCheatCode();
       if ((keys & 2) != 0 && isKeyHeld(65) || (keys & 1) != 0 && isKeyHeld(260)) {
          frameCounter = 0;
          --selectedIndex;
@@ -2026,7 +2026,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
             return;
          }
       } else if (isKeyHeld(328192) || isKeyHeld(65536) && (screenId == 4 || screenId == 2 || screenId == 17)) {
-         if (items == GameData.pairIdsA) {
+         if (items == GameData.specialCardIds) {
             if (menuItem == 4) {
                // On the sound question (menuItem 4), entry 54 turns sound on at volume level 2,
                // which is 60 in volumeLevels. Any other entry turns sound off. Both continue to
@@ -2044,14 +2044,14 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                return;
             }
          } else if (items != settingsButtons && items != sameSuitButtons) {
-            if (items == GameData.bonusIds) {
+            if (items == GameData.cardPairIds) {
                nextScreenId = 10;
                pendingSwitch = true;
                return;
             }
 
-            if (items != GameData.startMenuItems && items != GameData.mainMenuItems) {
-               if (items == GameData.tileIdsB) {
+            if (items != GameData.cardToFile && items != GameData.allCardFiles) {
+               if (items == GameData.drawLeftCards) {
                   if (items[selectedIndex] == 10) {
                      nextScreenId = 11;
                      playSceneMusic(cardA);
@@ -2333,28 +2333,28 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
             x = 5;
          }
 
-         ScreenController.textFrames.drawFrame(g, 6, frameX, y, 0, 0, 0);
+         frameSprite.drawFrame(g, 6, frameX, y, 0, 0, 0);
          frameX += 10;
       } else {
          x += 8;
-         ScreenController.textFrames.drawFrame(g, 5, frameX, y, 0, 0, 0);
+         frameSprite.drawFrame(g, 5, frameX, y, 0, 0, 0);
          frameX += 15;
       }
 
       for(int i = 0; i <= rows; ++i) {
          if (alignRight) {
-            ScreenController.textFrames.drawFrame(g, 8, frameX, y, 0, 0, 0);
+            frameSprite.drawFrame(g, 8, frameX, y, 0, 0, 0);
          } else {
-            ScreenController.textFrames.drawFrame(g, 8, frameX, y, 0, 0, 0);
+            frameSprite.drawFrame(g, 8, frameX, y, 0, 0, 0);
          }
 
          frameX += 32;
       }
 
       if (alignRight) {
-         ScreenController.textFrames.drawFrame(g, 7, frameX, y, 0, 0, 0);
+         frameSprite.drawFrame(g, 7, frameX, y, 0, 0, 0);
       } else {
-         ScreenController.textFrames.drawFrame(g, 4, frameX, y, 0, 0, 0);
+         frameSprite.drawFrame(g, 4, frameX, y, 0, 0, 0);
       }
 
       drawTextLine(g, text, x + 3, y + 12, 20, width - 20);

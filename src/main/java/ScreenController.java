@@ -66,8 +66,8 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					return;
 				}
 				moveSelection(lobbyButtons, 1);
-				// Confirming a slot the player lacks shows menu 22. In choiceMode 0, once
-				// turnCount reaches 5, menu 8 is shown. choiceMode 1 picks a board slot for screen
+				// Confirming a slot the player lacks shows menu 22. In choiceIndex 0, once
+				// turnCount reaches 5, menu 8 is shown. choiceIndex 1 picks a board slot for screen
 				// 21. Otherwise the slot becomes active, its record is saved, and play starts at
 				// screen 9.
 				if (ready && isKeyHeld(328192) && selectedIndex == pendingIndex) {
@@ -75,11 +75,11 @@ public final class ScreenController extends PokerCanvas implements GameData {
 						enterMenuMode(22);
 						return;
 					}
-					if (choiceMode == 0 && turnCount >= 5) {
+					if (choiceIndex == 0 && turnCount >= 5) {
 						enterMenuMode(8);
 						return;
 					}
-					if (choiceMode == 1) {
+					if (choiceIndex == 1) {
 						boardSlot = selectedIndex;
 						nextScreenId = 21;
 					} else {
@@ -114,9 +114,9 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				animStep = 0;
 				slideX = -90;
 				slideY = 0;
-				thresholdValue = GameData.thresholds[turnCount];
+				thresholdValue = GameData.goalLevels[turnCount];
 				roundSuit = activeSlot;
-				cardA = cardPair(turnCount, activeSlot);
+				cardA = findInsertIndex(turnCount, activeSlot);
 				// cardB is redrawn until it differs from both roundSuit and cardA. The range must
 				// therefore hold a third value, or this loop never ends.
 				cardB = randomRange(0, 5);
@@ -125,7 +125,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				}
 				leftCard = new AnimSprite(cardA, 90, 184);
 				rightCard = new AnimSprite(cardB, 160, 184);
-				leftCard.animation.setPlayback(true, false);
+				leftCard.animation.setFlags(true, false);
 				TrickGame.setupScores(cardA, cardB);
 				return;
 			}
@@ -159,15 +159,15 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					}
 				}
 				if (animStep >= 2) {// 选项
-					drawCenteredText(drawGraphics, getString(43 + turnCount), 120, 80, 17);
+					drawTextFont(drawGraphics, getString(43 + turnCount), 120, 80, 17);
 					for (int i = 0; i < 3; i++) {
 						if (i == selectedIndex) {
 							cardBackSprite.drawFrame(drawGraphics, 43, 6 + 84 * i, 207, 0, 0, 0);
-							cardBackSprite.drawFrame(drawGraphics, Layouts.keyCodes[i], 6 + 84 * i + 6, 225, 0, 0,
+							cardBackSprite.drawFrame(drawGraphics, Layouts.titleIds[i], 6 + 84 * i + 6, 225, 0, 0,
 									0);
 						} else {
 							cardBackSprite.drawFrame(drawGraphics, 42, 6 + 84 * i, 213, 0, 0, 0);
-							cardBackSprite.drawFrame(drawGraphics, Layouts.keyCodes[i], 6 + 84 * i + 6, 231, 0, 0,
+							cardBackSprite.drawFrame(drawGraphics, Layouts.titleIds[i], 6 + 84 * i + 6, 231, 0, 0,
 									0);
 						}
 					}
@@ -176,7 +176,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				return;
 			}
 			if (event == 2) {
-				handleListInput(GameData.menuChoices, 1, -1);
+				handleListInput(GameData.gameModes, 1, -1);
 				// Choices are ignored until the options are on screen (animStep 2). Option 0 leads
 				// to screen 30, option 1 to screen 7, and anything else to screen 20.
 				if (animStep >= 2 && isKeyHeld(328192)) {
@@ -293,7 +293,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				if (musicEnabled && TrickGame.turnSeat == 1 && isKeyHeld(65536) && TrickGame.state != 35
 						&& TrickGame.state != 32 && TrickGame.state != -1 && TrickGame.state != 31) {
 					nextScreenId = 18;
-					initTableCursor();
+					advanceStateBoard();
 					pendingSwitch = true;
 					return;
 				}
@@ -317,7 +317,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					return;
 				}
 				drawPanel(drawGraphics);
-				drawCardList(GameData.pathIdsA, GameData.pathIdsB, 120, 60, 30, selectedIndex);
+				drawCardList(GameData.creatureIds, GameData.altCreatureIds, 120, 60, 30, selectedIndex);
 				buttonSprite.drawFrame(drawGraphics, 7, 120, 25, 0, 0, 0);
 				buttonSprite.drawFrameEx(drawGraphics, 0, 120, 25, 0, 0, 0, true);
 				buttonSprite.drawFrame(drawGraphics, 8, 120, 260 + 10, 0, 0, 0);
@@ -331,7 +331,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					return;
 				}
 				// 处理方向键导航
-				handleListInput(GameData.pauseMenuChoices, 2, -1);
+				handleListInput(GameData.drawLeftCards, 2, -1);
 				// 处理软键
 				if (isKeyHeld(131072)) {
 					// Resuming the table resets its timer and slide before screen 11 is shown
@@ -401,7 +401,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				// 绘制加载进度
 				drawLoadScreen(drawGraphics, 100);
 				if (frameCounter % 10 < 5) {
-					drawCenteredText(drawGraphics, getString(142), 120, 235, 17);
+					drawTextFont(drawGraphics, getString(142), 120, 235, 17);
 					return;
 				}
 				break;
@@ -426,7 +426,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 						pendingSwitch = true;
 						return;
 					}
-					if (choiceMode == 1) {
+					if (choiceIndex == 1) {
 						nextScreenId = 8;
 					} else {
 						nextScreenId = 8;
@@ -452,17 +452,17 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				drawPanel(drawGraphics);
 				buttonSprite.drawFrame(drawGraphics, 5, 120, 3, 0, 0, 0);
 				buttonSprite.drawFrame(drawGraphics, 17, 120, 3, 0, 0, 0);
-				drawCenteredText(drawGraphics, getString(197 + selectedIndex), 120, 65, 17);
+				drawTextFont(drawGraphics, getString(197 + selectedIndex), 120, 65, 17);
 				drawWrappedText(drawGraphics, getString(204 + selectedIndex), 40, 85, 160, 140, 0);
 				currentText = intToString(selectedIndex + 1);
-				drawCenteredText(drawGraphics, currentText, 120, 275, 3);
+				drawTextFont(drawGraphics, currentText, 120, 275, 3);
 				buttonSprite.drawFrameEx(drawGraphics, 13, 270 - 120, 275, 0, 0, 0, true);
 				buttonSprite.drawFrameEx(drawGraphics, 14, 210 - 120, 275, 0, 0, 0, true);
 				drawBorders(drawGraphics, -1, 1);
 				return;
 			}
 			if (event == 2) {
-				handleListInput(helpPageIds, 1, -1);
+				handleListInput(reelFrames, 1, -1);
 				if (isKeyHeld(131072)) {
 					nextScreenId = 12;
 					pendingSwitch = true;
@@ -497,7 +497,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					case 10:
 						randomIndex = randomRange(0, 5);
 						progressEndSprite = loadSpriteBytes(readResourceBytes("/ccavs", 6 + randomIndex));
-						progressFrame = cardIndexes[randomIndex];
+						progressFrame = cheatFlags[randomIndex];
 						break;
 					case 20:
 						break;
@@ -515,7 +515,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 							sprite1 = loadSpriteBytes(readResourceBytes("/sprite", 0));
 							sprite4 = loadSpriteBytes(readResourceBytes("/sprite", 11));
 							sprite12 = loadSpriteBytes(readResourceBytes("/sprite", 12));
-							sprite13 = loadSpriteBytes(readResourceBytes("/sprite", 13));
+							glyphSprite = loadSpriteBytes(readResourceBytes("/sprite", 13));
 						}
 						break;
 					case 70:
@@ -566,7 +566,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				if (TrickGame.allowAnyCard || pendingTutorial) {
 					boardRow = new int[10];
 					for (int i = 0; i < 10; i++) {
-						boardRow[boardFlags++] = GameData.indexIds[i];
+						boardRow[boardFlags++] = GameData.frameIds[i];
 					}
 				} else {
 					for (int i = 0; i < 10; i++) {// 提取有效技能
@@ -586,7 +586,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			}
 			if (event == 1) {
 				clearScreen(drawGraphics);
-				sprite13.drawFrame(drawGraphics, 0, 38 + slideX, 65, 0, 0, 0);
+				glyphSprite.drawFrame(drawGraphics, 0, 38 + slideX, 65, 0, 0, 0);
 				sprite12.drawFrame(drawGraphics, 0, 5 + slideX, 60, 0, 0, 0);
 				// The panel slides in from -240 in steps of 30, which takes 8 frames. The list is
 				// not drawn until it is in place.
@@ -604,19 +604,19 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					} else {
 						sprite12.variant = 1;
 					}
-					sprite12.drawFrame(drawGraphics, GameData.rowIds[boardRow[i]], 12, 97 + (i - scrollIndex) * 27,
+					sprite12.drawFrame(drawGraphics, GameData.horizontalBuffer[boardRow[i]], 12, 97 + (i - scrollIndex) * 27,
 							0, 0, 0);
 				}
 				sprite12.variant = 0;
 				sprite12.drawFrame(drawGraphics, 9, 3, 100 + (selectedIndex - scrollIndex) * 27, 0, 0, 0); // 选择框
-				drawFontText(drawGraphics, getString(GameData.laneIds[boardRow[selectedIndex]]), 98, 70, 0xee3b3b,
+				drawTextFontRev(drawGraphics, getString(GameData.bgBuffer[boardRow[selectedIndex]]), 98, 70, 0xee3b3b,
 						20);
 				if (TrickGame.canUseSkill(boardRow[selectedIndex], roundSuit)) {
 					sprite12.variant = 0;
 				} else {
 					sprite12.variant = 1;
 				}
-				sprite12.drawFrame(drawGraphics, GameData.columnIds[boardRow[selectedIndex]], 43, 70, 0, 0, 0);
+				sprite12.drawFrame(drawGraphics, GameData.verticalBuffer[boardRow[selectedIndex]], 43, 70, 0, 0, 0);
 				currentText = concat4(getString(85), intToString(currentBet), getString(3), intToString(maxBet));
 				drawFontText(drawGraphics, currentText, 46, 120, 0, 0xee3b3b, 192);
 				drawFontText(drawGraphics, getString(84), 46, 140, 0, 0xee3b3b, 192);
@@ -625,7 +625,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				sprite12.drawFrame(drawGraphics, 8, 46, 167, 0, 0, 0);
 				// levelSizes is both the number of bar segments drawn and the cost taken from
 				// currentBet when the skill is chosen.
-				for (int i = 0; i < GameData.levelSizes[boardRow[selectedIndex]]; i++) {
+				for (int i = 0; i < GameData.levelLengths[boardRow[selectedIndex]]; i++) {
 					sprite12.drawFrame(drawGraphics, 7, 51 + 30 * i, 167, 0, 0, 0);
 				}
 				drawGraphics.setColor(0xee3b3b);
@@ -656,7 +656,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 						// clears actionId and shows menu 24. In the tutorial the skill is marked
 						// used without any cost.
 						if (!pendingTutorial && !TrickGame.allowAnyCard) {// 非教程，消耗
-							if (currentBet < GameData.levelSizes[boardRow[selectedIndex]]) {
+							if (currentBet < GameData.levelLengths[boardRow[selectedIndex]]) {
 								TrickGame.actionId = -1;
 								enterMenuMode(24);
 								return;
@@ -664,7 +664,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 							TrickGame.actionId = boardRow[selectedIndex];
 							TrickGame.actionTable[1][TrickGame.actionId] = 1; // 标记使用
 							TrickGame.actionUsage[1][boardRow[selectedIndex]]++; // 标记使用
-							currentBet -= GameData.levelSizes[TrickGame.actionId];
+							currentBet -= GameData.levelLengths[TrickGame.actionId];
 							nextScreenId = 11;
 							pendingSwitch = true;
 							return;
@@ -718,9 +718,9 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					cardBackSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
 					sprite11.drawFrame(drawGraphics, 0 + cardA, 20, 20 + 14, 0, 0, 0);
 					drawWrappedText(drawGraphics, getString(296 + cardA), 50 + 21, 20 + 14, 139, 40, 0);
-					drawTextBox(drawGraphics, concat2(getString(41), getString(58 + cardA)), 120, 190 - 30, 17, 230);
+					drawTextLine(drawGraphics, concat2(getString(41), getString(58 + cardA)), 120, 190 - 30, 17, 230);
 					if (frameCounter % 10 < 5) {
-						drawCenteredText(drawGraphics, getString(142), 120, 185 + 60, 17);
+						drawTextFont(drawGraphics, getString(142), 120, 185 + 60, 17);
 					}
 				}
 				drawBorders(drawGraphics, 0, -1);
@@ -748,7 +748,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					turnCount++;
 					if (turnCount == 1 && !hasItem(turnCount)) {
 						enterMenuMode(21);
-						unlockedIndex = 1;
+						subMenuItem = 1;
 						writeByte(saveData, 6, 1);
 						return;
 					}
@@ -829,7 +829,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				if (ready && isKeyHeld(328192)) {
 					nextScreenId = 11;
 					releaseHudSprites();
-					TrickGame.startMatch();
+					TrickGame.initGame();
 					pendingSwitch = true;
 					return;
 				}
@@ -855,8 +855,8 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				drawGraphics.setColor(0xffeeaa);
 				drawGraphics.fillRect(0, 0, 240, 108);
 				cardBackSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
-				drawCenteredText(drawGraphics, getString(15), 120, 20 + 34, 17);
-				drawTextBox(drawGraphics, concat3(getString(39), intToString(coins), getString(50)), 120, 190 - 30, 17,
+				drawTextFont(drawGraphics, getString(15), 120, 20 + 34, 17);
+				drawTextLine(drawGraphics, concat3(getString(39), intToString(coins), getString(50)), 120, 190 - 30, 17,
 						230);
 				drawBorders(drawGraphics, 0, 1);
 				return;
@@ -865,7 +865,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				if (isKeyHeld(328192)) {
 					nextScreenId = 11;
 					releaseHudSprites();
-					TrickGame.startMatch();
+					TrickGame.initGame();
 					pendingSwitch = true;
 					return;
 				}
@@ -886,20 +886,20 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			}
 			if (event == 1) {
 				clearScreen(drawGraphics);
-				drawLogo(drawGraphics, 120, 20 + 85);
+				drawIconAt(drawGraphics, 120, 20 + 85);
 				buttonSprite.drawFrame(drawGraphics, 68, 120, 20 + 85, 0, 0, 0);
-				drawCardList(GameData.scoreIds, GameData.timeIds, 120, 155, 30, selectedIndex);
+				drawCardList(GameData.currentScore, GameData.currentLevel, 120, 155, 30, selectedIndex);
 				buttonSprite.drawFrameEx(drawGraphics, 15, 250 - 130, 38 + 10, 0, 0, 0, true);
 				drawWrappedText(drawGraphics, getString(67 + selectedIndex), 10, 185 + 35, 216 + 16, 45, 0);
 				drawBorders(drawGraphics, 0, -1);
 				return;
 			}
 			if (event == 2) {
-				handleListInput(GameData.choiceButtons, 2, -1);
+				handleListInput(GameData.airCardId, 2, -1);
 				if (isKeyHeld(328192)) {
 					handState = selectedIndex + 1;
 					writeByte(saveData, 4, handState);
-					if (choiceMode == 1) {
+					if (choiceIndex == 1) {
 						nextScreenId = 8;
 					} else {
 						nextScreenId = 8;
@@ -925,7 +925,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				drawGraphics.setColor(0xffeeaa);
 				drawGraphics.fillRect(0, 0, 240, 108);
 				cardBackSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
-				drawCenteredText(drawGraphics, getString(16), 120, 54, 17);
+				drawTextFont(drawGraphics, getString(16), 120, 54, 17);
 				drawWrappedText(drawGraphics, getString(108), 15, 110, 210, 192, 0);
 				drawBorders(drawGraphics, 0, -1);
 				return;
@@ -933,7 +933,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			if (event == 2) {
 				if (isKeyHeld(328192)) {
 					nextScreenId = 11;
-					TrickGame.startMatch();
+					TrickGame.initGame();
 					pendingTutorial = true;
 					pendingSwitch = true;
 					return;
@@ -951,9 +951,9 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			}
 			if (event == 1) {
 				clearScreen(drawGraphics);
-				drawLogo(drawGraphics, 120, 105);
+				drawIconAt(drawGraphics, 120, 105);
 				buttonSprite.drawFrameEx(drawGraphics, 16, 120, 48, 0, 0, 0, true);
-				drawTextBox(drawGraphics, getString(109), 120, 160, 17, 230);
+				drawTextLine(drawGraphics, getString(109), 120, 160, 17, 230);
 				drawBorders(drawGraphics, 0, -1);
 				return;
 			}
@@ -986,45 +986,45 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				cardBackSprite.drawFrame(drawGraphics, 55, 15, 46, 0, 0, 0);
 				cardBackSprite.drawFrame(drawGraphics, 56, 0, 243, 0, 0, 0);
 				for (int i = 0; i < 2; i++) {
-					if (i == tabIndex) {
-						cardBackSprite.drawFrame(drawGraphics, 49 + 2 * i, Layouts.tabX[i], 0, 0, 0, 0);
+					if (i == menuCursorIndex) {
+						cardBackSprite.drawFrame(drawGraphics, 49 + 2 * i, Layouts.columnX[i], 0, 0, 0, 0);
 					} else {
-						cardBackSprite.drawFrame(drawGraphics, 50 + 2 * i, Layouts.tabX[i], 0, 0, 0, 0);
+						cardBackSprite.drawFrame(drawGraphics, 50 + 2 * i, Layouts.columnX[i], 0, 0, 0, 0);
 					}
 				}
-				if (tabIndex == 0) {
-					for (int i = scrollIndex; i < scrollIndex + 5 && i < GameData.indexIds.length; i++) {
-						sprite12.drawFrame(drawGraphics, GameData.rowIds[i], 19, 53 + (i - scrollIndex) * 34, 0, 0,
+				if (menuCursorIndex == 0) {
+					for (int i = scrollIndex; i < scrollIndex + 5 && i < GameData.frameIds.length; i++) {
+						sprite12.drawFrame(drawGraphics, GameData.horizontalBuffer[i], 19, 53 + (i - scrollIndex) * 34, 0, 0,
 								0);
 						if (i == selectedIndex) {
-							drawHighlight(drawGraphics, 50, 51 + (i - scrollIndex) * 34, 170, 24, highlightColor);
+							fillClipRect(drawGraphics, 50, 51 + (i - scrollIndex) * 34, 170, 24, highlightColor);
 						}
-						drawCenteredText(drawGraphics, getString(GameData.laneIds[GameData.indexIds[i]]), 55,
+						drawTextFont(drawGraphics, getString(GameData.bgBuffer[GameData.frameIds[i]]), 55,
 								53 + (i - scrollIndex) * 34, 20);
 						buttonSprite.drawFrame(drawGraphics, 67, 155, 53 + (i - scrollIndex) * 34, 0, 0, 0);
-						drawCenteredText(drawGraphics,
-								concat2(intToString(GameData.skillPrices[GameData.indexIds[i]]), ""), 180,
+						drawTextFont(drawGraphics,
+								concat2(intToString(GameData.positiveNumbers[GameData.frameIds[i]]), ""), 180,
 								53 + (i - scrollIndex) * 34, 20);
 					}
-					drawWrappedText(drawGraphics, getString(97 + GameData.indexIds[selectedIndex]), 19, 248, 202, 38,
+					drawWrappedText(drawGraphics, getString(97 + GameData.frameIds[selectedIndex]), 19, 248, 202, 38,
 							0);
-				} else if (tabIndex == 1) {
+				} else if (menuCursorIndex == 1) {
 					// Only the first entry of itemIds is listed on this tab.
 					for (int i = scrollIndex; i < scrollIndex + 5 && i < 1; i++) {
-						sprite12.drawFrame(drawGraphics, GameData.itemIconIds[i], 19, 53 + (i - scrollIndex) * 34, 0,
+						sprite12.drawFrame(drawGraphics, GameData.turnState[i], 19, 53 + (i - scrollIndex) * 34, 0,
 								0, 0);
 						if (i == selectedIndex) {
-							drawHighlight(drawGraphics, 50, 51 + (i - scrollIndex) * 34, 170, 24, highlightColor);
+							fillClipRect(drawGraphics, 50, 51 + (i - scrollIndex) * 34, 170, 24, highlightColor);
 						}
-						drawCenteredText(drawGraphics, getString(GameData.itemNameIds[GameData.itemIds[i]]), 55,
+						drawTextFont(drawGraphics, getString(GameData.specialCardIdsAlt[GameData.drawCardsTex[i]]), 55,
 								53 + (i - scrollIndex) * 34, 20);
 						buttonSprite.drawFrame(drawGraphics, 67, 155, 53 + (i - scrollIndex) * 34, 0, 0, 0);
-						currentText = intToString(GameData.itemPrices[GameData.itemIds[i]]);
+						currentText = intToString(GameData.cashPerMultiplier[GameData.drawCardsTex[i]]);
 						currentText = concat2(currentText, "");
-						drawCenteredText(drawGraphics, currentText, 180, 53 + (i - scrollIndex) * 34, 20);
+						drawTextFont(drawGraphics, currentText, 180, 53 + (i - scrollIndex) * 34, 20);
 					}
-					currentText = getString(119 + GameData.itemIds[selectedIndex]);
-					if (GameData.itemIds[selectedIndex] == 1) {
+					currentText = getString(119 + GameData.drawCardsTex[selectedIndex]);
+					if (GameData.drawCardsTex[selectedIndex] == 1) {
 						// This item's description has two markers, filled with 5 and 30. The 30
 						// matches the maxBet limit checked on purchase.
 						currentText = replaceMarker(currentText, intToString(5));
@@ -1032,8 +1032,8 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					}
 					drawWrappedText(drawGraphics, currentText, 19, 248, 202, 38, 0);
 				}
-				currentText = concat2(intToString(money), "");
-				drawCenteredText(drawGraphics, currentText, 120, 300, 24);
+				currentText = concat2(intToString(chips), "");
+				drawTextFont(drawGraphics, currentText, 120, 300, 24);
 				buttonSprite.drawFrame(drawGraphics, 67, 119, 300, 0, 0, 0);
 				if (inMenuMode) {
 					drawMenuPanel(drawGraphics);
@@ -1045,7 +1045,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			}
 			if (event == 2) {
 				// shopTick only runs on tab 1. It counts down to -51 and then wraps to 0.
-				if (tabIndex == 1) {
+				if (menuCursorIndex == 1) {
 					shopTick--;
 					if (shopTick < -50) {
 						shopTick = 0;
@@ -1056,51 +1056,51 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					return;
 				}
 				// The shop tutorial menu appears once. The flag is kept in save byte 2.
-				if (shopTutorialShown == 0) {
-					shopTutorialShown++;
+				if (handCount == 0) {
+					handCount++;
 					enterMenuMode(32);
-					writeByte(saveData, 2, shopTutorialShown);
+					writeByte(saveData, 2, handCount);
 				}
-				switchTab(2, 1);
-				if (tabIndex == 0) {
-					handleListInput(GameData.indexIds, 2, 5);
-				} else if (tabIndex == 1) {
-					handleListInput(GameData.itemIds, 2, 5);
+				moveMenuCursor(2, 1);
+				if (menuCursorIndex == 0) {
+					handleListInput(GameData.frameIds, 2, 5);
+				} else if (menuCursorIndex == 1) {
+					handleListInput(GameData.drawCardsTex, 2, 5);
 				}
 				if (isKeyHeld(328192)) {
-					if (tabIndex == 0) {
-						if (TrickGame.hasSkill(selectedIndex, roundSuit)) {
+					if (menuCursorIndex == 0) {
+						if (TrickGame.isInSet(selectedIndex, roundSuit)) {
 							enterMenuMode(28);
 							return;
 						}
-						if (money < GameData.skillPrices[GameData.indexIds[selectedIndex]]) {
+						if (chips < GameData.positiveNumbers[GameData.frameIds[selectedIndex]]) {
 							enterMenuMode(27);
 							return;
 						}
 						enterMenuMode(7);
 						return;
 					}
-					if (tabIndex == 1) {
-						if (GameData.itemIds[selectedIndex] == 0) {
+					if (menuCursorIndex == 1) {
+						if (GameData.drawCardsTex[selectedIndex] == 0) {
 							// Item 0 is refused while currentBet is already at maxBet. Item 1 is
 							// refused once maxBet reaches 30.
 							if (currentBet >= maxBet) {
 								enterMenuMode(33);
 								return;
 							}
-							if (money < GameData.itemPrices[GameData.itemIds[selectedIndex]]) {
+							if (chips < GameData.cashPerMultiplier[GameData.drawCardsTex[selectedIndex]]) {
 								enterMenuMode(27);
 								return;
 							}
 							enterMenuMode(10);
 							return;
 						}
-						if (GameData.itemIds[selectedIndex] == 1) {
+						if (GameData.drawCardsTex[selectedIndex] == 1) {
 							if (maxBet >= 30) {
 								enterMenuMode(31);
 								return;
 							}
-							if (money < GameData.itemPrices[GameData.itemIds[selectedIndex]]) {
+							if (chips < GameData.cashPerMultiplier[GameData.drawCardsTex[selectedIndex]]) {
 								enterMenuMode(27);
 								return;
 							}
@@ -1109,17 +1109,17 @@ public final class ScreenController extends PokerCanvas implements GameData {
 						}
 						break;
 					}
-					if (tabIndex == 2) {
+					if (menuCursorIndex == 2) {
 						return;
 					}
 					break;
 				}
-				// In cheat mode this key adds 5000 money.
+				// In cheat mode this key adds 5000 chips.
 				if (cheatMode && isKeyHeld(16384)) {
-					money += 5000;
+					chips += 5000;
 					return;
 				}
-				// Left and right (260 and 1032) switch tabs through switchTab above. Back is
+				// Left and right (260 and 1032) switch tabs through moveMenuCursor above. Back is
 				// honoured only when neither is held, and it returns to whichever screen opened
 				// the shop.
 				if (!isKeyHeld(260) && !isKeyHeld(1032)) {
@@ -1150,7 +1150,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			}
 			if (event == 1) {
 				clearScreen(drawGraphics);
-				drawTextBox(drawGraphics, replaceMarker(getString(42), getString(58 + roundSuit)), 120, 193, 3, 139);
+				drawTextLine(drawGraphics, replaceMarker(getString(42), getString(58 + roundSuit)), 120, 193, 3, 139);
 				cardBackSprite.drawFrame(drawGraphics, 56, 0, 243, 0, 0, 0);
 				drawWrappedText(drawGraphics, getString(308 + roundSuit), 19, 248, 202, 38, 0);
 				sprite7.drawFrameEx(drawGraphics, 5, 120, 220, 0, 0, 0, true);
@@ -1178,13 +1178,13 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					// 4 without checking the other.
 					if (!hasItem(2)) {
 						enterMenuMode(21);
-						unlockedIndex = 2;
+						subMenuItem = 2;
 						writeByte(saveData, 7, 1);
 						return;
 					}
 					if (roundSuit == 2 && !hasItem(3)) {
 						enterMenuMode(21);
-						unlockedIndex = 3;
+						subMenuItem = 3;
 						writeByte(saveData, 8, 1);
 						return;
 					}
@@ -1295,7 +1295,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 
 		if (selectedIndex == pendingIndex) {
 			if (!hasItem(selectedIndex)) {
-				sprite8.drawFrameEx(g, 1, 44, 2 + 74, 0, 0, 0, true);
+				frameSprite.drawFrameEx(g, 1, 44, 2 + 74, 0, 0, 0, true);
 			}
 			// ready becomes true only once frame 2 reports it was drawn. Case 8 accepts confirm
 			// only when ready is true and the carousel has settled (selectedIndex ==
@@ -1303,7 +1303,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			boolean shown = cardBackSprite.drawFrameEx(g, 2, 25, 6 + 200, 0, 0, 0, false);
 			if (shown) {
 				ready = true;
-				drawCenteredText(drawGraphics, getString(lobbyButtons[selectedIndex]), 37, 218, 0);
+				drawTextFont(drawGraphics, getString(lobbyButtons[selectedIndex]), 37, 218, 0);
 				paintRotatingLabel();
 				drawWrappedText(g, getString(296 + (selectedIndex)), 37, 250, 175, 48, 0);
 			}
@@ -1316,20 +1316,20 @@ public final class ScreenController extends PokerCanvas implements GameData {
 		// With more than one route entry, the label changes every 60 frames. It holds still for 15
 		// frames and then rises 1 px per frame out of the 25 px clip. At frame 100, idx is 1 % len
 		// and y is 218 - 40 + 15 = 193.
-		if ((len = GameData.routeTable[selectedIndex].length) > 1) {
+		if ((len = GameData.doors[selectedIndex].length) > 1) {
 			drawGraphics.setClip(120, 218, 240, 25);
 			int k = frameCounter / 60;
 			int idx = k % len;
-			currentText = getString(GameData.laneIds[GameData.routeTable[selectedIndex][(idx)]]);
+			currentText = getString(GameData.bgBuffer[GameData.doors[selectedIndex][(idx)]]);
 			if (frameCounter % 60 < 15) {
-				drawCenteredText(drawGraphics, currentText, 120, 218, 0);
+				drawTextFont(drawGraphics, currentText, 120, 218, 0);
 			} else {
-				drawCenteredText(drawGraphics, currentText, 120, 218 - (frameCounter % 60) + 15, 0);
+				drawTextFont(drawGraphics, currentText, 120, 218 - (frameCounter % 60) + 15, 0);
 			}
 			drawGraphics.setClip(0, 0, 240, 320);
 			return;
 		}
-		drawCenteredText(drawGraphics, getString(GameData.laneIds[GameData.routeTable[selectedIndex][0]]), 120, 218,
+		drawTextFont(drawGraphics, getString(GameData.bgBuffer[GameData.doors[selectedIndex][0]]), 120, 218,
 				0);
 	}
 
