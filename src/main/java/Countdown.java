@@ -7,8 +7,9 @@ final class Countdown
 
 	Countdown(int i, int j)
 	{
-		// delay is always 58 more than i, e.g. Countdown(2, j) gives 60. phase starts at 0.
-		delay = i + 58;
+		// phase is the seat's name string, 58 more than i, e.g. Countdown(2, j) gives 60. delay
+		// starts at 0.
+		phase = i + 58;
 		level = j;
 		elapsed = 0;
 	}

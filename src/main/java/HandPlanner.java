@@ -2941,7 +2941,11 @@ final class HandPlanner implements GameData
         switch (tileCounts[16])
         {
         case 1:
-            if (hand[16].x == 0)
+            int bigX = -1;
+            for (int i = 0; i < handSize; i++)
+                if (hand[i].y == 16)
+                    bigX = hand[i].x;
+            if (bigX == 0)
                 score += 60;
             else
                 score += 40;

@@ -1704,6 +1704,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                inMenuMode = false;
                insertCardIntoRow(selectedIndex, roundSuit);
                chips -= GameData.positiveNumbers[GameData.frameIds[selectedIndex]];
+               savePlayerRecord(activeSlot);
                // Item 4 is granted once the board holds 20 cards, if it is not owned yet and save
                // byte 0 is positive. Byte 9 is 5 + 4, the flag hasItem(4) reads.
                if (boardCount >= 20 && !hasItem(4) && readByte(saveData, 0) > 0) {
