@@ -2783,7 +2783,7 @@ final class TrickGame implements GameData, Layouts {
    }
 
    /**
-    * CPU skill 7: takes one card of each of the seat's first two groups in groups[0]. It trades
+    * CPU skill 7: takes one card of each of the seat's first two groups in groupCandidates[0]. It trades
     * the first for a random card of the next other seat and the second for one from the last.
     * exchangePicks ends as [own, own, taken, taken], in the layout drawExchange shows.
     */
@@ -3461,7 +3461,7 @@ final class TrickGame implements GameData, Layouts {
       }
 
       updateSeatFlags(handFirst);
-      // No other seat has a live play, so seat 0 leads. It may first use a skill, then describe()
+      // No other seat has a live play, so seat 0 leads. It may first use a skill, then chooseNextMeld()
       // picks the play.
       if (handThird.resultMeld.kind == 0 && handSecond.resultMeld.kind == 0) {
          // Seat 0 considers skills only when PokerCanvas.handState is 2 or in coin mode.
