@@ -1865,15 +1865,18 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    }
 
    /**
-    * Finds where TrickGame's skill sits in the route row for roundSuit, using 0 if it is absent.
-    * Positions below 5 show the first page of five; position 5 and above show the second.
+    * Finds where the offered or usable skill sits in the list screen 18 shows, using 0 if it is
+    * absent. Positions below 5 show the first page of five; position 5 and above show the second.
     */
    static void advanceStateBoard() {
-      int skill = TrickGame.findSkillIndex();
+      // From menu 6 the skill is the one offered, floor; findSkillIndex skips it once offered.
+      int skill = inMenuMode ? floor : TrickGame.findSkillIndex();
       int foundIndex = 0;
+      // Screen 18 lists all ten skills in the tutorial or with allowAnyCard, else the board row.
+      int[] row = TrickGame.allowAnyCard || pendingTutorial ? GameData.frameIds : board[roundSuit];
 
-      for(int i = 0; i < GameData.doors[roundSuit].length; ++i) {
-         if (GameData.doors[roundSuit][i] == skill) {
+      for(int i = 0; i < row.length; ++i) {
+         if (row[i] == skill) {
             foundIndex = i;
             break;
          }

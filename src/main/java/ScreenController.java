@@ -811,7 +811,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					currentText = concat2(intToString(thresholdValue), getString(50));
 					currentText = replaceMarker(getString(37), currentText);
 					currentText = concat2(currentText, getString(58 + cardA));
-					currentText = concat4(getString(39), intToString(subMenuItem), getString(50), currentText);
+					currentText = concat4(getString(39), intToString(stage), getString(50), currentText);
 					drawWrappedText(drawGraphics, currentText, 120 - 120, 238, 240, 96, 20);
 				}
 				if (animStep >= 1) {

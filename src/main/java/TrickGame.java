@@ -511,7 +511,7 @@ final class TrickGame implements GameData, Layouts {
       int runLength = 0;
       int runStart = 0;
       int rank = 0;
-      if (tutorialMode) {
+      if (PokerCanvas.pendingTutorial) {
          Point[] cards;
          (cards = new Point[10])[0] = new Point(0, 16);
          cards[1] = new Point(1, 16);
@@ -780,7 +780,7 @@ final class TrickGame implements GameData, Layouts {
             // 2 are never allowed in the tutorial.
             switch(skill) {
             case 0:
-               if (state == 1 && !tutorialMode) {
+               if (state == 1 && !PokerCanvas.pendingTutorial) {
                   return true;
                }
                break;
@@ -790,7 +790,7 @@ final class TrickGame implements GameData, Layouts {
                }
                break;
             case 2:
-               if (state == 4 && !tutorialMode) {
+               if (state == 4 && !PokerCanvas.pendingTutorial) {
                   return true;
                }
                break;
@@ -1228,7 +1228,7 @@ final class TrickGame implements GameData, Layouts {
          handFirst.recountTiles();
          handThird.recountTiles();
          handSecond.recountTiles();
-         if (tutorialMode) {
+         if (PokerCanvas.pendingTutorial) {
             prevLeadSeat = 1;
             leadSeat = prevLeadSeat;
             turnSeat = prevLeadSeat;

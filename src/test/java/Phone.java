@@ -46,12 +46,17 @@ final class Phone
 		screen(4);
 	}
 
+	/**
+	 * Holds the key until a frame has sampled it (or the game cleared its input), then lets go
+	 * and waits for the next frame to see it released.
+	 */
 	static void press(int code)
 	{
+		int bit = PokerCanvas.mapKeyCode(code);
 		zhMidlet.canvas.keyPressed(code);
-		sleep(120);
+		waitFor("key " + code, () -> (PokerCanvas.keysHeld & bit) != 0 || (PokerCanvas.keyMask & bit) == 0, 10000);
 		zhMidlet.canvas.keyReleased(code);
-		sleep(120);
+		waitFor("key " + code + " up", () -> (PokerCanvas.keysHeld & bit) == 0, 10000);
 	}
 
 	static void press(int... codes)
