@@ -2156,10 +2156,12 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
             if (items[selectedIndex] == 31) {
                if (handState == 1) {
                   handState = 2;
+                  writeByte(saveData, 4, handState);
                   return;
                }
 
                handState = 1;
+               writeByte(saveData, 4, handState);
                return;
             }
 

@@ -81,6 +81,8 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					}
 					if (choiceIndex == 1) {
 						boardSlot = selectedIndex;
+						// the carousel loaded the record it settled on; the shop spends and saves activeSlot's
+						loadPlayerRecord(activeSlot);
 						nextScreenId = 21;
 					} else {
 						activeSlot = selectedIndex;

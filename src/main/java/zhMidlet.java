@@ -34,7 +34,6 @@ public class zhMidlet extends MIDlet
 
 	public final void destroyApp(boolean flag)
 	{
-		zhMidlet.instance.notifyDestroyed();
 		Display.getDisplay(this).setCurrent(null);
 		notifyDestroyed();
 		// Static references are cleared last, so they stay null after destroy.
