@@ -2191,6 +2191,8 @@ final class TrickGame implements GameData, Layouts {
     * meaning no skill is active, before play.
     */
    public static void initGame() {
+      // A tutorial quit from the pause menu must not carry over; screen 23 sets it after this call.
+      PokerCanvas.pendingTutorial = false;
       initSprites();
 
       for(int i = 0; i < 54; ++i) {
