@@ -320,6 +320,14 @@ public class TableTest
 	 */
 	private static void assertSeen(int... order)
 	{
+		// the watcher may not have polled since the caller saw the last state
+		Phone.waitFor("the watcher", () ->
+		{
+			synchronized (states)
+			{
+				return !states.isEmpty() && states.get(states.size() - 1) == TrickGame.state;
+			}
+		});
 		synchronized (states)
 		{
 			int i = 0;
