@@ -1875,7 +1875,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
       // Screen 18 lists all ten skills in the tutorial or with allowAnyCard, else the board row.
       int[] row = TrickGame.allowAnyCard || pendingTutorial ? GameData.frameIds : board[roundSuit];
 
-      for(int i = 0; i < row.length; ++i) {
+      for(int i = 0; skill >= 0 && i < row.length; ++i) {
          if (row[i] == skill) {
             foundIndex = i;
             break;

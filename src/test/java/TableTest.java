@@ -238,6 +238,29 @@ public class TableTest
 	}
 
 	/**
+	 * After a reset, character 0's row holds skill 4 alone, padded with -1. LSK at seat 1's bid,
+	 * where findSkillIndex finds no usable skill, opens screen 18 on entry 0; OK there shows menu
+	 * 20, since skill 4 belongs to state 8.
+	 */
+	@Test
+	public void f_skillListWithoutUsableSkill()
+	{
+		resetProgress();
+		table(0, false);
+		drive(() -> TrickGame.state == 5 && TrickGame.turnSeat == 1 && TrickGame.delayTicks == 0
+				&& TrickGame.animPhase < 0 && !PokerCanvas.inMenuMode);
+		assertEquals(-1, TrickGame.findSkillIndex());
+		Phone.press(Phone.LSK);
+		Phone.screen(18);
+		assertEquals(1, PokerCanvas.boardRow.length);
+		assertEquals(0, PokerCanvas.selectedIndex);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("menu 20", () -> PokerCanvas.inMenuMode && PokerCanvas.menuItem == 20);
+		assertEquals(-1, TrickGame.actionId);
+		Phone.noErrors();
+	}
+
+	/**
 	 * One look at the table, as often as the watcher thread can: a new state is recorded, and a
 	 * CPU seat whose play counter (cachedWinCount) went up has its play checked.
 	 */
