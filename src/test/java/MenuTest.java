@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -6,8 +7,10 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
-import org.microemu.device.DeviceFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -24,6 +27,8 @@ import static org.junit.Assert.assertTrue;
 public class MenuTest
 {
 	static final StringBuilder path = new StringBuilder();
+	static volatile int[] rows;
+	static volatile int painted;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -46,6 +51,17 @@ public class MenuTest
 		watch.setDaemon(true);
 		watch.start();
 		Phone.start();
+		// keeps the settings rows of each frame the host has finished painting
+		Field context = Common.class.getDeclaredField("emulatorContext");
+		context.setAccessible(true);
+		((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent()
+				.addDisplayRepaintListener(image ->
+				{
+					int[] px = new int[90 * 84];
+					image.getRGB(px, 0, 90, 85, 98, 90, 84);
+					rows = px;
+					painted++;
+				});
 		watch.join(10000);
 	}
 
@@ -201,22 +217,14 @@ public class MenuTest
 	}
 
 	/**
-	 * The pixels of settings row `row` (its text starts at x 85) as last painted, read until two
-	 * reads agree so that no half-painted frame is taken.
+	 * The pixels of settings row `row` (its text starts at x 85) in the first frame the host
+	 * finishes painting after this call.
 	 */
 	private static int[] shown(int row)
 	{
-		int[] last = null;
-		for (int tries = 0; tries < 50; tries++)
-		{
-			int[] px = new int[90 * 24];
-			DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(px, 0, 90, 85, 98 + 30 * row, 90, 24);
-			if (Arrays.equals(px, last))
-				return px;
-			last = px;
-			Phone.sleep(60);
-		}
-		return last;
+		int frame = painted;
+		Phone.waitFor("a painted frame", () -> painted > frame, 10000);
+		return Arrays.copyOfRange(rows, 90 * 30 * row, 90 * (30 * row + 24));
 	}
 
 	private static byte[] stored() throws Exception
