@@ -66,7 +66,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    static int loadStage = 0;
    static int loadMessageIndex = 0;
    static boolean exitRequested;
-   static boolean paused;
+   static volatile boolean paused;
    static boolean cheatMenuDone;
    static int lastScreenId = -10;
    static Graphics drawGraphics;

@@ -180,6 +180,27 @@ public class MenuTest
 	}
 
 	/**
+	 * The host hides the canvas (a call comes in) and shows it again 300 ms later: frames stop,
+	 * then go on behind the continue prompt until a key is pressed, on the same screen.
+	 */
+	@Test
+	public void f_hiddenThenShown()
+	{
+		zhMidlet.canvas.hideNotify();
+		Phone.sleep(300);
+		zhMidlet.canvas.showNotify();
+		assertTrue(PokerCanvas.needsRedraw);
+		int frame = painted;
+		Phone.waitFor("the continue prompt painted", () -> painted > frame, 10000);
+		Phone.press(Phone.FIRE);
+		assertFalse("the prompt went away", PokerCanvas.needsRedraw);
+		int step = PokerCanvas.frameCounter;
+		Phone.waitFor("the menu's own frames", () -> PokerCanvas.frameCounter > step, 10000);
+		assertEquals(4, PokerCanvas.screenId);
+		Phone.noErrors();
+	}
+
+	/**
 	 * "More" hands the host a link and ends the MIDlet; the headless host only logs the link.
 	 */
 	@Test
