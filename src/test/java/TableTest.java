@@ -238,22 +238,22 @@ public class TableTest
 	}
 
 	/**
-	 * After a reset, character 0's row holds skill 4 alone, padded with -1. LSK at seat 1's bid,
-	 * where findSkillIndex finds no usable skill, opens screen 18 on entry 0; OK there shows menu
-	 * 20, since skill 4 belongs to state 8.
+	 * After a reset, character 0's row holds skill 4 alone, padded with -1. LSK at seat 1's turn
+	 * to play, where findSkillIndex finds no usable skill, opens screen 18 on entry 0 and draws
+	 * the list; OK there shows menu 20, since skill 4 belongs to state 8.
 	 */
 	@Test
 	public void f_skillListWithoutUsableSkill()
 	{
 		resetProgress();
 		table(0, false);
-		drive(() -> TrickGame.state == 5 && TrickGame.turnSeat == 1 && TrickGame.delayTicks == 0
-				&& TrickGame.animPhase < 0 && !PokerCanvas.inMenuMode);
+		drive(TableTest::playersTurn);
 		assertEquals(-1, TrickGame.findSkillIndex());
 		Phone.press(Phone.LSK);
 		Phone.screen(18);
 		assertEquals(1, PokerCanvas.boardRow.length);
 		assertEquals(0, PokerCanvas.selectedIndex);
+		Phone.waitFor("the list slid in", () -> ScreenController.slideX == 0);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("menu 20", () -> PokerCanvas.inMenuMode && PokerCanvas.menuItem == 20);
 		assertEquals(-1, TrickGame.actionId);
