@@ -931,8 +931,8 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    }
 
    /**
-    * Every cell is first set to -1, so a routeTable row shorter than 10 leaves empty cells at the
-    * end.
+    * Every cell is first set to -1, so a GameData.doors row shorter than 10 leaves empty cells at
+    * the end.
     */
    static void loadBoardFromTemplate() {
       int i;
@@ -1959,7 +1959,8 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
             }
          }
 
-         // tileIdsA, tileIdsB and groupIdsA are centred. Every other list is left-aligned at x 85.
+         // loadDialogIds, drawLeftCards and effectIds are centred. Every other list is
+         // left-aligned at x 85.
          if (items != GameData.loadDialogIds && items != GameData.drawLeftCards && items != GameData.effectIds) {
             drawTextFont(drawGraphics, currentText, 85, startX + j * 30 + 14, 68);
          } else {

@@ -81,7 +81,8 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					}
 					if (choiceIndex == 1) {
 						boardSlot = selectedIndex;
-						// the carousel loaded the record it settled on; the shop spends and saves activeSlot's
+						// The carousel loaded the record it settled on; the shop spends and saves
+						// activeSlot's.
 						loadPlayerRecord(activeSlot);
 						nextScreenId = 21;
 					} else {
@@ -557,7 +558,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			if (event == 0) {
 				slideX = -240;// 滑入效果
 				// boardRow is sized to the number of non-negative entries in board[roundSuit]. In
-				// the tutorial or with allowAnyCard, it is replaced by all 10 indexIds.
+				// the tutorial or with allowAnyCard, it is replaced by all 10 frameIds.
 				int count = 0;
 				for (int i = 0; i < 10; i++) {
 					if (board[roundSuit][i] >= 0)
@@ -625,7 +626,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				// 进度条
 				sprite12.variant = 0;
 				sprite12.drawFrame(drawGraphics, 8, 46, 167, 0, 0, 0);
-				// levelSizes is both the number of bar segments drawn and the cost taken from
+				// levelLengths is both the number of bar segments drawn and the cost taken from
 				// currentBet when the skill is chosen.
 				for (int i = 0; i < GameData.levelLengths[boardRow[selectedIndex]]; i++) {
 					sprite12.drawFrame(drawGraphics, 7, 51 + 30 * i, 167, 0, 0, 0);
@@ -1011,7 +1012,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					drawWrappedText(drawGraphics, getString(97 + GameData.frameIds[selectedIndex]), 19, 248, 202, 38,
 							0);
 				} else if (menuCursorIndex == 1) {
-					// Only the first entry of itemIds is listed on this tab.
+					// Only the first entry of drawCardsTex is listed on this tab.
 					for (int i = scrollIndex; i < scrollIndex + 5 && i < 1; i++) {
 						sprite12.drawFrame(drawGraphics, GameData.turnState[i], 19, 53 + (i - scrollIndex) * 34, 0,
 								0, 0);
@@ -1315,7 +1316,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 	private static void paintRotatingLabel() {
 		int len;
 
-		// With more than one route entry, the label changes every 60 frames. It holds still for 15
+		// With more than one doors entry, the label changes every 60 frames. It holds still for 15
 		// frames and then rises 1 px per frame out of the 25 px clip. At frame 100, idx is 1 % len
 		// and y is 218 - 40 + 15 = 193.
 		if ((len = GameData.doors[selectedIndex].length) > 1) {
