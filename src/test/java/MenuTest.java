@@ -3,6 +3,7 @@ import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -65,6 +66,19 @@ public class MenuTest
 		watch.join(10000);
 	}
 
+	/**
+	 * Each test starts on the main menu, also when the one before it failed on a screen it opened.
+	 */
+	@Before
+	public void backToTheMainMenu()
+	{
+		if (PokerCanvas.screenId != 4)
+		{
+			Phone.press(Phone.RSK);
+			Phone.screen(4);
+		}
+	}
+
 	@Test
 	public void a_startReachesTheMainMenu() throws Exception
 	{
@@ -119,16 +133,16 @@ public class MenuTest
 		boolean sound = PokerCanvas.soundEnabled;
 		Phone.press(Phone.FIRE);
 		assertEquals(!sound, PokerCanvas.soundEnabled);
-		assertFalse(Arrays.equals(soundRow, shown(0)));
+		Phone.waitFor("the sound row redrawn", () -> !Arrays.equals(soundRow, row(0)), 10000);
 		Phone.press(Phone.FIRE);
 		assertEquals(sound, PokerCanvas.soundEnabled);
-		assertArrayEquals(soundRow, shown(0));
+		Phone.waitFor("the sound row as before", () -> Arrays.equals(soundRow, row(0)), 10000);
 
 		Phone.press(Phone.DOWN);
 		int[] skillRow = shown(1);
 		Phone.press(Phone.FIRE);
 		assertFalse(PokerCanvas.musicEnabled);
-		assertFalse(Arrays.equals(skillRow, shown(1)));
+		Phone.waitFor("the skill row redrawn", () -> !Arrays.equals(skillRow, row(1)), 10000);
 		Phone.press(Phone.FIRE);
 		assertTrue(PokerCanvas.musicEnabled);
 
@@ -138,7 +152,7 @@ public class MenuTest
 		int[] normal = shown(2);
 		Phone.press(Phone.FIRE);
 		assertEquals(2, PokerCanvas.handState);
-		assertFalse(Arrays.equals(normal, shown(2)));
+		Phone.waitFor("the difficulty row redrawn", () -> !Arrays.equals(normal, row(2)), 10000);
 		Phone.press(Phone.RSK);
 		Phone.screen(4);
 		assertEquals("difficulty kept in save byte 4", 2, PokerCanvas.saveData[4]);
@@ -245,6 +259,14 @@ public class MenuTest
 	{
 		int frame = painted;
 		Phone.waitFor("a painted frame", () -> painted > frame, 10000);
+		return row(row);
+	}
+
+	/**
+	 * The pixels of settings row `row` in the last frame the host finished painting.
+	 */
+	private static int[] row(int row)
+	{
 		return Arrays.copyOfRange(rows, 90 * 30 * row, 90 * (30 * row + 24));
 	}
 
