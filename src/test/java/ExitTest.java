@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -29,9 +27,7 @@ public class ExitTest
 		PokerCanvas.writeByte(PokerCanvas.saveData, 6, 1);
 		Phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
 		Phone.screen(54);
-		RecordStore store = RecordStore.openRecordStore("/celebrity_poker_save", false);
-		assertEquals("yes saves", 1, store.getRecord(1)[6]);
-		store.closeRecordStore();
+		assertEquals("yes saves", 1, Phone.stored()[6]);
 		Phone.noErrors();
 		Thread game = PokerCanvas.gameThread;
 		zhMidlet.canvas.keyPressed(Phone.RSK);

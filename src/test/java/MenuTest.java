@@ -1,8 +1,6 @@
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -91,7 +89,7 @@ public class MenuTest
 		assertFalse("the right soft key leaves sound off", PokerCanvas.soundEnabled);
 		// an empty store: the loading screen took the defaults, the main menu stored them
 		assertEquals(10, PokerCanvas.saveData[PokerCanvas.getRowOffset(5) + 10]);
-		assertArrayEquals(PokerCanvas.saveData, stored());
+		assertArrayEquals(PokerCanvas.saveData, Phone.stored());
 		Phone.noErrors();
 	}
 
@@ -156,7 +154,7 @@ public class MenuTest
 		Phone.press(Phone.RSK);
 		Phone.screen(4);
 		assertEquals("difficulty kept in save byte 4", 2, PokerCanvas.saveData[4]);
-		assertEquals(2, stored()[4]);
+		assertEquals(2, Phone.stored()[4]);
 		Phone.noErrors();
 	}
 
@@ -188,7 +186,7 @@ public class MenuTest
 			fresh[base + 11] = 10;
 		}
 		assertArrayEquals(fresh, PokerCanvas.saveData);
-		assertArrayEquals(fresh, stored());
+		assertArrayEquals(fresh, Phone.stored());
 		assertEquals(0, PokerCanvas.handState);
 		Phone.noErrors();
 	}
@@ -268,13 +266,5 @@ public class MenuTest
 	private static int[] row(int row)
 	{
 		return Arrays.copyOfRange(rows, 90 * 30 * row, 90 * (30 * row + 24));
-	}
-
-	private static byte[] stored() throws Exception
-	{
-		RecordStore store = RecordStore.openRecordStore("/celebrity_poker_save", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
-		return record;
 	}
 }

@@ -1,6 +1,8 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertEquals;
@@ -125,5 +127,16 @@ final class Phone
 	static void noErrors()
 	{
 		assertEquals("", takeErrors());
+	}
+
+	/**
+	 * The save record as the record store holds it.
+	 */
+	static byte[] stored() throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore("/celebrity_poker_save", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return record;
 	}
 }

@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -136,9 +134,7 @@ public class ShopTest
 		Phone.screen(8);
 		Phone.press(Phone.RSK);
 		Phone.screen(4);
-		RecordStore store = RecordStore.openRecordStore("/celebrity_poker_save", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
+		byte[] record = Phone.stored();
 		int base = PokerCanvas.getRowOffset(slot);
 		assertEquals(chips, PokerCanvas.readInt(record, base + 17));
 		assertEquals(30, record[base + 10]);

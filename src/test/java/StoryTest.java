@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -200,9 +198,7 @@ public class StoryTest
 		key(Phone.FIRE, () -> PokerCanvas.screenId == 4);
 		Phone.screen(4);
 		// the main menu wrote the store
-		RecordStore store = RecordStore.openRecordStore("/celebrity_poker_save", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
+		byte[] record = Phone.stored();
 		assertEquals(1, record[0]);
 		assertEquals(1, record[6]);
 		assertEquals(1, record[7]);
