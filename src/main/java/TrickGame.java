@@ -1877,7 +1877,10 @@ final class TrickGame implements GameData, Layouts {
 
       for(int i = 0; i < count; ++i) {
          --handFirst.consumedCount;
-         handFirst.scratchHand[handFirst.savedMeldCount] = handFirst.extractedTiles[i];
+         if (handFirst.savedMeldCount < 20) {
+            handFirst.scratchHand[handFirst.savedMeldCount] = handFirst.extractedTiles[i];
+         }
+
          ++handFirst.savedMeldCount;
       }
 
@@ -1908,7 +1911,10 @@ final class TrickGame implements GameData, Layouts {
 
       for(int i = 0; i < count; ++i) {
          --handThird.consumedCount;
-         handThird.scratchHand[handThird.savedMeldCount] = handThird.extractedTiles[i];
+         if (handThird.savedMeldCount < 20) {
+            handThird.scratchHand[handThird.savedMeldCount] = handThird.extractedTiles[i];
+         }
+
          ++handThird.savedMeldCount;
       }
 

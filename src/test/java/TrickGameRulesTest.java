@@ -203,6 +203,37 @@ public class TrickGameRulesTest
 		Phone.noErrors();
 	}
 
+	/**
+	 * Skill 9 hands a computer seat the previous seat's play, cards and all. At the seat's next
+	 * turn they are stored with its own: here 15 stored plus the 6 taken over, past scratchHand's
+	 * 20 slots. The turn goes on: the played row is emptied and the seat leads its own card.
+	 */
+	@Test
+	public void aPlayTakenOverWithSkill9IsStoredAtTheNextTurn()
+	{
+		for (int seat = 0; seat < 3; seat += 2)
+		{
+			newRound();
+			leader(seat);
+			HandPlanner receiver = hand(seat);
+			HandPlanner previous = hand((seat + 2) % 3);
+			previous.resultMeld = new Card(6, 3);
+			for (int i = 0; i < 6; i++)
+				previous.extractedTiles[i] = new Point(0, 3 + i);
+			previous.consumedCount = 6;
+			TrickGame.actingSeat = seat;
+			call("transferHand", seat);
+			assertEquals(6, receiver.consumedCount);
+			receiver.savedMeldCount = 15;
+			deal(receiver, 5, 9);
+			call(seat == 0 ? "playSeatZero" : "playSeatTwo");
+			assertEquals("seat " + seat, 21, receiver.savedMeldCount);
+			assertEquals("seat " + seat, 1, receiver.consumedCount);
+			assertEquals("seat " + seat, 1, receiver.handSize);
+		}
+		Phone.noErrors();
+	}
+
 	// ---- helpers -------------------------------------------------------------------------
 
 	private static Object call(String name, Object... args)
