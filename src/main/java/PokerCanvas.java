@@ -982,7 +982,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
 
       int temp;
       for(temp = 0; temp < 10; ++temp) {
-         if (card < board[row][temp]) {
+         if (card < board[row][temp] || board[row][temp] == -1) {
             insertAt = temp;
             break;
          }
@@ -1383,6 +1383,10 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
          if (sfxTrack < sfxThreshold || sfxPlayer == null || sfxPlayer.getState() != 400) {
             try {
                ByteArrayInputStream stream = new ByteArrayInputStream(soundData[track]);
+               if (sfxPlayer != null) {
+                  sfxPlayer.close();
+               }
+
                sfxPlayer = Manager.createPlayer(stream, "audio/x-wav");
                sfxPlayer.realize();
                setPlayerVolume(sfxPlayer, volumeLevels[volumeLevel]);
@@ -2515,7 +2519,8 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
       } else {
          // Returns -1 when the whole text fits or is null. The character that reaches the width
          // starts the next line. If it is inside a word the break moves back to the word's start:
-         // in "hello world" with the width reached at the 'o' (index 7), the result is 6.
+         // in "hello world" with the width reached at the 'o' (index 7), the result is 6. A word
+         // that starts the text and is wider than the width breaks where the width is reached.
          int total = 0;
 
          for(int idx = 0; idx < text.length(); ++idx) {
@@ -2525,11 +2530,11 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                if (isAlphanumeric(text.charAt(breakAt))) {
                   --breakAt;
 
-                  for(char ch = text.charAt(breakAt); isAlphanumeric(ch); ch = text.charAt(breakAt)) {
+                  while(breakAt >= 0 && isAlphanumeric(text.charAt(breakAt))) {
                      --breakAt;
                   }
 
-                  return breakAt + 1;
+                  return breakAt < 0 ? idx : breakAt + 1;
                }
 
                return breakAt;
@@ -2627,6 +2632,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
 
                         while(parts[1].length() != 0) {
                            parts = splitWrappedText(parts[0], wrapLineCount);
+                           drawTextPiece(g, parts[0], xPos, yPos, align, font);
                            parts[0] = parts[1];
                            yPos += font.getHeight();
                         }
@@ -2672,7 +2678,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
       for(int i = 0; i < colorTagCount; ++i) {
          tagPrefix = (new StringBuffer()).append(text.substring(tagOffset, tagOffset + 12)).append("\\c").toString();
          tagWidth += font.charsWidth(tagPrefix.toCharArray(), 0, tagPrefix.toCharArray().length);
-         tagOffset = text.indexOf("\\c|", tagOffset);
+         tagOffset = text.indexOf("\\c|", tagOffset + 1);
       }
 
       int totalWidth = font.charsWidth(text.toCharArray(), 0, text.length()) - tagWidth;

@@ -70,6 +70,23 @@ public class DataTest
 		assertEquals(10, PokerCanvas.maxBet);
 	}
 
+	/**
+	 * A bought skill takes its place by value in the slot's row, after every smaller one, and the
+	 * row goes into the save data with the count of purchases.
+	 */
+	@Test
+	public void aBoughtSkillKeepsTheRowInOrder()
+	{
+		int[] row = { 4, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+		PokerCanvas.board[0] = row.clone();
+		int bought = PokerCanvas.boardCount;
+		PokerCanvas.insertCardIntoRow(6, 0);
+		PokerCanvas.insertCardIntoRow(2, 0);
+		assertEquals("[2, 4, 6, -1, -1, -1, -1, -1, -1, -1]", Arrays.toString(PokerCanvas.board[0]));
+		assertEquals(6, PokerCanvas.saveData[PokerCanvas.getRowOffset(0) + 2]);
+		assertEquals(bought + 2, PokerCanvas.saveData[1]);
+	}
+
 	@Test
 	public void resourceReaders() throws Exception
 	{
@@ -140,6 +157,23 @@ public class DataTest
 		for (char c : text.toCharArray())
 			sum += PokerCanvas.font.charWidth(c);
 		return sum;
+	}
+
+	/**
+	 * A coloured piece ahead of a line break is drawn, in its colour, when the text is wrapped.
+	 */
+	@Test
+	public void taggedTextBeforeALineBreakIsDrawn()
+	{
+		Image image = Image.createImage(240, 60);
+		PokerCanvas.drawTextAligned(image.getGraphics(), "\\c|0xff0000|ab\\cc\\nd", 10, 5, 20, 0, PokerCanvas.font, 200);
+		int[] px = new int[240 * 60];
+		image.getRGB(px, 0, 240, 0, 0, 240, 60);
+		int red = 0;
+		for (int p : px)
+			if ((p >> 16 & 0xff) - (p >> 8 & 0xff) > 100)
+				red++;
+		assertTrue(red > 0);
 	}
 
 	/**
