@@ -278,8 +278,8 @@ final class HandPlanner implements GameData
     }
 
     /**
-     * Needs consecutive pairs from the lowest held rank, with 15 and 16 empty. It returns the
-     * start as soon as a third consecutive pair is seen, and ranks above that are not examined.
+     * Needs consecutive pairs from the lowest held rank, three or more, with nothing above them
+     * and 15 and 16 empty.
      */
     private int findPairRun()
     {
@@ -296,12 +296,11 @@ final class HandPlanner implements GameData
             {
                 int runStart = rank;
                 int j = rank;
-                while (j < 15)
+                while (j < 17)
                 {
                     if (tileUsage[j] == 2)
                     {
-                        if (++count >= 3)
-                            return runStart;
+                        count++;
                         j++;
                     } else
                     {
@@ -343,7 +342,7 @@ final class HandPlanner implements GameData
             {
                 int runStart = rank;
                 int j = rank;
-                while (j < 15)
+                while (j < 17)
                 {
                     if (tileUsage[j] == 3)
                     {
@@ -1061,16 +1060,16 @@ final class HandPlanner implements GameData
         if (TrickGame.defaultEnabled && pairCount >= 3)
         {
             // pairRunLen counts consecutive ranks, starting at rank, that have two free copies,
-            // and stops at the first rank lacking them. Example: free pairs at 5, 6 and 7 with one
-            // copy of 8 give pairRunLen 3 and start 5. A start rank whose four copies are all
-            // still free is skipped.
+            // and stops at the first rank lacking them or at five, the longest run kind here.
+            // Example: free pairs at 5, 6 and 7 with one copy of 8 give pairRunLen 3 and start 5.
+            // A start rank whose four copies are all still free is skipped.
             for (int rank = 3; rank <= 12; rank++)
             {
                 pairRunLen = 0;
                 if (tileCounts[rank] - used[rank] >= 2
                         && tileCounts[rank] - used[rank] != 4)
                 {
-                    for (int j = rank + 1; j <= 14; j++)
+                    for (int j = rank + 1; j <= 14 && pairRunLen < 5; j++)
                     {
                         pairRunLen++;
                         if (tileCounts[j] - used[j] < 2)
@@ -1357,21 +1356,23 @@ final class HandPlanner implements GameData
         if (TrickGame.defaultDisabled)
         {
             // The loop repeats while at least three pairs remain. Setting pairGroups to 0 on the
-            // last index ends it when no run of three was found.
+            // last index ends it when no run of three was found. A run ends at rank 14.
             while (pairGroups >= 3)
             {
                 int value = groupCandidates[1][0].value;
                 int runLen = 1;
                 for (int j = 1; j < pairGroups; j++)
                 {
-                    if (groupCandidates[1][j].value == value)
+                    if (groupCandidates[1][j].value == value + 1 && value < 14)
                     {
                         value++;
                         runLen++;
                     } else
                     {
+                        if (runLen >= 3)
+                            break;
                         value = groupCandidates[1][j].value;
-                        runLen = 0;
+                        runLen = 1;
                     }
                     if (j == pairGroups - 1 && runLen < 3)
                         pairGroups = 0;
@@ -1574,8 +1575,6 @@ final class HandPlanner implements GameData
             if (matchSourceMelds() > 0)
             {
                 consumedCount = handSize;
-                resultMeld.kind = 2;
-                resultMeld.value = 15;
                 // From here on tileUsage refers to the same array as tileCounts, so a write
                 // through one shows in the other.
                 tileUsage = tileCounts;
@@ -2620,8 +2619,8 @@ final class HandPlanner implements GameData
         int greaterIdx = -1;
         // Player 1 scans ranks directly for the first start above last with len consecutive ranks
         // held, ending at rank 14 at most. Example: len 5 over last.value 6 with 7..11 held gives
-        // start 7.
-        if (playerId == 1)
+        // start 7. A len of -1 takes the straight groups, as for the other seats.
+        if (playerId == 1 && len != -1)
         {
             for (int rank = last.value + 1; rank <= 14 - len + 1; rank++)
             {

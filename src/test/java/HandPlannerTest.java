@@ -24,6 +24,9 @@ public class HandPlannerTest
 		meld(4, 10, 10, 10, 10, 10);
 		meld(2, 16, 16, 16);
 		meld(222, 3, 3, 3, 4, 4, 5, 5);
+		meld(222, 12, 12, 12, 13, 13, 14, 14);
+		meld(0, 0, 3, 3, 4, 4, 5, 5, 9, 9);
+		meld(33, 13, 13, 13, 13, 14, 14, 14);
 		meld(31, 6, 6, 6, 6, 9);
 		meld(0, 0, 5, 6);
 		meld(0, 0, 11, 12, 13, 14, 15);
@@ -38,6 +41,31 @@ public class HandPlannerTest
 		lead(seat(0, 0, 4, 5, 6, 7, 8, 13, 13), 5, 4);
 		lead(seat(2, 1, 9, 9, 9, 9, 4), 4, 9);
 		lead(seat(2, 1, 16, 16, 4), 2, 16);
+		lead(seat(1, 0, 3, 4, 5, 6, 7, 10, 10, 13), 5, 3);
+	}
+
+	/**
+	 * With the pair-run pass after the leftovers (TrickGame.defaultDisabled) in place of the one
+	 * before them, three consecutive pair groups become a run group and the unrelated pair stays.
+	 */
+	@Test
+	public void consecutivePairGroupsBecomeARun()
+	{
+		TrickGame.defaultEnabled = false;
+		TrickGame.defaultDisabled = true;
+		try
+		{
+			HandPlanner p = seat(0, 0, 3, 3, 4, 4, 5, 5, 9, 9);
+			assertEquals(1, p.groupCounts[4]);
+			assertEquals("222/3", p.groupCandidates[4][0].kind + "/" + p.groupCandidates[4][0].value);
+			assertEquals(1, p.groupCounts[1]);
+			assertEquals(9, p.groupCandidates[1][0].value);
+		}
+		finally
+		{
+			TrickGame.defaultEnabled = true;
+			TrickGame.defaultDisabled = false;
+		}
 	}
 
 	@Test
