@@ -867,7 +867,8 @@ final class TrickGame implements GameData, Layouts {
 
    /**
     * Uses up one charge from the first other seat that has one, then stops. A skill 5 counter set
-    * to 1 therefore forces two passes (1 → 0 → -1). A skill 6 entry is cleared at once.
+    * to 1 therefore forces two passes (1 → 0 → -1). A skill 6 entry aimed at seat is cleared at
+    * once.
     */
    private static void reduceThreat(int seat) {
       for(int other = 0; other < 3; ++other) {
@@ -877,7 +878,7 @@ final class TrickGame implements GameData, Layouts {
                break;
             }
 
-            if (actionTable[other][6] >= 0) {
+            if (actionTable[other][6] == seat) {
                actionTable[other][6] = -1;
                break;
             }
@@ -1666,7 +1667,7 @@ final class TrickGame implements GameData, Layouts {
       } else if (slideStep > 6) {
          PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(75), 30, lineY, 0);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(2), 130, lineY, 0);
-         PokerCanvas.buttonSprite.drawFrame(graphics, 67, 140, lineY + 45, 0, 0, 0);
+         PokerCanvas.buttonSprite.drawFrame(graphics, 67, 140, lineY, 0, 0, 0);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.intToString(total), ""), 190, lineY, 24);
          PokerCanvas.sprite1.drawFrame(graphics, 107, 30, 220, 0, 0, 0);
          if (stateTimer > 5) {
