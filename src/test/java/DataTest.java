@@ -77,8 +77,7 @@ public class DataTest
 	@Test
 	public void aBoughtSkillKeepsTheRowInOrder()
 	{
-		int[] row = { 4, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-		PokerCanvas.board[0] = row.clone();
+		PokerCanvas.board[0] = new int[] { 4, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 		int bought = PokerCanvas.boardCount;
 		PokerCanvas.insertCardIntoRow(6, 0);
 		PokerCanvas.insertCardIntoRow(2, 0);
