@@ -236,7 +236,6 @@ final class HandPlanner implements GameData
      */
     private int findLongRun()
     {
-        int unused = 0;
         int count = 0;
         for (int rank = 15; rank < 17; rank++)
         {
@@ -283,7 +282,6 @@ final class HandPlanner implements GameData
      */
     private int findPairRun()
     {
-        int unused = 0;
         int count = 0;
         for (int rank = 15; rank < 17; rank++)
         {
@@ -329,7 +327,6 @@ final class HandPlanner implements GameData
      */
     private int findTripletRun()
     {
-        int unused = 0;
         int count = 0;
         for (int rank = 15; rank < 17; rank++)
         {
@@ -432,7 +429,6 @@ final class HandPlanner implements GameData
      */
     private int findTripletPairCombo()
     {
-        int unused = 0;
         int count = 0;
         for (int rank = 3; rank < 17; rank++)
         {
@@ -482,7 +478,6 @@ final class HandPlanner implements GameData
      */
     private int findTripletRunWithPairs()
     {
-        int unused = 0;
         int count = 0;
         for (int rank = 3; rank < 17; rank++)
         {
@@ -516,7 +511,6 @@ final class HandPlanner implements GameData
      */
     private int findThreeTripletsPlus()
     {
-        int unused = 0;
         int count = 0;
         for (int rank = 3; rank < 17; rank++)
         {
@@ -547,7 +541,6 @@ final class HandPlanner implements GameData
      */
     private int findThreeTripletsWithPairs()
     {
-        int unused = 0;
         int count = 0;
         for (int rank = 3; rank < 17; rank++)
         {
@@ -582,7 +575,6 @@ final class HandPlanner implements GameData
      */
     private int findFourTripletsPlus()
     {
-        int unused = 0;
         int count = 0;
         for (int rank = 3; rank < 17; rank++)
         {
@@ -615,7 +607,6 @@ final class HandPlanner implements GameData
      */
     private int findFourTripletsWithPairs()
     {
-        int unused = 0;
         int count = 0;
         for (int rank = 3; rank < 17; rank++)
         {
@@ -997,10 +988,6 @@ final class HandPlanner implements GameData
     // pair runs (4) and bombs (5), then derives the group totals and wait state.
     final void buildGroups()
     {
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
         int pairCount = 0;
         int quadCount = 0;
         // These counts cover ranks 3..15; rank 16 is left out of both.
@@ -1018,8 +1005,6 @@ final class HandPlanner implements GameData
             }
         }
 
-        // handCopy is the same array as hand, not a copy.
-        Point[] handCopy = hand;
         int size = handSize;
         int[] used = new int[17];
         for (int i = 0; i < 6; i++)
@@ -1029,7 +1014,6 @@ final class HandPlanner implements GameData
         // No straight, pair run or leftover group can then take from it.
         if (quadCount > 0)
         {
-            int unused5 = 0;
             for (int rank = 3; rank <= 15; rank++)
             {
                 if (tileCounts[rank] == 4)
@@ -1039,7 +1023,7 @@ final class HandPlanner implements GameData
                     kongGroupCount++;
                     for (int j = 0; j < size; j++)
                     {
-                        if (handCopy[j].y == rank)
+                        if (hand[j].y == rank)
                         {
                             used[rank] = 4;
                             break;
@@ -1307,7 +1291,6 @@ final class HandPlanner implements GameData
                 groupCandidates[3][2] = new Card(len3, newStart);
             }
         }
-        int unused6 = 0;
         // Leftovers become singles, pairs and triples in ascending rank order, so slots 0, 1 and 2
         // are each sorted by value. The try methods rely on index 0 being the lowest. Each group
         // is flagged when isUsableMeld finds nothing left that could beat it.
@@ -1434,8 +1417,7 @@ final class HandPlanner implements GameData
         // minus min(2, 4) = 4.
         if (nTriple > 0 && (nSingle > 0 || nPair > 0))
         {
-            int diff;
-            if ((diff = nSingle + nPair - nTriple) >= 0)
+            if (nSingle + nPair - nTriple >= 0)
                 groupTotal -= nTriple;
             else
                 groupTotal -= nSingle + nPair;
@@ -1486,7 +1468,6 @@ final class HandPlanner implements GameData
     final void extractTiles()
     {
         int extracted = 0;
-        int unused = 0;
         for (int rank = 3; rank <= 16; rank++)
         {
             // remaining is read once, so the per-rank count holds even when tileUsage and
@@ -1581,7 +1562,6 @@ final class HandPlanner implements GameData
                 return 1;
             }
         }
-        int unused = 0;
         int pick = -1;
         // With two groups left and something flagged, an unbeatable single or pair leads first.
         // When there is more than one single, index 1 is checked rather than index 0.
@@ -1663,7 +1643,7 @@ final class HandPlanner implements GameData
                     {
                         if (tryTripletPairMeld(floor) > 0)
                             return 1;
-                    } else if (pairTotal >= 1 && tryTwoTripletsMeld(floor) > 0)
+                    } else if (pairTotal >= 1 && tryFullHouse(floor) > 0)
                         return 1;
                 }
                 if (tryQuintSet(floor) > 0)
@@ -1683,7 +1663,7 @@ final class HandPlanner implements GameData
                             return 1;
                     } else if (pairTotal > 0)
                     {
-                        if (tryTwoTripletsMeld(floor) > 0)
+                        if (tryFullHouse(floor) > 0)
                             return 1;
                     } else if (tryTripletMeld(floor) > 0)
                         return 1;
@@ -1728,7 +1708,7 @@ final class HandPlanner implements GameData
                 {
                     if (tryTripletPairMeld(floor) > 0)
                         return 1;
-                } else if (pairTotal >= 1 && tryTwoTripletsMeld(floor) > 0)
+                } else if (pairTotal >= 1 && tryFullHouse(floor) > 0)
                     return 1;
             }
             if (tryQuintSet(floor) > 0)
@@ -1746,7 +1726,7 @@ final class HandPlanner implements GameData
                         return 1;
                 } else if (pairTotal > 0)
                 {
-                    if (tryTwoTripletsMeld(floor) > 0)
+                    if (tryFullHouse(floor) > 0)
                         return 1;
                 } else if (tryTripletMeld(floor) > 0)
                     return 1;
@@ -1843,7 +1823,6 @@ final class HandPlanner implements GameData
             {
                 if (hand[i].y == 16 && hand[i].x == 1)
                 {
-                    int unused = 0;
                     resultMeld.kind = 1;
                     resultMeld.value = 16;
                     resultMeld.rank = 1;
@@ -1859,7 +1838,6 @@ final class HandPlanner implements GameData
             // 1.
             if (tileCounts[16] != 1 && (tileCounts[16] != 2 || waitType == 1))
                 return 0;
-            int unused = 0;
             resultMeld.kind = 1;
             resultMeld.value = 16;
             setWaitDetail();
@@ -1893,7 +1871,6 @@ final class HandPlanner implements GameData
                 && (ruleFlags & 0x20) != 0)
         {
             int idx = groupCounts[0] - 1;
-            int unused = 0;
             for (int i = idx; i >= 0; i--)
             {
                 int rank;
@@ -1972,8 +1949,7 @@ final class HandPlanner implements GameData
         if (groupCounts[1] > 0
                 && ((ruleFlags & 0x20) != 0 || (ruleFlags & 0x100) != 0))
         {
-            int idx;
-            for (int i = idx = groupCounts[1] - 1; i >= 0; i--)
+            for (int i = groupCounts[1] - 1; i >= 0; i--)
             {
                 if (groupCandidates[1][i].value > last.value)
                 {
@@ -2018,7 +1994,6 @@ final class HandPlanner implements GameData
         {
             if (groupCounts[1] > 0)
             {
-                int unused = 0;
                 int count = groupCounts[1];
                 for (int i = 0; i < count; i++)
                 {
@@ -2050,8 +2025,7 @@ final class HandPlanner implements GameData
                     && last.value > 0
                     && groupCounts[2] > 0)
             {
-                int unused;
-                for (int i = unused = groupCounts[2] - 1; i >= 0; i--)
+                for (int i = groupCounts[2] - 1; i >= 0; i--)
                 {
                     if (groupCandidates[2][i].value > last.value)
                     {
@@ -2114,7 +2088,6 @@ final class HandPlanner implements GameData
         if (mode == 0 && playerId != 1
                 && groupTotal - flaggedGroupCount - kongGroupCount >= 2)
             return 0;
-        int unused = 0;
         if (groupCounts[5] > 0)
         {
             int count = groupCounts[5];
@@ -2154,8 +2127,6 @@ final class HandPlanner implements GameData
     {
         if (groupCounts[2] > 0 && handSize >= 4)
         {
-            int unused1 = 0;
-            int unused2 = 0;
             if (groupCounts[2] > 0)
             {
                 int count = groupCounts[2];
@@ -2225,12 +2196,10 @@ final class HandPlanner implements GameData
      * Triple plus the lowest pair, kind 32, five tiles. The restriction on a triple of 15 applies
      * whether leading or not, and 0x20 lifts it.
      */
-    private int tryTwoTripletsMeld(Card last)
+    private int tryFullHouse(Card last)
     {
         if (groupCounts[2] > 0 && handSize >= 5)
         {
-            int unused1 = 0;
-            int unused2 = 0;
             if (groupCounts[2] > 0)
             {
                 int count = groupCounts[2];
@@ -2280,9 +2249,6 @@ final class HandPlanner implements GameData
         {
             if (groupCounts[5] == 1 && groupCandidates[5][0].value == 16)
                 return 0;
-            int unused1 = 0;
-            int unused2 = 0;
-            int unused3 = 0;
             if (groupCounts[5] > 0)
             {
                 int count = groupCounts[5];
@@ -2328,9 +2294,6 @@ final class HandPlanner implements GameData
         {
             if (groupCounts[5] == 1 && groupCandidates[5][0].value == 16)
                 return 0;
-            int unused1 = 0;
-            int unused2 = 0;
-            int unused3 = 0;
             if (groupCounts[5] > 0)
             {
                 int count = groupCounts[5];
@@ -2409,8 +2372,6 @@ final class HandPlanner implements GameData
         {
             int low = 0;
             int high = 0;
-            int unused1 = 0;
-            int unused2 = 0;
             for (int idx = 0; idx < groupCounts[2]; idx++)
             {
                 if ((low = groupCandidates[2][idx].value) == 14)
@@ -2451,8 +2412,6 @@ final class HandPlanner implements GameData
         {
             int low = 0;
             int high = 0;
-            int unused1 = 0;
-            int unused2 = 0;
             for (int idx = 0; idx < groupCounts[2]; idx++)
             {
                 if ((low = groupCandidates[2][idx].value) == 14)
@@ -2494,7 +2453,6 @@ final class HandPlanner implements GameData
         if (playerId != 1)
             return 0;
         int run = 0;
-        int unused = 0;
         for (int rank = last.value + 1; rank <= 14; rank++)
         {
             if (tileCounts[rank] >= 2)
@@ -2528,7 +2486,6 @@ final class HandPlanner implements GameData
             return 1;
         if (groupCounts[4] <= 0)
             return 0;
-        int unused = 0;
         for (int i = 0; i < groupCounts[4]; i++)
         {
             if (groupCandidates[4][i].kind == 222
@@ -2644,12 +2601,12 @@ final class HandPlanner implements GameData
 
             return 0;
         }
-        int n3 = groupCounts[3];
-        if (len == -1 && n3 > 0)
+        int nRun = groupCounts[3];
+        if (len == -1 && nRun > 0)
         {
             start = groupCandidates[3][0].value;
             len = groupCandidates[3][0].kind;
-            for (int i = 1; i < n3; i++)
+            for (int i = 1; i < nRun; i++)
             {
                 if (groupCandidates[3][i].value < start)
                 {
@@ -2669,7 +2626,7 @@ final class HandPlanner implements GameData
                 return 1;
             }
         }
-        if (n3 > 0)
+        if (nRun > 0)
         {
             int cnt = groupCounts[3];
             for (int i = 0; i < cnt; i++)
@@ -2869,7 +2826,7 @@ final class HandPlanner implements GameData
             break;
 
         case 32:
-            if (tryTwoTripletsMeld(last) > 0)
+            if (tryFullHouse(last) > 0)
                 return 1;
             break;
 
