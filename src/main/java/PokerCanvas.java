@@ -67,7 +67,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    static int loadMessageIndex = 0;
    static boolean exitRequested;
    static volatile boolean paused;
-   static boolean cheatMenuDone;
+   static boolean soundChoiceMade;
    static int lastScreenId = -10;
    static Graphics drawGraphics;
    String cheatInput;
@@ -86,7 +86,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    static Sprite titleSprite;
    static int keysHeld;
    static int keysPressed;
-   static int keysReleased;
+   static int keysDoublePressed;
    static int lastKeyPressed;
    static int keyHoldFrames;
    static int keyMask;
@@ -147,15 +147,15 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    public static int scrollOffset;
    static String scrollText;
    static int scrollStep;
-   static int textBoxWidth;
-   static int scrollBoxX;
+   static int scrollCenterX;
+   static int scrollCenterY;
    static int scrollBoxWidth;
    static int scrollBoxHeight;
    static int scrollLines;
    static int lineHeight;
    static int scrollX;
    static int scrollY;
-   static boolean scrollVertical = false;
+   static boolean scrollHorizontal = false;
    public static int wrapLineCount = 0;
    static String[] stringTable;
    static String currentText;
@@ -189,7 +189,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
          fillRectColor(drawGraphics, 0, 0, 240, 320, 0);
          drawGraphics.setClip(0, 0, 240, 320);
          drawGraphics.setColor(16777215);
-         drawGraphics.drawString("按任意键继续！", 120, 160, 17);
+         drawGraphics.drawString("按任意键继续！", 120, 160, Graphics.HCENTER | Graphics.TOP);
          if (isAnyKeyPressed()) {
             needsRedraw = false;
             if (screenId == 3) {
@@ -270,7 +270,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                frameCounter = 0;
             } else if (action == 1) {
                fillClipRect(drawGraphics, 0, 0, 240, 320, 16777215);
-               drawGraphics.drawImage(logoImage, 120, 160, 3);
+               drawGraphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             } else if (action == 2) {
                // This screen adds 3 to frameCounter per frame, so it lasts about 34 frames.
                if (frameCounter > 100) {
@@ -289,7 +289,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                frameCounter = 0;
             } else if (action == 1) {
                fillClipRect(drawGraphics, 0, 0, 240, 320, 16777215);
-               drawGraphics.drawImage(logoImage, 120, 160, 3);
+               drawGraphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             } else if (action == 2) {
                if (frameCounter > 100) {
                   nextScreenId = 1;
@@ -317,8 +317,8 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                } else if (loadStage == 51) {
                   // Strings and fonts come first because every later screen draws text.
                   stringTable = readStringArray("/STR_MENU.bin");
-                  smallFont = Font.getFont(0, 0, 8);
-                  Font.getFont(0, 0, 8);
+                  smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                  Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                   font = smallFont;
                   ++loadStage;
                } else if (loadStage == 52) {
@@ -576,17 +576,17 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                }
 
                frameCounter = 0;
-               cheatMenuDone = false;
+               soundChoiceMade = false;
             } else if (action == 1) {
                // After 30 frameCounter steps, the left soft key turns sound on and plays track 1,
                // and the right soft key turns sound off. The last picture then stays until
                // frameCounter passes 100, and the game moves to loading screen 1.
-               if (frameCounter < 30 && !cheatMenuDone) {
+               if (frameCounter < 30 && !soundChoiceMade) {
                   drawGraphics.setColor(0);
                   drawGraphics.fillRect(0, 0, 240, 320);
                   drawGraphics.fillRect(0, 0, 240, 320);
                   gplusSprite.drawFrame(drawGraphics, 0, 0, 0, 0, 0, 0, 0);
-               } else if (frameCounter >= 30 && !cheatMenuDone) {
+               } else if (frameCounter >= 30 && !soundChoiceMade) {
                   drawGraphics.setColor(0);
                   drawGraphics.fillRect(0, 0, 240, 320);
                   drawGraphics.fillRect(0, 0, 240, 320);
@@ -594,17 +594,17 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                }
 
                if (isKeyHeld(65536) && frameCounter >= 30) {
-                  cheatMenuDone = true;
+                  soundChoiceMade = true;
                   frameCounter = 0;
                   soundEnabled = true;
                   playMusic(1, false);
                } else if (isKeyHeld(131072) && frameCounter >= 30) {
-                  cheatMenuDone = true;
+                  soundChoiceMade = true;
                   frameCounter = 0;
                   soundEnabled = false;
                }
 
-               if (cheatMenuDone) {
+               if (soundChoiceMade) {
                   drawGraphics.setColor(0);
                   drawGraphics.fillRect(0, 0, 240, 320);
                   drawGraphics.fillRect(0, 0, 240, 320);
@@ -722,7 +722,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    static void resetInputState() {
       keysHeld = 0;
       keysPressed = 0;
-      keysReleased = 0;
+      keysDoublePressed = 0;
       lastKeyPressed = 0;
       keyHoldFrames = 0;
       keyMask = 0;
@@ -731,7 +731,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    static void clearInputState() {
       keysHeld = 0;
       keysPressed = 0;
-      keysReleased = 0;
+      keysDoublePressed = 0;
       lastKeyPressed = 0;
       keyHoldFrames = 0;
       keyMask = 0;
@@ -739,9 +739,9 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
 
    /**
     * Runs once per paint, so edges are detected at frame rate and keysPressed holds only the bits
-    * that went down since the previous frame. keysReleased is set when the same key combination is
-    * pressed again less than 4 frames after the previous press. Any other press restarts the hold
-    * counter and clears keysReleased.
+    * that went down since the previous frame. keysDoublePressed is set when the same key
+    * combination is pressed again less than 4 frames after the previous press. Any other press
+    * restarts the hold counter and clears keysDoublePressed.
     */
    static void updateInput() {
       int newKeys = keyMask;
@@ -750,15 +750,15 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
       ++keyHoldFrames;
       if (keysPressed != 0) {
          if (lastKeyPressed != 0 && keyHoldFrames < 4 && lastKeyPressed == keysPressed) {
-            keysReleased = keysPressed;
+            keysDoublePressed = keysPressed;
             lastKeyPressed = 0;
          } else {
             keyHoldFrames = 0;
-            keysReleased = 0;
+            keysDoublePressed = 0;
             lastKeyPressed = keysPressed;
          }
-      } else if (keysReleased != 0) {
-         keysReleased = 0;
+      } else if (keysDoublePressed != 0) {
+         keysDoublePressed = 0;
       }
 
    }
@@ -839,29 +839,29 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
          return 2;
       case -1:
          return 1;
-      case 35:
+      case KEY_POUND:
          return 32768;
-      case 42:
+      case KEY_STAR:
          return 16384;
-      case 48:
+      case KEY_NUM0:
          return 16;
-      case 49:
+      case KEY_NUM1:
          return 32;
-      case 50:
+      case KEY_NUM2:
          return 64;
-      case 51:
+      case KEY_NUM3:
          return 128;
-      case 52:
+      case KEY_NUM4:
          return 256;
-      case 53:
+      case KEY_NUM5:
          return 512;
-      case 54:
+      case KEY_NUM6:
          return 1024;
-      case 55:
+      case KEY_NUM7:
          return 2048;
-      case 56:
+      case KEY_NUM8:
          return 4096;
-      case 57:
+      case KEY_NUM9:
          return 8192;
       default:
          return 0;
@@ -1110,23 +1110,23 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    }
 
    /**
-    * With merge true, saveData is written to record 1, which is added when the store is empty.
-    * With merge false, record 1 is read into saveData. If the store is empty, the defaults from
+    * With save true, saveData is written to record 1, which is added when the store is empty.
+    * With save false, record 1 is read into saveData. If the store is empty, the defaults from
     * resetSaveData stay in memory and nothing is written. RecordStore ids start at 1, so the
     * single record is always id 1. Failures are only printed, and saveData keeps what it held.
     */
-   public static void syncSaveStore(boolean merge) {
+   public static void syncSaveStore(boolean save) {
       try {
          RecordStore store = RecordStore.openRecordStore("/celebrity_poker_save", true);
          if (store.getNumRecords() <= 0) {
-            if (!merge) {
+            if (!save) {
                resetSaveData();
                store.closeRecordStore();
                return;
             }
 
             store.addRecord(saveData, 0, 143);
-         } else if (merge) {
+         } else if (save) {
             store.setRecord(1, saveData, 0, 143);
          } else {
             store.getRecord(1, saveData, 0);
@@ -1380,7 +1380,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
     */
    static void playSfx(int track, int loopCount) {
       if (track >= sfxThreshold && track < 11 && soundEnabled) {
-         if (sfxTrack < sfxThreshold || sfxPlayer == null || sfxPlayer.getState() != 400) {
+         if (sfxTrack < sfxThreshold || sfxPlayer == null || sfxPlayer.getState() != Player.STARTED) {
             try {
                ByteArrayInputStream stream = new ByteArrayInputStream(soundData[track]);
                if (sfxPlayer != null) {
@@ -1414,7 +1414,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
     */
    static void startMusicTrack(int track, boolean loop, int loopCount) {
       if (track >= 0 && track < 11 && soundEnabled) {
-         if (musicTrack != track || musicPlayer == null || musicPlayer.getState() != 400) {
+         if (musicTrack != track || musicPlayer == null || musicPlayer.getState() != Player.STARTED) {
             musicTrack = track;
             stopMusic();
             ByteArrayInputStream stream = new ByteArrayInputStream(soundData[track]);
@@ -1837,7 +1837,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
     * splashImage has to be loaded first; screen 4 loads it on entry.
     */
    static void drawButtonRow(int[] buttons, int x, int y) {
-      drawGraphics.drawImage(splashImage, 0, 0, 20);
+      drawGraphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       buttonSprite.drawFrame(drawGraphics, buttons[selectedIndex], x, y, 0, 0, 0);
       buttonSprite.drawFrame(drawGraphics, 14, x - 60, y + 10, 0, 0, 0, true);
       buttonSprite.drawFrame(drawGraphics, 13, x + 60, y + 10, 0, 0, 0, true);
@@ -1925,13 +1925,13 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
     * to their setting. Entry 31 gets 35 when handState is 2 and 34 otherwise.
     */
    static void drawOptionList(int[] items, int startY, int selectedIdx) {
-      int startX = startY - items.length / 2 * 30;
+      int firstRowY = startY - items.length / 2 * 30;
       currentText = null;
 
       for(int j = 0; j < items.length; ++j) {
          if (j == selectedIdx) {
-            frameSprite.drawFrame(drawGraphics, 0, 46, startX + j * 30, 0, 0, 0, true);
-            frameSprite.drawFrame(drawGraphics, 0, 194, startX + j * 30, 0, 0, 0, true);
+            frameSprite.drawFrame(drawGraphics, 0, 46, firstRowY + j * 30, 0, 0, 0, true);
+            frameSprite.drawFrame(drawGraphics, 0, 194, firstRowY + j * 30, 0, 0, 0, true);
          }
 
          currentText = getString(items[j]);
@@ -1966,9 +1966,9 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
          // loadDialogIds, drawLeftCards and effectIds are centred. Every other list is
          // left-aligned at x 85.
          if (items != GameData.loadDialogIds && items != GameData.drawLeftCards && items != GameData.effectIds) {
-            drawTextFont(drawGraphics, currentText, 85, startX + j * 30 + 14, 68);
+            drawTextFont(drawGraphics, currentText, 85, firstRowY + j * 30 + 14, 68);
          } else {
-            drawTextFont(drawGraphics, currentText, 120, startX + j * 30 + 8, 3);
+            drawTextFont(drawGraphics, currentText, 120, firstRowY + j * 30 + 8, 3);
          }
       }
 
@@ -2334,7 +2334,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
     */
    static void drawLabel(Graphics g, String text, int x, int y, boolean alignRight) {
       int frameX = x;
-      int rows = countScrollRows(text.length());
+      int rows = countLabelSegments(text.length());
       int width = 57 + 32 * rows - 8;
       if (alignRight) {
          frameX -= width;
@@ -2390,7 +2390,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
     * Maps text length to label segments through textWrapWidths. Up to 8 characters give 1, up to
     * 12 give 2, up to 16 give 3, up to 22 give 4, and more than 38 give 8.
     */
-   static int countScrollRows(int textLength) {
+   static int countLabelSegments(int textLength) {
       int rows;
       if (textLength <= textWrapWidths[0]) {
          rows = 1;
@@ -2416,19 +2416,19 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    }
 
    /**
-    * With scrollVertical set the text moves along x, otherwise along y, by scrollStep per call.
+    * With scrollHorizontal set the text moves along x, otherwise along y, by scrollStep per call.
     * Once it has fully passed the near edge of its box it jumps back to the far side. Each colour
     * tag is subtracted as 14 characters of length.
     */
    static void advanceScroll() {
-      if (scrollVertical) {
-         if (scrollX + (scrollText.length() - countMarkers(scrollText, "\\c|") * 14) <= textBoxWidth - scrollBoxWidth / 2) {
-            scrollX = textBoxWidth + scrollBoxWidth / 2;
+      if (scrollHorizontal) {
+         if (scrollX + (scrollText.length() - countMarkers(scrollText, "\\c|") * 14) <= scrollCenterX - scrollBoxWidth / 2) {
+            scrollX = scrollCenterX + scrollBoxWidth / 2;
          } else {
             scrollX -= scrollStep;
          }
-      } else if (scrollY + scrollLines * lineHeight <= scrollBoxX - scrollBoxHeight / 2) {
-         scrollY = scrollBoxX + scrollBoxHeight / 2;
+      } else if (scrollY + scrollLines * lineHeight <= scrollCenterY - scrollBoxHeight / 2) {
+         scrollY = scrollCenterY + scrollBoxHeight / 2;
       } else {
          scrollY -= scrollStep;
       }
