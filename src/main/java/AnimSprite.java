@@ -6,9 +6,9 @@ final class AnimSprite implements Layouts, GameData
 	int			resourceIndex;
 	int			flags;
 
-	public AnimSprite(int number, int x, int y)
+	public AnimSprite(int characterId, int x, int y)
 	{
-		flags = number;
+		flags = characterId;
 
 		resourceIndex = flags;
 		byte spriteDataA[] = PokerCanvas.readResourceBytes("/ccavs", resourceIndex);
@@ -29,17 +29,16 @@ final class AnimSprite implements Layouts, GameData
 		// becomes 20.
 		int x = animation.posX >> 8;
 		int y = animation.posY >> 8;
-		boolean flag = true;
 		// Animation 0 is drawn without end-of-animation handling, so it never triggers the reset
 		// below.
 		if (animation.state[0] == 0)
 		{
-			animation.sprite.drawAnimation(g, animation.state[0], x, y, animation.animFlags, 0, 0, flag);
+			animation.sprite.drawAnimation(g, animation.state[0], x, y, animation.animFlags, 0, 0, true);
 			return true;
 		}
 		if (doOnce)
 		{
-			animation.sprite.drawAnimation(g, animation.state[0], x, y, animation.animFlags, 0, 0, flag);
+			animation.sprite.drawAnimation(g, animation.state[0], x, y, animation.animFlags, 0, 0, true);
 		}
 		else
 		{

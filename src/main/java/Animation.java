@@ -10,12 +10,12 @@ final class Animation implements Layouts, GameData
 		
 	}
 	
-	Animation(Sprite sss, int x, int y)
+	Animation(Sprite spriteSheet, int x, int y)
 	{
 		// Positions are stored in 8.8 fixed point, e.g. x = 20 becomes 5120.
 		posX = x << 8;
 		posY = y << 8;
-		sprite = sss;
+		sprite = spriteSheet;
 		state[5] = 0;
 		animFlags = 0;
 	}

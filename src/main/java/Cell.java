@@ -14,11 +14,11 @@ final class Cell implements Layouts
 		active = true;
 	}
 
-	Cell(int x0, int y0, boolean flag)
+	Cell(int x0, int y0, boolean solid0)
 	{
 		x = x0;
 		y = y0;
 		active = true;
-		solid = flag;
+		solid = solid0;
 	}
 }

@@ -72,15 +72,11 @@ public interface GameData extends Layouts
 
 	static int[] buildCardFiles()
 	{
-		// built but never used
-		int drawRightCards[] = { 10, 23, 14, 17, 19, 21 };
 		return new int[] { 10, 23, 71, 14, 17, 19, 21 };
 	}
 
 	static int[] buildLeftCards()
 	{
-		// built but never used
-		int menuTexts[] = { 2, 9, 5, 6, 7, 8 };
 		return new int[] { 10, 23, 22, 18, 19 };
 	}
 }

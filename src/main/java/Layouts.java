@@ -18,9 +18,6 @@ public interface Layouts
 	 */
 	static int[] buildPanelLayout()
 	{
-		// these two arrays are built but never used
-		int steps[] = { 0, 150, 200, 250, 300, 350, 500 };
-		int sizes[] = { 35, 50, 70 };
 		return new int[] { 20, 171, 120, 305, 215, 171 };
 	}
 }

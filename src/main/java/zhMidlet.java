@@ -32,7 +32,7 @@ public class zhMidlet extends MIDlet
 		notifyPaused();
 	}
 
-	public final void destroyApp(boolean flag)
+	public final void destroyApp(boolean unconditional)
 	{
 		Display.getDisplay(this).setCurrent(null);
 		notifyDestroyed();
