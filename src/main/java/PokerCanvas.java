@@ -381,7 +381,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                if (animStep == 0) {
                   clearScreen(drawGraphics);
                   if (hasSprites) {
-                     tileSprite.drawFrame(drawGraphics, 0, 0, 0, 0, 0, 0, true);
+                     tileSprite.drawAnimation(drawGraphics, 0, 0, 0, 0, 0, 0, true);
                   }
 
                   sbsSprite.drawFrame(drawGraphics, 0, 0, 0, 0, 0, 0);
@@ -466,8 +466,8 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                currentText = getString(204 + selectedIndex);
 
                ScreenController.drawWrappedText(drawGraphics, currentText, 40, 85, 160, 140, 0);
-               buttonSprite.drawFrame(drawGraphics, 13, 150, 270, 0, 0, 0, true);
-               buttonSprite.drawFrame(drawGraphics, 14, 90, 270, 0, 0, 0, true);
+               buttonSprite.drawAnimation(drawGraphics, 13, 150, 270, 0, 0, 0, true);
+               buttonSprite.drawAnimation(drawGraphics, 14, 90, 270, 0, 0, 0, true);
                currentText = intToString(selectedIndex + 1);
                drawTextFont(drawGraphics, currentText, 120, 270, 3);
                drawBorders(drawGraphics, -1, 1);
@@ -585,12 +585,12 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                   drawGraphics.setColor(0);
                   drawGraphics.fillRect(0, 0, 240, 320);
                   drawGraphics.fillRect(0, 0, 240, 320);
-                  gplusSprite.drawFrame(drawGraphics, 0, 0, 0, 0, 0, 0, 0);
+                  gplusSprite.drawAnimation(drawGraphics, 0, 0, 0, 0, 0, 0, false);
                } else if (frameCounter >= 30 && !soundChoiceMade) {
                   drawGraphics.setColor(0);
                   drawGraphics.fillRect(0, 0, 240, 320);
                   drawGraphics.fillRect(0, 0, 240, 320);
-                  gplusSprite.drawFrame(drawGraphics, 1, 0, 0, 0, 0, 0, 0);
+                  gplusSprite.drawAnimation(drawGraphics, 1, 0, 0, 0, 0, 0, false);
                }
 
                if (isKeyHeld(65536) && frameCounter >= 30) {
@@ -608,7 +608,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
                   drawGraphics.setColor(0);
                   drawGraphics.fillRect(0, 0, 240, 320);
                   drawGraphics.fillRect(0, 0, 240, 320);
-                  gplusSprite.drawFrame(drawGraphics, 2, 0, 0, 0, 0, 0, false);
+                  gplusSprite.drawAnimation(drawGraphics, 2, 0, 0, 0, 0, 0, false);
                   if (frameCounter > 100) {
                      nextScreenId = 3;
                      nextScreenId = 1;
@@ -633,7 +633,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
             if (action == 1) {
                drawGraphics.setColor(0);
                drawGraphics.fillRect(0, 0, 240, 320);
-               gplusSprite.drawFrame(drawGraphics, 3, 0, 0, 0, 0, 0, true);
+               gplusSprite.drawAnimation(drawGraphics, 3, 0, 0, 0, 0, 0, true);
             } else if (action == 2) {
                // The left soft key opens the platform link before exiting; the right soft key only
                // exits.
@@ -1577,7 +1577,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
       if (top >= 0) {
          buttonSprite.drawFrame(g, 25, 25, 301, 0, 0, 0);
          if (top == 2) {
-            buttonSprite.drawFrame(g, 18, 25, 296, 0, 0, 0, true);
+            buttonSprite.drawAnimation(g, 18, 25, 296, 0, 0, 0, true);
          } else {
             buttonSprite.drawFrame(g, 26, 25, 296, 0, 0, 0);
          }
@@ -1777,10 +1777,10 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
       frameCounter = 0;
       drawIconAt(g, 120, 105);
       if (menuItem >= 20) {
-         buttonSprite.drawFrame(g, 16, 120, 48, 0, 0, 0, true);
+         buttonSprite.drawAnimation(g, 16, 120, 48, 0, 0, 0, true);
          currentText = getString(GameData.spriteIds[menuItem]);
          if (menuItem == 22) {
-            frameSprite.drawFrame(g, 1, 120, 115, 0, 0, 0, true);
+            frameSprite.drawAnimation(g, 1, 120, 115, 0, 0, 0, true);
             currentText = getString(163 + selectedIndex);
          } else if (menuItem == 21) {
             currentText = concat2(currentText, getString(58 + subMenuItem));
@@ -1792,13 +1792,13 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
       } else {
          if (menuItem < 20 && GameData.animationIds[menuItem] != -1) {
             buttonSprite.drawFrame(g, GameData.animationIds[menuItem], 120, 105, 0, 0, 0);
-            buttonSprite.drawFrame(g, 15, 120, 48, 0, 0, 0, true);
+            buttonSprite.drawAnimation(g, 15, 120, 48, 0, 0, 0, true);
             if (menuItem == 6) {
                currentText = getString(GameData.bgBuffer[floor]);
                drawTextLine(g, currentText, 120, 138, 3, 230);
             }
          } else {
-            buttonSprite.drawFrame(g, 15, 120, 48, 0, 0, 0, true);
+            buttonSprite.drawAnimation(g, 15, 120, 48, 0, 0, 0, true);
             currentText = getString(GameData.spriteIds[menuItem]);
             if (menuItem == 8) {
                currentText = replaceMarker(currentText, getString(58 + selectedIndex));
@@ -1839,8 +1839,8 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    static void drawButtonRow(int[] buttons, int x, int y) {
       drawGraphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       buttonSprite.drawFrame(drawGraphics, buttons[selectedIndex], x, y, 0, 0, 0);
-      buttonSprite.drawFrame(drawGraphics, 14, x - 60, y + 10, 0, 0, 0, true);
-      buttonSprite.drawFrame(drawGraphics, 13, x + 60, y + 10, 0, 0, 0, true);
+      buttonSprite.drawAnimation(drawGraphics, 14, x - 60, y + 10, 0, 0, 0, true);
+      buttonSprite.drawAnimation(drawGraphics, 13, x + 60, y + 10, 0, 0, 0, true);
    }
 
    static void drawLoadScreen(Graphics g, int progress) {
@@ -1858,12 +1858,12 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
     * appears only above 10 %.
     */
    static void drawProgressBar(Graphics g, int progress) {
-      progressSprite.drawFrame(g, 0, 120, 220, 0, 0, 0, true);
+      progressSprite.drawAnimation(g, 0, 120, 220, 0, 0, 0, true);
       g.setClip(25, 280, progress * 191 / 100, 18);
       progressSprite.drawFrame(g, 0, 25, 280, 0, 0, 0);
       g.setClip(0, 0, 240, 320);
       if (progress > 10) {
-         progressEndSprite.drawFrame(g, progressFrame, 45 + progress * 191 / 100, 298, 1, 0, 0, true);
+         progressEndSprite.drawAnimation(g, progressFrame, 45 + progress * 191 / 100, 298, 1, 0, 0, true);
       }
 
    }
@@ -1909,9 +1909,9 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
          }
 
          if (i == activeIndex) {
-            buttonSprite.drawFrame(drawGraphics, icons[i], x, y + spacing * i, 0, 0, 0, true);
-            frameSprite.drawFrame(drawGraphics, 0, 46, y + spacing * i + 5, 0, 0, 0, true);
-            frameSprite.drawFrame(drawGraphics, 0, 194, y + spacing * i + 5, 0, 0, 0, true);
+            buttonSprite.drawAnimation(drawGraphics, icons[i], x, y + spacing * i, 0, 0, 0, true);
+            frameSprite.drawAnimation(drawGraphics, 0, 46, y + spacing * i + 5, 0, 0, 0, true);
+            frameSprite.drawAnimation(drawGraphics, 0, 194, y + spacing * i + 5, 0, 0, 0, true);
          } else {
             buttonSprite.drawFrame(drawGraphics, items[i], x, y + spacing * i, 0, 0, 0);
          }
@@ -1930,8 +1930,8 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
 
       for(int j = 0; j < items.length; ++j) {
          if (j == selectedIdx) {
-            frameSprite.drawFrame(drawGraphics, 0, 46, firstRowY + j * 30, 0, 0, 0, true);
-            frameSprite.drawFrame(drawGraphics, 0, 194, firstRowY + j * 30, 0, 0, 0, true);
+            frameSprite.drawAnimation(drawGraphics, 0, 46, firstRowY + j * 30, 0, 0, 0, true);
+            frameSprite.drawAnimation(drawGraphics, 0, 194, firstRowY + j * 30, 0, 0, 0, true);
          }
 
          currentText = getString(items[j]);

@@ -322,9 +322,9 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				drawPanel(drawGraphics);
 				drawCardList(GameData.creatureIds, GameData.altCreatureIds, 120, 60, 30, selectedIndex);
 				buttonSprite.drawFrame(drawGraphics, 7, 120, 25, 0, 0, 0);
-				buttonSprite.drawFrameEx(drawGraphics, 0, 120, 25, 0, 0, 0, true);
+				buttonSprite.drawAnimation(drawGraphics, 0, 120, 25, 0, 0, 0, true);
 				buttonSprite.drawFrame(drawGraphics, 8, 120, 260 + 10, 0, 0, 0);
-				buttonSprite.drawFrameEx(drawGraphics, 1, 120, 260 + 10, 0, 0, 0, true);
+				buttonSprite.drawAnimation(drawGraphics, 1, 120, 260 + 10, 0, 0, 0, true);
 				drawBorders(drawGraphics, -1, 1);
 				return;
 			}
@@ -459,8 +459,8 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				drawWrappedText(drawGraphics, getString(204 + selectedIndex), 40, 85, 160, 140, 0);
 				currentText = intToString(selectedIndex + 1);
 				drawTextFont(drawGraphics, currentText, 120, 275, 3);
-				buttonSprite.drawFrameEx(drawGraphics, 13, 270 - 120, 275, 0, 0, 0, true);
-				buttonSprite.drawFrameEx(drawGraphics, 14, 210 - 120, 275, 0, 0, 0, true);
+				buttonSprite.drawAnimation(drawGraphics, 13, 270 - 120, 275, 0, 0, 0, true);
+				buttonSprite.drawAnimation(drawGraphics, 14, 210 - 120, 275, 0, 0, 0, true);
 				drawBorders(drawGraphics, -1, 1);
 				return;
 			}
@@ -598,9 +598,9 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					return;
 				}
 				slideX = 0;
-				sprite12.drawFrameEx(drawGraphics, 0, 12, 75, 0, 0, 0, true);
-				sprite12.drawFrameEx(drawGraphics, 1, 12, 232, 0, 0, 0, true);
-				TrickGame.iconSheetB.drawFrameEx(drawGraphics, 0, 215, 130, 1, 0, 0, true);
+				sprite12.drawAnimation(drawGraphics, 0, 12, 75, 0, 0, 0, true);
+				sprite12.drawAnimation(drawGraphics, 1, 12, 232, 0, 0, 0, true);
+				TrickGame.iconSheetB.drawAnimation(drawGraphics, 0, 215, 130, 1, 0, 0, true);
 				for (int i = scrollIndex; i < scrollIndex + boardFlags && i < boardRow.length; i++) {
 					if (TrickGame.canUseSkill(boardRow[i], roundSuit)) {
 						sprite12.variant = 0;
@@ -892,7 +892,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				drawIconAt(drawGraphics, 120, 20 + 85);
 				buttonSprite.drawFrame(drawGraphics, 68, 120, 20 + 85, 0, 0, 0);
 				drawCardList(GameData.currentScore, GameData.currentLevel, 120, 155, 30, selectedIndex);
-				buttonSprite.drawFrameEx(drawGraphics, 15, 250 - 130, 38 + 10, 0, 0, 0, true);
+				buttonSprite.drawAnimation(drawGraphics, 15, 250 - 130, 38 + 10, 0, 0, 0, true);
 				drawWrappedText(drawGraphics, getString(67 + selectedIndex), 10, 185 + 35, 216 + 16, 45, 0);
 				drawBorders(drawGraphics, 0, -1);
 				return;
@@ -955,7 +955,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			if (event == 1) {
 				clearScreen(drawGraphics);
 				drawIconAt(drawGraphics, 120, 105);
-				buttonSprite.drawFrameEx(drawGraphics, 16, 120, 48, 0, 0, 0, true);
+				buttonSprite.drawAnimation(drawGraphics, 16, 120, 48, 0, 0, 0, true);
 				drawTextLine(drawGraphics, getString(109), 120, 160, 17, 230);
 				drawBorders(drawGraphics, 0, -1);
 				return;
@@ -1156,7 +1156,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				drawTextLine(drawGraphics, replaceMarker(getString(42), getString(58 + roundSuit)), 120, 193, 3, 139);
 				cardBackSprite.drawFrame(drawGraphics, 56, 0, 243, 0, 0, 0);
 				drawWrappedText(drawGraphics, getString(308 + roundSuit), 19, 248, 202, 38, 0);
-				sprite7.drawFrameEx(drawGraphics, 5, 120, 220, 0, 0, 0, true);
+				sprite7.drawAnimation(drawGraphics, 5, 120, 220, 0, 0, 0, true);
 				sprite11.drawFrame(drawGraphics, 0 + roundSuit, 199, 253, 0, 0, 0);
 				if (inMenuMode) {
 					drawMenuPanel(drawGraphics);
@@ -1262,13 +1262,13 @@ public final class ScreenController extends PokerCanvas implements GameData {
 		if (selectedIndex == pendingIndex) {
 			g.setClip(19, 51, 203, 160);
 			drawTitle();
-			sprite10.drawFrameEx(g, 0, 100, 191, 0, 0, 0, true);
+			sprite10.drawAnimation(g, 0, 100, 191, 0, 0, 0, true);
 			g.setClip(0, 0, 240, 320);
 		} else {
 			if (animStep < 6) {
 				animStep++;
 			} else {
-				cardBackSprite.setFrame(2);
+				cardBackSprite.resetAnimation(2);
 				animStep = 0;
 				selectedIndex = pendingIndex;
 				ready = false;
@@ -1276,7 +1276,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				loadPlayerRecord(selectedIndex);
 				sprite10 = loadSpriteBytes(readResourceBytes("/ccavs", 0 + selectedIndex));
 			}
-			cardBackSprite.drawFrameEx(g, 0, 120, 69, 0, 0, 0, true);
+			cardBackSprite.drawAnimation(g, 0, 120, 69, 0, 0, 0, true);
 		}
 		cardBackSprite.drawFrame(g, 6, 120, 46, 0, 0, 0);
 		cardBackSprite.drawFrame(g, 0, 120, 0, 0, 0, 0);
@@ -1293,17 +1293,17 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			sprite11.drawFrame(g, title, 45 + 4 + i * 52, 4, 0, 0, 0);
 		}
 
-		buttonSprite.drawFrameEx(g, 14, 20, 26, 0, 0, 0, true);
-		buttonSprite.drawFrameEx(g, 13, 220, 26, 0, 0, 0, true);
+		buttonSprite.drawAnimation(g, 14, 20, 26, 0, 0, 0, true);
+		buttonSprite.drawAnimation(g, 13, 220, 26, 0, 0, 0, true);
 
 		if (selectedIndex == pendingIndex) {
 			if (!hasItem(selectedIndex)) {
-				frameSprite.drawFrameEx(g, 1, 44, 2 + 74, 0, 0, 0, true);
+				frameSprite.drawAnimation(g, 1, 44, 2 + 74, 0, 0, 0, true);
 			}
 			// ready becomes true only once frame 2 reports it was drawn. Case 8 accepts confirm
 			// only when ready is true and the carousel has settled (selectedIndex ==
 			// pendingIndex).
-			boolean shown = cardBackSprite.drawFrameEx(g, 2, 25, 6 + 200, 0, 0, 0, false);
+			boolean shown = cardBackSprite.drawAnimation(g, 2, 25, 6 + 200, 0, 0, 0, false);
 			if (shown) {
 				ready = true;
 				drawTextFont(drawGraphics, getString(lobbyButtons[selectedIndex]), 37, 218, 0);

@@ -70,7 +70,7 @@ final class Sprite
 	/**
 	 * Draws the current step of animation a and moves on one step. Looping, it wraps to the first
 	 * step and returns false. Played once, it returns true from the last step on, and stays there
-	 * until setFrame or resetAnimation.
+	 * until resetAnimation.
 	 */
 	final boolean drawAnimation(Graphics g, int a, int x, int y, int flags, int unusedA, int unusedB, boolean loop)
 	{
@@ -84,31 +84,6 @@ final class Sprite
 		else
 			steps[a]++;
 		return false;
-	}
-
-	final void drawFrame(Graphics g, int a, int x, int y, int flags, int unusedA, int unusedB, boolean loop)
-	{
-		drawAnimation(g, a, x, y, flags, unusedA, unusedB, loop);
-	}
-
-	final void drawFrame(Graphics g, int a, int x, int y, int flags, int unusedA, int unusedB, int loop)
-	{
-		drawAnimation(g, a, x, y, flags, unusedA, unusedB, loop != 0);
-	}
-
-	final boolean drawFrameEx(Graphics g, int a, int x, int y, int flags, int unusedA, int unusedB, boolean loop)
-	{
-		return drawAnimation(g, a, x, y, flags, unusedA, unusedB, loop);
-	}
-
-	final boolean drawFrameFlag(Graphics g, int a, int x, int y, int flags, int unusedA, int unusedB, boolean loop)
-	{
-		return drawAnimation(g, a, x, y, flags, unusedA, unusedB, loop);
-	}
-
-	final void setFrame(int a)
-	{
-		steps[a] = 0;
 	}
 
 	final void resetAnimation(int a)

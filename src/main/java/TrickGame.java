@@ -166,9 +166,9 @@ final class TrickGame implements GameData, Layouts {
                frame = 0 + currentTrickType - 3;
             }
 
-            ScreenController.sprite6.drawFrameFlag(graphics, frame, cardX, cardY, 0, 0, 0, true);
+            ScreenController.sprite6.drawAnimation(graphics, frame, cardX, cardY, 0, 0, 0, true);
             if (currentTrickType >= 4 && currentTrickType <= 5) {
-               ScreenController.sprite6.drawFrameFlag(graphics, 4, cardX, cardY + 40, 0, 0, 0, true);
+               ScreenController.sprite6.drawAnimation(graphics, 4, cardX, cardY + 40, 0, 0, 0, true);
             }
 
             cardX -= 10;
@@ -181,8 +181,8 @@ final class TrickGame implements GameData, Layouts {
                   clearTrick();
                }
             }
-         } else if (pendingAction >= 0 && ScreenController.sprite6.drawFrameFlag(graphics, pendingAction, cardX, cardY, 0, 0, 0, false)) {
-            ScreenController.sprite6.setFrame(pendingAction);
+         } else if (pendingAction >= 0 && ScreenController.sprite6.drawAnimation(graphics, pendingAction, cardX, cardY, 0, 0, 0, false)) {
+            ScreenController.sprite6.resetAnimation(pendingAction);
             clearTrick();
          }
       } else if (pendingCode > 0 && state != -1 && frameCounter <= 40) {
@@ -975,7 +975,7 @@ final class TrickGame implements GameData, Layouts {
          if (bannerStage == 1) {
             if (showBanner) {
                PokerCanvas.drawIconAt(graphics, 120, 105);
-               PokerCanvas.buttonSprite.drawFrameFlag(graphics, 15, 120, 48, 0, 0, 0, true);
+               PokerCanvas.buttonSprite.drawAnimation(graphics, 15, 120, 48, 0, 0, 0, true);
                PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(169), 120, 127, 17, 180);
                if (PokerCanvas.frameCounter % 10 < 5) {
                   PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(320), 120, 215, 33);
@@ -1040,9 +1040,9 @@ final class TrickGame implements GameData, Layouts {
          }
 
          if (bannerStage == 3) {
-            if (PokerCanvas.sprite2.drawFrameFlag(graphics, 0, 120, 160, 0, 0, 0, false)) {
+            if (PokerCanvas.sprite2.drawAnimation(graphics, 0, 120, 160, 0, 0, 0, false)) {
                bannerStage = 4;
-               PokerCanvas.sprite2.setFrame(0);
+               PokerCanvas.sprite2.resetAnimation(0);
                return;
             }
             break;
@@ -1089,7 +1089,7 @@ final class TrickGame implements GameData, Layouts {
          return;
       case 0: {
          PokerCanvas.drawIconAt(graphics, 120, 105);
-         PokerCanvas.buttonSprite.drawFrameFlag(graphics, 16, 120, 48, 0, 0, 0, true);
+         PokerCanvas.buttonSprite.drawAnimation(graphics, 16, 120, 48, 0, 0, 0, true);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(27), 120, 138, 3);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(152), 120, 158, 3);
          if (PokerCanvas.frameCounter % 10 < 5) {
@@ -1138,7 +1138,7 @@ final class TrickGame implements GameData, Layouts {
                frame = 10;
             }
 
-            PokerCanvas.sprite1.drawFrameFlag(graphics, frame, 108, 194, 0, 0, 0, true);
+            PokerCanvas.sprite1.drawAnimation(graphics, frame, 108, 194, 0, 0, 0, true);
          } else if (dealIndex < 54) {
             screenLayout.topBars[dealIndex - 51].active = true;
             ++dealIndex;
@@ -1275,7 +1275,7 @@ final class TrickGame implements GameData, Layouts {
             if (seatChoice[i] >= 0) {
                // seatChoice holds -1 for no choice yet, 1..3 for a bid level, or 4 for a pass. It
                // is drawn as frames 1..4.
-               PokerCanvas.sprite1.drawFrameFlag(graphics, 1 + (seatChoice[i] - 1), Layouts.dialogLayout[i * 2], Layouts.dialogLayout[i * 2 + 1], 0, 0, 0, true);
+               PokerCanvas.sprite1.drawAnimation(graphics, 1 + (seatChoice[i] - 1), Layouts.dialogLayout[i * 2], Layouts.dialogLayout[i * 2 + 1], 0, 0, 0, true);
             }
          }
 
@@ -1474,18 +1474,18 @@ final class TrickGame implements GameData, Layouts {
          // before a key continues. After a loss, the screen continues as soon as its animation
          // ends.
          if (reverseDirection) {
-            if (ScreenController.sprite7.drawFrameFlag(graphics, 2, 120, 160, 0, 0, 0, false)) {
-               ScreenController.sprite7.drawFrameFlag(graphics, 3, 110, 220, 0, 0, 0, true);
-               ScreenController.sprite7.drawFrameFlag(graphics, 4, 130, 220, 0, 0, 0, true);
-               ScreenController.sprite7.drawFrameFlag(graphics, 5, 120, 220, 0, 0, 0, true);
+            if (ScreenController.sprite7.drawAnimation(graphics, 2, 120, 160, 0, 0, 0, false)) {
+               ScreenController.sprite7.drawAnimation(graphics, 3, 110, 220, 0, 0, 0, true);
+               ScreenController.sprite7.drawAnimation(graphics, 4, 130, 220, 0, 0, 0, true);
+               ScreenController.sprite7.drawAnimation(graphics, 5, 120, 220, 0, 0, 0, true);
                if (stateTimer >= 30 && PokerCanvas.isKeyHeld(328192)) {
-                  ScreenController.sprite7.setFrame(2);
+                  ScreenController.sprite7.resetAnimation(2);
                   setState(34);
                   PokerCanvas.clearInputState();
                }
             }
-         } else if (PokerCanvas.sprite7.drawFrameFlag(graphics, 1, 120, 160, 0, 0, 0, false)) {
-            ScreenController.sprite7.setFrame(1);
+         } else if (PokerCanvas.sprite7.drawAnimation(graphics, 1, 120, 160, 0, 0, 0, false)) {
+            ScreenController.sprite7.resetAnimation(1);
             setState(34);
             PokerCanvas.clearInputState();
          }
@@ -1630,7 +1630,7 @@ final class TrickGame implements GameData, Layouts {
             medal = 14;
          }
 
-         PokerCanvas.sprite1.drawFrameFlag(graphics, medal, 70, 220, 0, 0, 0, true);
+         PokerCanvas.sprite1.drawAnimation(graphics, medal, 70, 220, 0, 0, 0, true);
       }
 
       for(int i = 0; i < roundTallies.length; ++i) {
@@ -2026,12 +2026,12 @@ final class TrickGame implements GameData, Layouts {
 
          for(int i = 0; i < 3; ++i) {
             if (hasSeatThreat(i, 5) || hasSeatThreat(i, 6)) {
-               PokerCanvas.sprite1.drawFrameFlag(graphics, 16, Layouts.wideDialogLayout[i * 2], Layouts.wideDialogLayout[i * 2 + 1], 0, 0, 0, true);
+               PokerCanvas.sprite1.drawAnimation(graphics, 16, Layouts.wideDialogLayout[i * 2], Layouts.wideDialogLayout[i * 2 + 1], 0, 0, 0, true);
             }
          }
 
          if (leadSeat >= 0 && leadSeat < 3) {
-            PokerCanvas.sprite1.drawFrameFlag(graphics, 0, Layouts.panelLayout[leadSeat * 2], Layouts.panelLayout[leadSeat * 2 + 1], 0, 0, 0, true);
+            PokerCanvas.sprite1.drawAnimation(graphics, 0, Layouts.panelLayout[leadSeat * 2], Layouts.panelLayout[leadSeat * 2 + 1], 0, 0, 0, true);
          }
 
          PokerCanvas.sprite1.drawFrame(graphics, 115, 20, 214, 0, 0, 0);
@@ -2069,7 +2069,7 @@ final class TrickGame implements GameData, Layouts {
          break;
       case 36:
          PokerCanvas.clearScreen(graphics);
-         PokerCanvas.sprite7.drawFrameFlag(graphics, 0, 120, 160, 0, 0, 0, true);
+         PokerCanvas.sprite7.drawAnimation(graphics, 0, 120, 160, 0, 0, 0, true);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(111), 120, 190, 17, 230);
          break;
       default:
@@ -2116,18 +2116,18 @@ final class TrickGame implements GameData, Layouts {
     */
    private static int drawPortrait(Graphics graphics, int frame, Sprite sheet, int x, int y, int mode) {
       if (state == 31) {
-         sheet.drawFrameFlag(graphics, frame, x, y, mode, 0, 0, false);
+         sheet.drawAnimation(graphics, frame, x, y, mode, 0, 0, false);
          return -1;
       } else {
          if (frame == 0) {
-            sheet.drawFrameFlag(graphics, frame, x, y, mode, 0, 0, true);
+            sheet.drawAnimation(graphics, frame, x, y, mode, 0, 0, true);
          } else if (frame != -1) {
-            if (sheet.drawFrameFlag(graphics, frame, x, y, mode, 0, 0, false)) {
-               sheet.setFrame(frame);
+            if (sheet.drawAnimation(graphics, frame, x, y, mode, 0, 0, false)) {
+               sheet.resetAnimation(frame);
                return 0;
             }
          } else {
-            sheet.drawFrameFlag(graphics, 0, x, y, mode, 0, 0, true);
+            sheet.drawAnimation(graphics, 0, x, y, mode, 0, 0, true);
          }
 
          return -1;
@@ -2524,13 +2524,13 @@ final class TrickGame implements GameData, Layouts {
 
    private static void drawSkillPicker(Graphics graphics) {
       PokerCanvas.drawIconAt(graphics, 120, 105);
-      PokerCanvas.buttonSprite.drawFrameFlag(graphics, 15, 120, 48, 0, 0, 0, true);
+      PokerCanvas.buttonSprite.drawAnimation(graphics, 15, 120, 48, 0, 0, 0, true);
       PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(80), 120, 107, 17, 160);
 
       for(int i = 0; i < 2; ++i) {
          if (i == cursorIndex) {
-            PokerCanvas.frameSprite.drawFrameFlag(graphics, 0, 46, 129 + i * 30 + 5, 0, 0, 0, true);
-            PokerCanvas.frameSprite.drawFrameFlag(graphics, 0, 194, 129 + i * 30 + 5, 0, 0, 0, true);
+            PokerCanvas.frameSprite.drawAnimation(graphics, 0, 46, 129 + i * 30 + 5, 0, 0, 0, true);
+            PokerCanvas.frameSprite.drawAnimation(graphics, 0, 194, 129 + i * 30 + 5, 0, 0, 0, true);
          }
 
          PokerCanvas.buttonSprite.drawFrame(graphics, 6, 120, 129 + i * 30, 0, 0, 0);
@@ -2542,7 +2542,7 @@ final class TrickGame implements GameData, Layouts {
 
    private static void drawExchange(Graphics graphics) {
       PokerCanvas.drawIconAt(graphics, 120, 105);
-      PokerCanvas.buttonSprite.drawFrameFlag(graphics, 15, 120, 48, 0, 0, 0, true);
+      PokerCanvas.buttonSprite.drawAnimation(graphics, 15, 120, 48, 0, 0, 0, true);
       PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(76)), 45, 107, 20, 75);
       PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(77)), 45, 144, 20, 75);
       drawCard(graphics, -1, 120, 107, exchangePicks[0], false);
@@ -2602,8 +2602,8 @@ final class TrickGame implements GameData, Layouts {
          PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(GameData.bgBuffer[actionId]), 120, 127, 17);
          PokerCanvas.sprite12.animationStep = 0;
          PokerCanvas.sprite12.drawFrame(graphics, GameData.verticalBuffer[actionId], 96, 162, 0, 0, 0);
-         if (PokerCanvas.sprite2.drawFrameFlag(graphics, 0, 120, 160, 0, 0, 0, false)) {
-            PokerCanvas.sprite2.setFrame(0);
+         if (PokerCanvas.sprite2.drawAnimation(graphics, 0, 120, 160, 0, 0, 0, false)) {
+            PokerCanvas.sprite2.resetAnimation(0);
          }
       }
 
@@ -2936,7 +2936,7 @@ final class TrickGame implements GameData, Layouts {
 
    private static void drawExchangeSkills(Graphics graphics) {
       PokerCanvas.drawIconAt(graphics, 120, 105);
-      PokerCanvas.buttonSprite.drawFrameFlag(graphics, 15, 120, 48, 0, 0, 0, true);
+      PokerCanvas.buttonSprite.drawAnimation(graphics, 15, 120, 48, 0, 0, 0, true);
       PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(78)), 120, 107, 17);
       int firstId;
       int secondId;

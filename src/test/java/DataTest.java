@@ -214,16 +214,13 @@ public class DataTest
 		assertEquals(0xff0000, px[6] & 0xffffff);
 
 		assertEquals("0 1! 1! 0 1! 0 1 0 ", step(sprite, false) + step(sprite, false) + step(sprite, false)
-				+ reset(sprite, 0) + step(sprite, false) + step(sprite, false) + reset(sprite, 1)
+				+ reset(sprite) + step(sprite, false) + step(sprite, false) + reset(sprite)
 				+ step(sprite, true) + step(sprite, true) + step(sprite, true));
 	}
 
-	private static String reset(Sprite sprite, int how)
+	private static String reset(Sprite sprite)
 	{
-		if (how == 0)
-			sprite.setFrame(0);
-		else
-			sprite.resetAnimation(0);
+		sprite.resetAnimation(0);
 		return "";
 	}
 
@@ -233,7 +230,7 @@ public class DataTest
 	private static String step(Sprite sprite, boolean loop)
 	{
 		Image image = Image.createImage(4, 4);
-		boolean end = sprite.drawFrameEx(image.getGraphics(), 0, 0, 0, 0, 0, 0, loop);
+		boolean end = sprite.drawAnimation(image.getGraphics(), 0, 0, 0, 0, 0, 0, loop);
 		int[] px = new int[1];
 		image.getRGB(px, 0, 1, 1, 2, 1, 1);
 		return ((px[0] & 0xffffff) == 0x00ff00 ? "1" : "0") + (end ? "! " : " ");
