@@ -46,7 +46,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			if (event == 0) {
 				clearInputState();
 				pendingIndex = selectedIndex = activeSlot;
-				sprite10 = loadSpriteBytes(readResourceBytes("/ccavs", 0 + activeSlot));
+				previewSprite = loadSpriteBytes(readResourceBytes("/ccavs", 0 + activeSlot));
 				ready = false;
 				return;
 			}
@@ -103,7 +103,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				break;
 			}
 			if (event == 3) {
-				sprite10 = null;
+				previewSprite = null;
 				System.gc();
 				ready = false;
 				return;
@@ -140,8 +140,8 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				if (animStep >= 0) {// 人物
 					cardBackSprite.drawFrame(drawGraphics, 1, slideX + 30, 34, 0, 0, 0);
 					cardBackSprite.drawFrame(drawGraphics, 3, -slideX + 163, 34, 0, 0, 0);
-					sprite11.drawFrame(drawGraphics, 0 + roundSuit, slideX + 30 + 4, 36, 0, 0, 0);
-					sprite11.drawFrame(drawGraphics, 0 + cardA, -slideX + 163 + 4, 36, 0, 0, 0);
+					characterIconSprite.drawFrame(drawGraphics, 0 + roundSuit, slideX + 30 + 4, 36, 0, 0, 0);
+					characterIconSprite.drawFrame(drawGraphics, 0 + cardA, -slideX + 163 + 4, 36, 0, 0, 0);
 					// The portraits slide in from -90 in steps of 10, reaching 0 after 9 frames.
 					// The next step then starts.
 					if (slideX < 0) {
@@ -241,7 +241,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			}
 			if (event == 1) {
 				drawTitle();
-				sprite4.drawFrame(drawGraphics, 2, 125, 164, 0, 0, 0);
+				tableSprite.drawFrame(drawGraphics, 2, 125, 164, 0, 0, 0);
 				drawGraphics.setClip(0, 0, 240, 320);
 				TrickGame.drawTable(drawGraphics);
 				if (inMenuMode) {
@@ -514,10 +514,10 @@ public final class ScreenController extends PokerCanvas implements GameData {
 						handBonus = readByte(saveData, 3);
 						break;
 					case 60:
-						if (sprite1 == null) {
-							sprite1 = loadSpriteBytes(readResourceBytes("/sprite", 0));
-							sprite4 = loadSpriteBytes(readResourceBytes("/sprite", 11));
-							sprite12 = loadSpriteBytes(readResourceBytes("/sprite", 12));
+						if (cardSprite == null) {
+							cardSprite = loadSpriteBytes(readResourceBytes("/sprite", 0));
+							tableSprite = loadSpriteBytes(readResourceBytes("/sprite", 11));
+							skillSprite = loadSpriteBytes(readResourceBytes("/sprite", 12));
 							glyphSprite = loadSpriteBytes(readResourceBytes("/sprite", 13));
 						}
 						break;
@@ -590,7 +590,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			if (event == 1) {
 				clearScreen(drawGraphics);
 				glyphSprite.drawFrame(drawGraphics, 0, 38 + slideX, 65, 0, 0, 0);
-				sprite12.drawFrame(drawGraphics, 0, 5 + slideX, 60, 0, 0, 0);
+				skillSprite.drawFrame(drawGraphics, 0, 5 + slideX, 60, 0, 0, 0);
 				// The panel slides in from -240 in steps of 30, which takes 8 frames. The list is
 				// not drawn until it is in place.
 				if (slideX < 0) {
@@ -598,38 +598,38 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					return;
 				}
 				slideX = 0;
-				sprite12.drawAnimation(drawGraphics, 0, 12, 75, 0, 0, 0, true);
-				sprite12.drawAnimation(drawGraphics, 1, 12, 232, 0, 0, 0, true);
+				skillSprite.drawAnimation(drawGraphics, 0, 12, 75, 0, 0, 0, true);
+				skillSprite.drawAnimation(drawGraphics, 1, 12, 232, 0, 0, 0, true);
 				TrickGame.iconSheetB.drawAnimation(drawGraphics, 0, 215, 130, 1, 0, 0, true);
 				for (int i = scrollIndex; i < scrollIndex + boardFlags && i < boardRow.length; i++) {
 					if (TrickGame.canUseSkill(boardRow[i], roundSuit)) {
-						sprite12.variant = 0;
+						skillSprite.variant = 0;
 					} else {
-						sprite12.variant = 1;
+						skillSprite.variant = 1;
 					}
-					sprite12.drawFrame(drawGraphics, GameData.horizontalBuffer[boardRow[i]], 12, 97 + (i - scrollIndex) * 27,
+					skillSprite.drawFrame(drawGraphics, GameData.horizontalBuffer[boardRow[i]], 12, 97 + (i - scrollIndex) * 27,
 							0, 0, 0);
 				}
-				sprite12.variant = 0;
-				sprite12.drawFrame(drawGraphics, 9, 3, 100 + (selectedIndex - scrollIndex) * 27, 0, 0, 0); // 选择框
+				skillSprite.variant = 0;
+				skillSprite.drawFrame(drawGraphics, 9, 3, 100 + (selectedIndex - scrollIndex) * 27, 0, 0, 0); // 选择框
 				drawTextFontRev(drawGraphics, getString(GameData.bgBuffer[boardRow[selectedIndex]]), 98, 70, 0xee3b3b,
 						20);
 				if (TrickGame.canUseSkill(boardRow[selectedIndex], roundSuit)) {
-					sprite12.variant = 0;
+					skillSprite.variant = 0;
 				} else {
-					sprite12.variant = 1;
+					skillSprite.variant = 1;
 				}
-				sprite12.drawFrame(drawGraphics, GameData.verticalBuffer[boardRow[selectedIndex]], 43, 70, 0, 0, 0);
+				skillSprite.drawFrame(drawGraphics, GameData.verticalBuffer[boardRow[selectedIndex]], 43, 70, 0, 0, 0);
 				currentText = concat4(getString(85), intToString(currentBet), getString(3), intToString(maxBet));
 				drawFontText(drawGraphics, currentText, 46, 120, 0, 0xee3b3b, 192);
 				drawFontText(drawGraphics, getString(84), 46, 140, 0, 0xee3b3b, 192);
 				// 进度条
-				sprite12.variant = 0;
-				sprite12.drawFrame(drawGraphics, 8, 46, 167, 0, 0, 0);
+				skillSprite.variant = 0;
+				skillSprite.drawFrame(drawGraphics, 8, 46, 167, 0, 0, 0);
 				// levelLengths is both the number of bar segments drawn and the cost taken from
 				// currentBet when the skill is chosen.
 				for (int i = 0; i < GameData.levelLengths[boardRow[selectedIndex]]; i++) {
-					sprite12.drawFrame(drawGraphics, 7, 51 + 30 * i, 167, 0, 0, 0);
+					skillSprite.drawFrame(drawGraphics, 7, 51 + 30 * i, 167, 0, 0, 0);
 				}
 				drawGraphics.setColor(0xee3b3b);
 				drawFontText(drawGraphics, getString(97 + boardRow[selectedIndex]), 46, 195, 0, 0xee3b3b, 180);
@@ -719,7 +719,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					drawGraphics.setColor(0xffeeaa);
 					drawGraphics.fillRect(0, 0, 240, 108);
 					cardBackSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
-					sprite11.drawFrame(drawGraphics, 0 + cardA, 20, 20 + 14, 0, 0, 0);
+					characterIconSprite.drawFrame(drawGraphics, 0 + cardA, 20, 20 + 14, 0, 0, 0);
 					drawWrappedText(drawGraphics, getString(296 + cardA), 50 + 21, 20 + 14, 139, 40, 0);
 					drawTextLine(drawGraphics, concat2(getString(41), getString(58 + cardA)), 120, 190 - 30, 17, 230);
 					if (frameCounter % 10 < 5) {
@@ -798,13 +798,13 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					// roundSuit right until it passes 179, where it is drawn fixed. Only then is
 					// ready set.
 					if (slideX > 0) {
-						sprite11.drawFrame(drawGraphics, 0 + cardA, 20 + slideX, 20 + 14, 0, 0, 0);
+						characterIconSprite.drawFrame(drawGraphics, 0 + cardA, 20 + slideX, 20 + 14, 0, 0, 0);
 						slideX -= 10;
 					} else
 						animStep++;
 				} else if (animStep == 1) {
 					if (slideX <= 179) {
-						sprite11.drawFrame(drawGraphics, 0 + roundSuit, slideX, 128, 0, 0, 0);
+						characterIconSprite.drawFrame(drawGraphics, 0 + roundSuit, slideX, 128, 0, 0, 0);
 						slideX += 10;
 					} else {
 						animStep++;
@@ -818,10 +818,10 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					drawWrappedText(drawGraphics, currentText, 120 - 120, 238, 240, 96, 20);
 				}
 				if (animStep >= 1) {
-					sprite11.drawFrame(drawGraphics, 0 + cardA, 20, 20 + 14, 0, 0, 0);
+					characterIconSprite.drawFrame(drawGraphics, 0 + cardA, 20, 20 + 14, 0, 0, 0);
 					drawWrappedText(drawGraphics, getString(296 + cardA), 50 + 21, 20 + 19, 139, 40 + 58, 6);
 					if (animStep >= 2) {
-						sprite11.drawFrame(drawGraphics, 0 + roundSuit, 179, 128, 0, 0, 0);
+						characterIconSprite.drawFrame(drawGraphics, 0 + roundSuit, 179, 128, 0, 0, 0);
 						drawWrappedText(drawGraphics, getString(295), 40 - 10, 20 + 108 + 5, 139, 40 + 58, 6);
 					}
 				}
@@ -997,7 +997,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				}
 				if (menuCursorIndex == 0) {
 					for (int i = scrollIndex; i < scrollIndex + 5 && i < GameData.frameIds.length; i++) {
-						sprite12.drawFrame(drawGraphics, GameData.horizontalBuffer[i], 19, 53 + (i - scrollIndex) * 34, 0, 0,
+						skillSprite.drawFrame(drawGraphics, GameData.horizontalBuffer[i], 19, 53 + (i - scrollIndex) * 34, 0, 0,
 								0);
 						if (i == selectedIndex) {
 							fillClipRect(drawGraphics, 50, 51 + (i - scrollIndex) * 34, 170, 24, highlightColor);
@@ -1014,7 +1014,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				} else if (menuCursorIndex == 1) {
 					// Only the first entry of drawCardsTex is listed on this tab.
 					for (int i = scrollIndex; i < scrollIndex + 5 && i < 1; i++) {
-						sprite12.drawFrame(drawGraphics, GameData.turnState[i], 19, 53 + (i - scrollIndex) * 34, 0,
+						skillSprite.drawFrame(drawGraphics, GameData.turnState[i], 19, 53 + (i - scrollIndex) * 34, 0,
 								0, 0);
 						if (i == selectedIndex) {
 							fillClipRect(drawGraphics, 50, 51 + (i - scrollIndex) * 34, 170, 24, highlightColor);
@@ -1156,8 +1156,8 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				drawTextLine(drawGraphics, replaceMarker(getString(42), getString(58 + roundSuit)), 120, 193, 3, 139);
 				cardBackSprite.drawFrame(drawGraphics, 56, 0, 243, 0, 0, 0);
 				drawWrappedText(drawGraphics, getString(308 + roundSuit), 19, 248, 202, 38, 0);
-				sprite7.drawAnimation(drawGraphics, 5, 120, 220, 0, 0, 0, true);
-				sprite11.drawFrame(drawGraphics, 0 + roundSuit, 199, 253, 0, 0, 0);
+				resultSprite.drawAnimation(drawGraphics, 5, 120, 220, 0, 0, 0, true);
+				characterIconSprite.drawFrame(drawGraphics, 0 + roundSuit, 199, 253, 0, 0, 0);
 				if (inMenuMode) {
 					drawMenuPanel(drawGraphics);
 				}
@@ -1210,35 +1210,37 @@ public final class ScreenController extends PokerCanvas implements GameData {
 	}
 
 	/**
-	 * sprite10, sprite11 and the sprites 8 to 13 are left as they are here.
+	 * previewSprite, characterIconSprite, skillSprite and the other sheets are left as they are
+	 * here.
 	 */
 	static void releaseImages() {
 		// Drop sprite references so they can be collected
-		sprite6 = null;
-		sprite7 = null;
+		trickEffectSprite = null;
+		resultSprite = null;
 		cardBackSprite = null;
-		sprite4 = null;
-		sprite1 = null;
-		sprite2 = null;
+		tableSprite = null;
+		cardSprite = null;
+		skillEffectSprite = null;
 		titleSprite = null;
 		leftCard = null;
 		rightCard = null;
 	}
 
 	/**
-	 * The panel sprites load once; sprite6 being set marks them as loaded. sprite9 holds the
-	 * sprite attached to sprite2 only briefly and is cleared afterwards.
+	 * The panel sprites load once; trickEffectSprite being set marks them as loaded.
+	 * skillEffectPart holds the sprite attached to skillEffectSprite only briefly and is cleared
+	 * afterwards.
 	 */
 	private static void loadPanelSprites() {
-		if (sprite6 != null)
+		if (trickEffectSprite != null)
 			return;
-		sprite7 = loadSpriteBytes(readResourceBytes("/sprite", 7));
-		sprite9 = (null);
-		sprite6 = (loadSpriteBytes(readResourceBytes("/sprite", 6)));
-		sprite2 = (loadSpriteBytes(readResourceBytes("/sprite", 9)));
-		sprite9 = (loadSpriteBytes(readResourceBytes("/sprite", 10)));
-		sprite2.attachSprite(0, 0, -1, sprite9);
-		sprite9 = null;
+		resultSprite = loadSpriteBytes(readResourceBytes("/sprite", 7));
+		skillEffectPart = null;
+		trickEffectSprite = loadSpriteBytes(readResourceBytes("/sprite", 6));
+		skillEffectSprite = loadSpriteBytes(readResourceBytes("/sprite", 9));
+		skillEffectPart = loadSpriteBytes(readResourceBytes("/sprite", 10));
+		skillEffectSprite.attachSprite(0, 0, -1, skillEffectPart);
+		skillEffectPart = null;
 	}
 
 	/**
@@ -1249,7 +1251,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 		if (cardBackSprite != null)
 			return;
 		cardBackSprite = loadSpriteBytes(readResourceBytes("/sprite", 4));
-		sprite11 = (loadSpriteBytes(readResourceBytes("/sprite", 5)));
+		characterIconSprite = loadSpriteBytes(readResourceBytes("/sprite", 5));
 	}
 
 	private static void releaseHudSprites() {
@@ -1262,7 +1264,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 		if (selectedIndex == pendingIndex) {
 			g.setClip(19, 51, 203, 160);
 			drawTitle();
-			sprite10.drawAnimation(g, 0, 100, 191, 0, 0, 0, true);
+			previewSprite.drawAnimation(g, 0, 100, 191, 0, 0, 0, true);
 			g.setClip(0, 0, 240, 320);
 		} else {
 			if (animStep < 6) {
@@ -1274,7 +1276,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				ready = false;
 				frameCounter = 0;
 				loadPlayerRecord(selectedIndex);
-				sprite10 = loadSpriteBytes(readResourceBytes("/ccavs", 0 + selectedIndex));
+				previewSprite = loadSpriteBytes(readResourceBytes("/ccavs", 0 + selectedIndex));
 			}
 			cardBackSprite.drawAnimation(g, 0, 120, 69, 0, 0, 0, true);
 		}
@@ -1290,7 +1292,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			// Neighbours wrap over 6 entries. With selectedIndex 0, idx is -1 and the three icons
 			// are 5, 0 and 1; the +6 keeps the modulo from going negative.
 			int title = 0 + ((idx + i + 6) % 6);
-			sprite11.drawFrame(g, title, 45 + 4 + i * 52, 4, 0, 0, 0);
+			characterIconSprite.drawFrame(g, title, 45 + 4 + i * 52, 4, 0, 0, 0);
 		}
 
 		buttonSprite.drawAnimation(g, 14, 20, 26, 0, 0, 0, true);

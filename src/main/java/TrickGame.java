@@ -166,9 +166,9 @@ final class TrickGame implements GameData, Layouts {
                frame = 0 + currentTrickType - 3;
             }
 
-            ScreenController.sprite6.drawAnimation(graphics, frame, cardX, cardY, 0, 0, 0, true);
+            ScreenController.trickEffectSprite.drawAnimation(graphics, frame, cardX, cardY, 0, 0, 0, true);
             if (currentTrickType >= 4 && currentTrickType <= 5) {
-               ScreenController.sprite6.drawAnimation(graphics, 4, cardX, cardY + 40, 0, 0, 0, true);
+               ScreenController.trickEffectSprite.drawAnimation(graphics, 4, cardX, cardY + 40, 0, 0, 0, true);
             }
 
             cardX -= 10;
@@ -181,8 +181,8 @@ final class TrickGame implements GameData, Layouts {
                   clearTrick();
                }
             }
-         } else if (pendingAction >= 0 && ScreenController.sprite6.drawAnimation(graphics, pendingAction, cardX, cardY, 0, 0, 0, false)) {
-            ScreenController.sprite6.resetAnimation(pendingAction);
+         } else if (pendingAction >= 0 && ScreenController.trickEffectSprite.drawAnimation(graphics, pendingAction, cardX, cardY, 0, 0, 0, false)) {
+            ScreenController.trickEffectSprite.resetAnimation(pendingAction);
             clearTrick();
          }
       } else if (pendingCode > 0 && state != -1 && frameCounter <= 40) {
@@ -987,7 +987,7 @@ final class TrickGame implements GameData, Layouts {
             }
 
             if (dealPending && !showBanner) {
-               PokerCanvas.sprite1.drawFrame(graphics, 74, cursorX, cursorY, 2, 0, 0);
+               PokerCanvas.cardSprite.drawFrame(graphics, 74, cursorX, cursorY, 2, 0, 0);
             }
 
             handleInput();
@@ -1040,9 +1040,9 @@ final class TrickGame implements GameData, Layouts {
          }
 
          if (bannerStage == 3) {
-            if (PokerCanvas.sprite2.drawAnimation(graphics, 0, 120, 160, 0, 0, 0, false)) {
+            if (PokerCanvas.skillEffectSprite.drawAnimation(graphics, 0, 120, 160, 0, 0, 0, false)) {
                bannerStage = 4;
-               PokerCanvas.sprite2.resetAnimation(0);
+               PokerCanvas.skillEffectSprite.resetAnimation(0);
                return;
             }
             break;
@@ -1138,7 +1138,7 @@ final class TrickGame implements GameData, Layouts {
                frame = 10;
             }
 
-            PokerCanvas.sprite1.drawAnimation(graphics, frame, 108, 194, 0, 0, 0, true);
+            PokerCanvas.cardSprite.drawAnimation(graphics, frame, 108, 194, 0, 0, 0, true);
          } else if (dealIndex < 54) {
             screenLayout.topBars[dealIndex - 51].active = true;
             ++dealIndex;
@@ -1264,10 +1264,10 @@ final class TrickGame implements GameData, Layouts {
                return;
             }
 
-            PokerCanvas.sprite1.drawFrame(graphics, 60, 120, 210, 0, 0, 0);
+            PokerCanvas.cardSprite.drawFrame(graphics, 60, 120, 210, 0, 0, 0);
 
             for(int i = 0; i < 4; ++i) {
-               PokerCanvas.sprite1.drawFrame(graphics, 61 + i * 2 + (cursorIndex == i ? 1 : 0), 63 + 30 * i, 212, 0, 0, 0);
+               PokerCanvas.cardSprite.drawFrame(graphics, 61 + i * 2 + (cursorIndex == i ? 1 : 0), 63 + 30 * i, 212, 0, 0, 0);
             }
          }
 
@@ -1275,7 +1275,7 @@ final class TrickGame implements GameData, Layouts {
             if (seatChoice[i] >= 0) {
                // seatChoice holds -1 for no choice yet, 1..3 for a bid level, or 4 for a pass. It
                // is drawn as frames 1..4.
-               PokerCanvas.sprite1.drawAnimation(graphics, 1 + (seatChoice[i] - 1), Layouts.dialogLayout[i * 2], Layouts.dialogLayout[i * 2 + 1], 0, 0, 0, true);
+               PokerCanvas.cardSprite.drawAnimation(graphics, 1 + (seatChoice[i] - 1), Layouts.dialogLayout[i * 2], Layouts.dialogLayout[i * 2 + 1], 0, 0, 0, true);
             }
          }
 
@@ -1474,18 +1474,18 @@ final class TrickGame implements GameData, Layouts {
          // before a key continues. After a loss, the screen continues as soon as its animation
          // ends.
          if (reverseDirection) {
-            if (ScreenController.sprite7.drawAnimation(graphics, 2, 120, 160, 0, 0, 0, false)) {
-               ScreenController.sprite7.drawAnimation(graphics, 3, 110, 220, 0, 0, 0, true);
-               ScreenController.sprite7.drawAnimation(graphics, 4, 130, 220, 0, 0, 0, true);
-               ScreenController.sprite7.drawAnimation(graphics, 5, 120, 220, 0, 0, 0, true);
+            if (ScreenController.resultSprite.drawAnimation(graphics, 2, 120, 160, 0, 0, 0, false)) {
+               ScreenController.resultSprite.drawAnimation(graphics, 3, 110, 220, 0, 0, 0, true);
+               ScreenController.resultSprite.drawAnimation(graphics, 4, 130, 220, 0, 0, 0, true);
+               ScreenController.resultSprite.drawAnimation(graphics, 5, 120, 220, 0, 0, 0, true);
                if (stateTimer >= 30 && PokerCanvas.isKeyHeld(328192)) {
-                  ScreenController.sprite7.resetAnimation(2);
+                  ScreenController.resultSprite.resetAnimation(2);
                   setState(34);
                   PokerCanvas.clearInputState();
                }
             }
-         } else if (PokerCanvas.sprite7.drawAnimation(graphics, 1, 120, 160, 0, 0, 0, false)) {
-            ScreenController.sprite7.resetAnimation(1);
+         } else if (PokerCanvas.resultSprite.drawAnimation(graphics, 1, 120, 160, 0, 0, 0, false)) {
+            ScreenController.resultSprite.resetAnimation(1);
             setState(34);
             PokerCanvas.clearInputState();
          }
@@ -1586,8 +1586,8 @@ final class TrickGame implements GameData, Layouts {
    private static void drawStats(Graphics graphics) {
       PokerCanvas.clearScreen(graphics);
       PokerCanvas.drawPanel(graphics);
-      PokerCanvas.sprite11.drawFrame(graphics, 0 + PokerCanvas.roundSuit, 40, -5, 0, 0, 0);
-      PokerCanvas.sprite1.drawFrame(graphics, 73, 30, 103, 0, 0, 0);
+      PokerCanvas.characterIconSprite.drawFrame(graphics, 0 + PokerCanvas.roundSuit, 40, -5, 0, 0, 0);
+      PokerCanvas.cardSprite.drawFrame(graphics, 73, 30, 103, 0, 0, 0);
       PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(scoreLeft.phase), 45, 135, 6);
       PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(scoreMain.phase), 45, 159, 6);
       PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(scoreRight.phase), 45, 183, 6);
@@ -1610,7 +1610,7 @@ final class TrickGame implements GameData, Layouts {
    private static void drawScoreTable(Graphics graphics) {
       PokerCanvas.clearScreen(graphics);
       PokerCanvas.drawPanel(graphics);
-      PokerCanvas.sprite11.drawFrame(graphics, 0 + PokerCanvas.roundSuit, 40, -5, 0, 0, 0);
+      PokerCanvas.characterIconSprite.drawFrame(graphics, 0 + PokerCanvas.roundSuit, 40, -5, 0, 0, 0);
       int lineY = 60;
       int total = 0;
       if (slideX >= 0) {
@@ -1630,7 +1630,7 @@ final class TrickGame implements GameData, Layouts {
             medal = 14;
          }
 
-         PokerCanvas.sprite1.drawAnimation(graphics, medal, 70, 220, 0, 0, 0, true);
+         PokerCanvas.cardSprite.drawAnimation(graphics, medal, 70, 220, 0, 0, 0, true);
       }
 
       for(int i = 0; i < roundTallies.length; ++i) {
@@ -1662,7 +1662,7 @@ final class TrickGame implements GameData, Layouts {
          PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(2), 130, lineY, 0);
          PokerCanvas.buttonSprite.drawFrame(graphics, 67, 140, lineY, 0, 0, 0);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.intToString(total), ""), 190, lineY, 24);
-         PokerCanvas.sprite1.drawFrame(graphics, 107, 30, 220, 0, 0, 0);
+         PokerCanvas.cardSprite.drawFrame(graphics, 107, 30, 220, 0, 0, 0);
          if (stateTimer > 5) {
             // The chips figure is revealed 11 px at a time, one step every 5 ticks after the first
             // 5.
@@ -1675,9 +1675,9 @@ final class TrickGame implements GameData, Layouts {
    }
 
    private static void initSprites() {
-      if (PokerCanvas.sprite1 == null) {
-         PokerCanvas.sprite1 = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/sprite", 0));
-         PokerCanvas.sprite4 = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/sprite", 11));
+      if (PokerCanvas.cardSprite == null) {
+         PokerCanvas.cardSprite = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/sprite", 0));
+         PokerCanvas.tableSprite = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/sprite", 11));
       }
 
    }
@@ -1711,7 +1711,7 @@ final class TrickGame implements GameData, Layouts {
          }
       }
 
-      PokerCanvas.sprite1.drawFrame(graphics, frame, x, y, 0, 0, 0);
+      PokerCanvas.cardSprite.drawFrame(graphics, frame, x, y, 0, 0, 0);
    }
 
    private static void refreshHands() {
@@ -1918,14 +1918,14 @@ final class TrickGame implements GameData, Layouts {
    static int drawTable(Graphics graphics) {
       if (state == 2 && bannerOffset < 20) {
          ++bannerOffset;
-         PokerCanvas.sprite4.drawFrame(graphics, 2, 125, 164, 0, 0, 0);
-         PokerCanvas.sprite4.drawFrame(graphics, 0, 120, -36 + bannerOffset, 0, 0, 0);
-         PokerCanvas.sprite4.drawFrame(graphics, 3, 120, -12 + bannerOffset, 0, 0, 0);
+         PokerCanvas.tableSprite.drawFrame(graphics, 2, 125, 164, 0, 0, 0);
+         PokerCanvas.tableSprite.drawFrame(graphics, 0, 120, -36 + bannerOffset, 0, 0, 0);
+         PokerCanvas.tableSprite.drawFrame(graphics, 3, 120, -12 + bannerOffset, 0, 0, 0);
       } else if (state != 0 && state != 1) {
-         PokerCanvas.sprite4.drawFrame(graphics, 2, 125, 164, 0, 0, 0);
+         PokerCanvas.tableSprite.drawFrame(graphics, 2, 125, 164, 0, 0, 0);
          if (bannerOffset > 0) {
-            PokerCanvas.sprite4.drawFrame(graphics, 0, 120, -36 + bannerOffset, 0, 0, 0);
-            PokerCanvas.sprite4.drawFrame(graphics, 3, 120, -12 + bannerOffset, 0, 0, 0);
+            PokerCanvas.tableSprite.drawFrame(graphics, 0, 120, -36 + bannerOffset, 0, 0, 0);
+            PokerCanvas.tableSprite.drawFrame(graphics, 3, 120, -12 + bannerOffset, 0, 0, 0);
          }
       }
 
@@ -2014,29 +2014,29 @@ final class TrickGame implements GameData, Layouts {
          break;
       case 23:
          if (dealPending && animPhase < 0 && dealPending) {
-            PokerCanvas.sprite1.drawFrame(graphics, 74, cursorX, cursorY, 2, 0, 0);
+            PokerCanvas.cardSprite.drawFrame(graphics, 74, cursorX, cursorY, 2, 0, 0);
          }
 
          for(int i = 0; i < 3; ++i) {
             if (cardHintTimer[i] > 0) {
                --cardHintTimer[i];
-               PokerCanvas.sprite1.drawFrame(graphics, 79, Layouts.dialogLayoutLow[i * 2], Layouts.dialogLayoutLow[i * 2 + 1], 0, 0, 0);
+               PokerCanvas.cardSprite.drawFrame(graphics, 79, Layouts.dialogLayoutLow[i * 2], Layouts.dialogLayoutLow[i * 2 + 1], 0, 0, 0);
             }
          }
 
          for(int i = 0; i < 3; ++i) {
             if (hasSeatThreat(i, 5) || hasSeatThreat(i, 6)) {
-               PokerCanvas.sprite1.drawAnimation(graphics, 16, Layouts.wideDialogLayout[i * 2], Layouts.wideDialogLayout[i * 2 + 1], 0, 0, 0, true);
+               PokerCanvas.cardSprite.drawAnimation(graphics, 16, Layouts.wideDialogLayout[i * 2], Layouts.wideDialogLayout[i * 2 + 1], 0, 0, 0, true);
             }
          }
 
          if (leadSeat >= 0 && leadSeat < 3) {
-            PokerCanvas.sprite1.drawAnimation(graphics, 0, Layouts.panelLayout[leadSeat * 2], Layouts.panelLayout[leadSeat * 2 + 1], 0, 0, 0, true);
+            PokerCanvas.cardSprite.drawAnimation(graphics, 0, Layouts.panelLayout[leadSeat * 2], Layouts.panelLayout[leadSeat * 2 + 1], 0, 0, 0, true);
          }
 
-         PokerCanvas.sprite1.drawFrame(graphics, 115, 20, 214, 0, 0, 0);
+         PokerCanvas.cardSprite.drawFrame(graphics, 115, 20, 214, 0, 0, 0);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.intToString(handFirst.handSize), 20, 214, 3);
-         PokerCanvas.sprite1.drawFrame(graphics, 115, 220, 214, 0, 0, 0);
+         PokerCanvas.cardSprite.drawFrame(graphics, 115, 220, 214, 0, 0, 0);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.intToString(handThird.handSize), 220, 214, 3);
          break;
       case 32:
@@ -2051,7 +2051,7 @@ final class TrickGame implements GameData, Layouts {
          }
 
          for(int i = 0; i < 3; ++i) {
-            PokerCanvas.sprite11.drawFrame(graphics, 0 + seatSkillRes(i), 35, 85 + 60 * i - 10, 0, 0, 0);
+            PokerCanvas.characterIconSprite.drawFrame(graphics, 0 + seatSkillRes(i), 35, 85 + 60 * i - 10, 0, 0, 0);
             if (selectedPlayer != i) {
                // The winner's row (selectedPlayer) shows a label instead of the cards.
                drawHandRow(graphics, handOf(i), 90, 75 + 60 * i);
@@ -2069,7 +2069,7 @@ final class TrickGame implements GameData, Layouts {
          break;
       case 36:
          PokerCanvas.clearScreen(graphics);
-         PokerCanvas.sprite7.drawAnimation(graphics, 0, 120, 160, 0, 0, 0, true);
+         PokerCanvas.resultSprite.drawAnimation(graphics, 0, 120, 160, 0, 0, 0, true);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(111), 120, 190, 17, 230);
          break;
       default:
@@ -2600,10 +2600,10 @@ final class TrickGame implements GameData, Layouts {
       if (bannerY == 120) {
          PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(83)), 120, 107, 17);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(GameData.bgBuffer[actionId]), 120, 127, 17);
-         PokerCanvas.sprite12.animationStep = 0;
-         PokerCanvas.sprite12.drawFrame(graphics, GameData.verticalBuffer[actionId], 96, 162, 0, 0, 0);
-         if (PokerCanvas.sprite2.drawAnimation(graphics, 0, 120, 160, 0, 0, 0, false)) {
-            PokerCanvas.sprite2.resetAnimation(0);
+         PokerCanvas.skillSprite.animationStep = 0;
+         PokerCanvas.skillSprite.drawFrame(graphics, GameData.verticalBuffer[actionId], 96, 162, 0, 0, 0);
+         if (PokerCanvas.skillEffectSprite.drawAnimation(graphics, 0, 120, 160, 0, 0, 0, false)) {
+            PokerCanvas.skillEffectSprite.resetAnimation(0);
          }
       }
 
