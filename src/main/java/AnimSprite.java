@@ -4,13 +4,13 @@ final class AnimSprite implements Layouts, GameData
 {
 	Animation	animation;
 	int			resourceIndex;
-	int			flags;
+	int			character;
 
 	public AnimSprite(int characterId, int x, int y)
 	{
-		flags = characterId;
+		character = characterId;
 
-		resourceIndex = flags;
+		resourceIndex = character;
 		byte spriteDataA[] = PokerCanvas.readResourceBytes("/ccavs", resourceIndex);
 		Sprite spriteSheet = PokerCanvas.loadSpriteBytes(spriteDataA);
 

@@ -197,7 +197,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
             } else if (screenId == 4) {
                playMusic(0, true);
             } else if (screenId == 33) {
-               if (TrickGame.reverseDirection) {
+               if (TrickGame.playerGained) {
                   playMusic(3, false);
                } else {
                   playMusic(2, false);
@@ -2199,10 +2199,10 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    }
 
    /**
-    * Despite the name, this counts lines. Non-empty text gives one more than the number of wrap
-    * points findWrapIndex finds at this width; empty text gives 0.
+    * Non-empty text gives one more than the number of wrap points findWrapIndex finds at this
+    * width; empty text gives 0.
     */
-   static int textWidth(String text, Font font, int maxWidth) {
+   static int countLines(String text, Font font, int maxWidth) {
       String remaining = text;
 
       int count;
@@ -2224,7 +2224,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
     * becomes TOP (16) because Graphics.drawString does not accept VCENTER.
     */
    static void drawWrappedText(Graphics g, String text, int x, int y, int width, int height, int anchor) {
-      int lineCount = textWidth(text, font, width);
+      int lineCount = countLines(text, font, width);
       int totalHeight = lineCount * lineHeightOfFont();
       if ((anchor & 2) != 0) {
          anchor = anchor & -3 | 16;

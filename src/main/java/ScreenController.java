@@ -1072,7 +1072,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				}
 				if (isKeyHeld(328192)) {
 					if (menuCursorIndex == 0) {
-						if (TrickGame.isInSet(selectedIndex, roundSuit)) {
+						if (TrickGame.ownsSkill(selectedIndex, roundSuit)) {
 							enterMenuMode(28);
 							return;
 						}

@@ -62,7 +62,7 @@ final class TrickGame implements GameData, Layouts {
    static int gameCounter;
    static int stateTimer;
    static int dealIndex;
-   static boolean reverseDirection;
+   static boolean playerGained;
    static int turnSeat;
    static boolean showBanner;
    static boolean skillsDisabled;
@@ -91,7 +91,7 @@ final class TrickGame implements GameData, Layouts {
    static int[] seatChoice;
    static int cursorIndex;
    static int bidLevel;
-   static int roundsPlayed;
+   static int bidTurns;
    static int bidderSeat;
    static int bannerY;
    static int bannerStage;
@@ -130,7 +130,7 @@ final class TrickGame implements GameData, Layouts {
       // 1's cards once.
       actionTable = new int[3][10];
       // Six counters paired by index with GameData.cardLifeIncrement. Only seat 1's plays and the two
-      // round-end bonuses in setTurnSeat add to them.
+      // round-end bonuses in endRound add to them.
       roundTallies = new int[6];
       compactLayout = true;
       blankCard = new Point();
@@ -188,9 +188,9 @@ final class TrickGame implements GameData, Layouts {
       } else if (pendingCode > 0 && state != -1 && frameCounter <= 40) {
          ++frameCounter;
          PokerCanvas.currentText = PokerCanvas.getString(pendingCode);
-         if (pendingTarget == ScreenController.leftCard.flags) {
+         if (pendingTarget == ScreenController.leftCard.character) {
             PokerCanvas.drawLabel(graphics, PokerCanvas.currentText, 80, 110, false);
-         } else if (pendingTarget == ScreenController.rightCard.flags) {
+         } else if (pendingTarget == ScreenController.rightCard.character) {
             PokerCanvas.drawLabel(graphics, PokerCanvas.currentText, 170, 100, true);
          } else {
             PokerCanvas.drawLabel(graphics, PokerCanvas.currentText, 30, 215, false);
@@ -422,10 +422,10 @@ final class TrickGame implements GameData, Layouts {
    private static void animateCharacter(int target, int animation) {
       if (animation != -1) {
          frameCounter = 0;
-         if (target == ScreenController.leftCard.flags) {
+         if (target == ScreenController.leftCard.character) {
             ScreenController.leftCard.animation.setAnimationDelay(animation, 2);
             ScreenController.leftCard.animation.setFlags(true, false);
-         } else if (target == ScreenController.rightCard.flags) {
+         } else if (target == ScreenController.rightCard.character) {
             ScreenController.rightCard.animation.setAnimationDelay(animation, 2);
             ScreenController.rightCard.animation.setFlags(false, false);
          }
@@ -441,10 +441,10 @@ final class TrickGame implements GameData, Layouts {
       }
 
       if (animation != -1) {
-         if (target == ScreenController.leftCard.flags) {
+         if (target == ScreenController.leftCard.character) {
             ScreenController.leftCard.animation.setAnimationDelay(animation, 2);
             ScreenController.leftCard.animation.setFlags(true, false);
-         } else if (target == ScreenController.rightCard.flags) {
+         } else if (target == ScreenController.rightCard.character) {
             ScreenController.rightCard.animation.setAnimationDelay(animation, 2);
             ScreenController.rightCard.animation.setFlags(false, false);
          }
@@ -453,10 +453,10 @@ final class TrickGame implements GameData, Layouts {
    }
 
    private static void dispatchAction(int target) {
-      if (target == ScreenController.leftCard.flags) {
+      if (target == ScreenController.leftCard.character) {
          ScreenController.leftCard.animation.setAnimationDelay(0, -1);
          ScreenController.leftCard.animation.setFlags(true, false);
-      } else if (target == ScreenController.rightCard.flags) {
+      } else if (target == ScreenController.rightCard.character) {
          ScreenController.rightCard.animation.setAnimationDelay(0, -1);
          ScreenController.rightCard.animation.setFlags(false, false);
       }
@@ -734,7 +734,7 @@ final class TrickGame implements GameData, Layouts {
     * when allowAnyCard is set. Otherwise it checks PokerCanvas.board for the player and
     * GameData.doors for the CPU characters.
     */
-   static boolean isInSet(int skill, int character) {
+   static boolean ownsSkill(int skill, int character) {
       if (skill < 0) {
          return false;
       } else {
@@ -769,7 +769,7 @@ final class TrickGame implements GameData, Layouts {
       if (skill < 0) {
          return false;
       } else {
-         boolean owned = isInSet(skill, character);
+         boolean owned = ownsSkill(skill, character);
          if (!owned) {
             return false;
          } else {
@@ -1237,7 +1237,7 @@ final class TrickGame implements GameData, Layouts {
          }
 
          clearSeatDone();
-         roundsPlayed = 0;
+         bidTurns = 0;
          bidLevel = 0;
          bidderSeat = -1;
          setState(4);
@@ -1287,7 +1287,7 @@ final class TrickGame implements GameData, Layouts {
          }
 
          int result = -1;
-         if (roundsPlayed < 3) {
+         if (bidTurns < 3) {
             result = decideBids();
          }
 
@@ -1301,7 +1301,7 @@ final class TrickGame implements GameData, Layouts {
 
          // Bidding ends when decideBids reports a result, three turns have been taken, or a
          // level-3 bid was made. Even then it waits for any pending delay.
-         if (result <= 0 && roundsPlayed < 3 && bidLevel != 3 || delayTicks > 0L) {
+         if (result <= 0 && bidTurns < 3 && bidLevel != 3 || delayTicks > 0L) {
             break;
          }
 
@@ -1427,7 +1427,7 @@ final class TrickGame implements GameData, Layouts {
 
          if (ScreenController.cheatMode) {
             if (PokerCanvas.isKeyHeld(16384)) {
-               setTurnSeat(1);
+               endRound(1);
                scoreMain.level += 500;
                return;
             }
@@ -1473,7 +1473,7 @@ final class TrickGame implements GameData, Layouts {
          // After a gain by seat 1, the result sprite must finish and stateTimer must reach 30
          // before a key continues. After a loss, the screen continues as soon as its animation
          // ends.
-         if (reverseDirection) {
+         if (playerGained) {
             if (ScreenController.resultSprite.drawAnimation(graphics, 2, 120, 160, 0, 0, 0, false)) {
                ScreenController.resultSprite.drawAnimation(graphics, 3, 110, 220, 0, 0, 0, true);
                ScreenController.resultSprite.drawAnimation(graphics, 4, 130, 220, 0, 0, 0, true);
@@ -1495,9 +1495,9 @@ final class TrickGame implements GameData, Layouts {
       case 33:
          if (PokerCanvas.roundEffectTimer >= 0 && PokerCanvas.isKeyHeld(328192)) {
             setState(32);
-            // reverseDirection is true only when applyScores gave seat 1 a gain. A gain resets
+            // playerGained is true only when applyScores gave seat 1 a gain. A gain resets
             // retryCount and a loss increments it.
-            if (reverseDirection) {
+            if (playerGained) {
                retryCount = 0;
                PokerCanvas.playMusic(3, false);
                return;
@@ -1621,7 +1621,7 @@ final class TrickGame implements GameData, Layouts {
          slideX = 120;
       }
 
-      if (slideStep > 6 && reverseDirection) {
+      if (slideStep > 6 && playerGained) {
          // The medal frame is chosen by round score: above 150, above 100, or otherwise.
          int medal = 15;
          if (roundScore > 150) {
@@ -1817,7 +1817,7 @@ final class TrickGame implements GameData, Layouts {
       resetBoardFlags();
       layoutBoard();
       resolvePlay(handSecond);
-      // cachedWinCount goes up by one for each play the seat makes. setTurnSeat reads this count at
+      // cachedWinCount goes up by one for each play the seat makes. endRound reads this count at
       // round end.
       ++handSecond.cachedWinCount;
       ++handSecond.cachedWaitCount;
@@ -2310,7 +2310,7 @@ final class TrickGame implements GameData, Layouts {
     * Ends the round with the given winner. It applies round-end bonuses, pays out, reveals hands
     * and moves to state 31.
     */
-   private static void setTurnSeat(int winner) {
+   private static void endRound(int winner) {
       selectedPlayer = winner;
       if (handFirst.cachedWinCount <= 1 || handThird.cachedWinCount <= 1 || handSecond.cachedWinCount <= 1) {
          // Leader has played only once and lost: roundTallies[5] for seat 1, and the pot doubles.
@@ -2990,13 +2990,13 @@ final class TrickGame implements GameData, Layouts {
                }
 
                turnSeat = 2;
-               ++roundsPlayed;
+               ++bidTurns;
             } else if (bidLevel < cursorIndex + 1) {
                bidLevel = cursorIndex + 1;
                bidderSeat = 1;
                turnSeat = 2;
                seatChoice[1] = bidLevel;
-               ++roundsPlayed;
+               ++bidTurns;
             }
 
             addDelay(1000);
@@ -3009,7 +3009,7 @@ final class TrickGame implements GameData, Layouts {
             bidLevel = 3;
             bidderSeat = 2;
             seatChoice[2] = bidLevel;
-            ++roundsPlayed;
+            ++bidTurns;
             return 1;
          }
 
@@ -3018,14 +3018,14 @@ final class TrickGame implements GameData, Layouts {
             bidderSeat = 2;
             turnSeat = 0;
             seatChoice[2] = bidLevel;
-            ++roundsPlayed;
+            ++bidTurns;
          } else {
             seatChoice[2] = 4;
             if (seatChoice[0] == 4 && seatChoice[1] == 4) {
                return 2;
             }
 
-            ++roundsPlayed;
+            ++bidTurns;
          }
       } else if (seatChoice[0] != 4) {
          addDelay(1000);
@@ -3033,23 +3033,23 @@ final class TrickGame implements GameData, Layouts {
             bidLevel = 3;
             bidderSeat = 0;
             seatChoice[0] = bidLevel;
-            ++roundsPlayed;
+            ++bidTurns;
             return 1;
          }
 
          // When both other seats have passed, seat 0 raises by one and takes the lead, and
-         // roundsPlayed is forced to 3 to end bidding.
+         // bidTurns is forced to 3 to end bidding.
          if (seatChoice[1] == 4 && seatChoice[2] == 4) {
             ++bidLevel;
             bidderSeat = 0;
             seatChoice[0] = bidLevel;
-            roundsPlayed = 3;
+            bidTurns = 3;
          } else if (bidLevel == 1 && PokerCanvas.randomRange(0, 1) == 1) {
             ++bidLevel;
             bidderSeat = 0;
             turnSeat = 1;
             seatChoice[0] = bidLevel;
-            ++roundsPlayed;
+            ++bidTurns;
          } else {
             seatChoice[0] = 4;
             if (seatChoice[2] == 4 && seatChoice[1] == 4) {
@@ -3057,7 +3057,7 @@ final class TrickGame implements GameData, Layouts {
             }
 
             turnSeat = 1;
-            ++roundsPlayed;
+            ++bidTurns;
          }
       }
 
@@ -3478,7 +3478,7 @@ final class TrickGame implements GameData, Layouts {
             handFirst.compactHand();
             finishSeatZero();
             if (handFirst.handSize == 0) {
-               setTurnSeat(0);
+               endRound(0);
                return 0;
             } else {
                cursorA = seatAheadCode();
@@ -3534,7 +3534,7 @@ final class TrickGame implements GameData, Layouts {
                handFirst.compactHand();
                finishSeatZero();
                if (handFirst.handSize == 0) {
-                  setTurnSeat(0);
+                  endRound(0);
                   return 0;
                }
 
@@ -3566,7 +3566,7 @@ final class TrickGame implements GameData, Layouts {
                handFirst.compactHand();
                finishSeatZero();
                if (handFirst.handSize == 0) {
-                  setTurnSeat(0);
+                  endRound(0);
                   return 0;
                }
 
@@ -3677,7 +3677,7 @@ final class TrickGame implements GameData, Layouts {
                }
 
                if (handSecond.handSize == 0) {
-                  setTurnSeat(1);
+                  endRound(1);
                   return 2;
                } else {
                   endPhase(1);
@@ -3727,7 +3727,7 @@ final class TrickGame implements GameData, Layouts {
             handThird.compactHand();
             finishSeatTwo();
             if (handThird.handSize == 0) {
-               setTurnSeat(2);
+               endRound(2);
                return 0;
             } else {
                cursorC = seatAheadCode();
@@ -3779,7 +3779,7 @@ final class TrickGame implements GameData, Layouts {
                handThird.compactHand();
                finishSeatTwo();
                if (handThird.handSize == 0) {
-                  setTurnSeat(2);
+                  endRound(2);
                   return 0;
                }
 
@@ -3809,7 +3809,7 @@ final class TrickGame implements GameData, Layouts {
                handThird.compactHand();
                finishSeatTwo();
                if (handThird.handSize == 0) {
-                  setTurnSeat(2);
+                  endRound(2);
                   return 0;
                }
 
@@ -3870,7 +3870,7 @@ final class TrickGame implements GameData, Layouts {
             scoreMain.delay = -playerStake;
             scoreMain.level -= playerStake;
             --scoreMain.elapsed;
-            reverseDirection = false;
+            playerGained = false;
             cursorB = 2;
             scoreRight.delay = -stake;
             scoreRight.level -= stake;
@@ -3883,7 +3883,7 @@ final class TrickGame implements GameData, Layouts {
             scoreMain.level += playerStake * 2;
             ++scoreMain.elapsed;
             cursorB = 0;
-            reverseDirection = true;
+            playerGained = true;
             scoreLeft.delay = -stake;
             scoreLeft.level -= stake;
             --scoreLeft.elapsed;
@@ -3912,7 +3912,7 @@ final class TrickGame implements GameData, Layouts {
             scoreMain.level -= playerStake;
             --scoreMain.elapsed;
             cursorB = 2;
-            reverseDirection = false;
+            playerGained = false;
             break;
          default:
             break;
@@ -3931,7 +3931,7 @@ final class TrickGame implements GameData, Layouts {
             scoreMain.level += playerStake;
             ++scoreMain.elapsed;
             cursorB = 0;
-            reverseDirection = true;
+            playerGained = true;
             scoreRight.delay = stake;
             scoreRight.level += stake;
             ++scoreRight.elapsed;
@@ -3943,7 +3943,7 @@ final class TrickGame implements GameData, Layouts {
             scoreMain.level -= playerStake * 2;
             --scoreMain.elapsed;
             cursorB = 2;
-            reverseDirection = false;
+            playerGained = false;
             scoreLeft.delay = stake;
             scoreLeft.level += stake;
             ++scoreLeft.elapsed;
@@ -3972,7 +3972,7 @@ final class TrickGame implements GameData, Layouts {
             scoreMain.level += playerStake;
             ++scoreMain.elapsed;
             cursorB = 0;
-            reverseDirection = true;
+            playerGained = true;
             break;
          default:
             break;

@@ -142,9 +142,9 @@ public class DataTest
 		Font font = PokerCanvas.font;
 		String line = "牌牌牌";
 		int wide = 3 * width(line);
-		assertEquals(0, PokerCanvas.textWidth("", font, wide));
-		assertEquals(1, PokerCanvas.textWidth(line, font, wide));
-		assertEquals(4, PokerCanvas.textWidth(line + line + line + line, font, width(line) + 1));
+		assertEquals(0, PokerCanvas.countLines("", font, wide));
+		assertEquals(1, PokerCanvas.countLines(line, font, wide));
+		assertEquals(4, PokerCanvas.countLines(line + line + line + line, font, width(line) + 1));
 		assertEquals(-1, PokerCanvas.findWrapIndex("hello world", font, 1000));
 		assertEquals(6, PokerCanvas.findWrapIndex("hello world", font, width("hello wo")));
 		assertEquals(3, PokerCanvas.findWrapIndex("牌牌牌牌牌", font, width("牌牌牌牌")));

@@ -58,7 +58,7 @@ public class ShopTest
 		Phone.press(Phone.UP, Phone.FIRE);
 		assertEquals(chips - GameData.positiveNumbers[2], PokerCanvas.chips);
 		assertEquals("the purchase is saved", PokerCanvas.chips, savedChips());
-		assertTrue(TrickGame.isInSet(2, PokerCanvas.roundSuit));
+		assertTrue(TrickGame.ownsSkill(2, PokerCanvas.roundSuit));
 		assertEquals(2, PokerCanvas.saveData[PokerCanvas.getRowOffset(PokerCanvas.roundSuit)]);
 		assertEquals(bought + 1, PokerCanvas.saveData[1]);
 		Phone.noErrors();
@@ -78,7 +78,7 @@ public class ShopTest
 		Phone.press(Phone.FIRE);
 		assertEquals(chips, PokerCanvas.chips);
 		assertEquals(chips, savedChips());
-		assertFalse(TrickGame.isInSet(0, PokerCanvas.roundSuit));
+		assertFalse(TrickGame.ownsSkill(0, PokerCanvas.roundSuit));
 		Phone.noErrors();
 	}
 

@@ -54,7 +54,7 @@ public class TrickGameRulesTest
 		// the player passes (seat 1's pass key does exactly this in decideBids)
 		TrickGame.seatChoice[1] = 4;
 		TrickGame.turnSeat = 2;
-		TrickGame.roundsPlayed++;
+		TrickGame.bidTurns++;
 		runUntilStateChanges();
 		assertEquals(6, TrickGame.state);
 		assertEquals(PokerCanvas.getString(112), TrickGame.statusText);
@@ -104,7 +104,7 @@ public class TrickGameRulesTest
 			for (int seat = 0; seat < 3; seat++)
 				hand(seat).cachedWinCount = 2;
 			int[] before = { TrickGame.scoreMain.level, TrickGame.scoreLeft.level, TrickGame.scoreRight.level };
-			call("setTurnSeat", c[1]);
+			call("endRound", c[1]);
 			String what = "leader " + c[0] + ", winner " + c[1];
 			assertEquals(what, 31, TrickGame.state);
 			assertEquals(what, 2, TrickGame.pot);
@@ -158,14 +158,14 @@ public class TrickGameRulesTest
 		assertEquals(1, TrickGame.handFirst.cachedWinCount);
 		TrickGame.handSecond.cachedWinCount = 3;
 		TrickGame.handThird.cachedWinCount = 2;
-		call("setTurnSeat", 1);
+		call("endRound", 1);
 		assertEquals("[0, 0, 0, 0, 0, 1]", java.util.Arrays.toString(TrickGame.roundTallies));
 		assertEquals(2, TrickGame.pot);
 		// the player leads and wins while seats 0 and 2 never played
 		newRound();
 		leader(1);
 		TrickGame.handSecond.cachedWinCount = 4;
-		call("setTurnSeat", 1);
+		call("endRound", 1);
 		assertEquals("[0, 0, 0, 0, 1, 0]", java.util.Arrays.toString(TrickGame.roundTallies));
 		assertEquals(2, TrickGame.pot);
 		assertEquals(4, TrickGame.scoreMain.delay);
@@ -175,7 +175,7 @@ public class TrickGameRulesTest
 		TrickGame.handFirst.cachedWinCount = 2;
 		TrickGame.handSecond.cachedWinCount = 3;
 		TrickGame.handThird.cachedWinCount = 2;
-		call("setTurnSeat", 1);
+		call("endRound", 1);
 		assertEquals("[0, 0, 0, 0, 0, 0]", java.util.Arrays.toString(TrickGame.roundTallies));
 		assertEquals(1, TrickGame.pot);
 		Phone.noErrors();
@@ -196,7 +196,7 @@ public class TrickGameRulesTest
 			leader(1);
 			deal(TrickGame.handSecond, 7, 7, 7, 7, 3);
 			playerPlays(7);
-			call("setTurnSeat", 1);
+			call("endRound", 1);
 			assertEquals("[0, 0, 1, 0, 1, 0]", java.util.Arrays.toString(TrickGame.roundTallies));
 			assertEquals(1000 + (mode == 0 ? 50 + 500 : 0), PokerCanvas.chips);
 		}
