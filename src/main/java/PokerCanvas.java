@@ -43,7 +43,7 @@ public class PokerCanvas extends Canvas implements Runnable, PlayerListener, Gam
    public static Sprite itemSprite;
    public static Sprite glyphSprite;
    public static Sprite reelSprite;
-   public static Sprite cardBackSprite;
+   public static Sprite hudSprite;
    public static Sprite tileSprite;
    public static Sprite effectSprite;
    public static Sprite iconSprite;

@@ -136,10 +136,10 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				clearScreen(drawGraphics);
 				drawGraphics.setColor(0xffeeaa);
 				drawGraphics.fillRect(0, 0, 240, 108);
-				cardBackSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
+				hudSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
 				if (animStep >= 0) {// 人物
-					cardBackSprite.drawFrame(drawGraphics, 1, slideX + 30, 34, 0, 0, 0);
-					cardBackSprite.drawFrame(drawGraphics, 3, -slideX + 163, 34, 0, 0, 0);
+					hudSprite.drawFrame(drawGraphics, 1, slideX + 30, 34, 0, 0, 0);
+					hudSprite.drawFrame(drawGraphics, 3, -slideX + 163, 34, 0, 0, 0);
 					characterIconSprite.drawFrame(drawGraphics, 0 + roundSuit, slideX + 30 + 4, 36, 0, 0, 0);
 					characterIconSprite.drawFrame(drawGraphics, 0 + cardA, -slideX + 163 + 4, 36, 0, 0, 0);
 					// The portraits slide in from -90 in steps of 10, reaching 0 after 9 frames.
@@ -151,7 +151,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					}
 				}
 				if (animStep >= 1) {// 问题
-					cardBackSprite.drawFrame(drawGraphics, 47, 97, slideY, 0, 0, 0);
+					hudSprite.drawFrame(drawGraphics, 47, 97, slideY, 0, 0, 0);
 					// slideY runs 0, 8 ... 48. At 48 it is no longer below 44, so it is snapped
 					// back to 44 and the options start.
 					if (slideY < 44) {
@@ -165,12 +165,12 @@ public final class ScreenController extends PokerCanvas implements GameData {
 					drawTextFont(drawGraphics, getString(43 + turnCount), 120, 80, 17);
 					for (int i = 0; i < 3; i++) {
 						if (i == selectedIndex) {
-							cardBackSprite.drawFrame(drawGraphics, 43, 6 + 84 * i, 207, 0, 0, 0);
-							cardBackSprite.drawFrame(drawGraphics, Layouts.titleIds[i], 6 + 84 * i + 6, 225, 0, 0,
+							hudSprite.drawFrame(drawGraphics, 43, 6 + 84 * i, 207, 0, 0, 0);
+							hudSprite.drawFrame(drawGraphics, Layouts.titleIds[i], 6 + 84 * i + 6, 225, 0, 0,
 									0);
 						} else {
-							cardBackSprite.drawFrame(drawGraphics, 42, 6 + 84 * i, 213, 0, 0, 0);
-							cardBackSprite.drawFrame(drawGraphics, Layouts.titleIds[i], 6 + 84 * i + 6, 231, 0, 0,
+							hudSprite.drawFrame(drawGraphics, 42, 6 + 84 * i, 213, 0, 0, 0);
+							hudSprite.drawFrame(drawGraphics, Layouts.titleIds[i], 6 + 84 * i + 6, 231, 0, 0,
 									0);
 						}
 					}
@@ -718,7 +718,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				} else {
 					drawGraphics.setColor(0xffeeaa);
 					drawGraphics.fillRect(0, 0, 240, 108);
-					cardBackSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
+					hudSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
 					characterIconSprite.drawFrame(drawGraphics, 0 + cardA, 20, 20 + 14, 0, 0, 0);
 					drawWrappedText(drawGraphics, getString(296 + cardA), 50 + 21, 20 + 14, 139, 40, 0);
 					drawTextLine(drawGraphics, concat2(getString(41), getString(58 + cardA)), 120, 190 - 30, 17, 230);
@@ -790,9 +790,9 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				drawGraphics.fillRect(0, 0, 240, 108);
 				if (animStep >= 1)
 					drawGraphics.fillRect(0, 108, 240, 108);
-				cardBackSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
+				hudSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
 				if (animStep >= 1)
-					cardBackSprite.drawFrame(drawGraphics, 41, 0, 108, 0, 0, 0);
+					hudSprite.drawFrame(drawGraphics, 41, 0, 108, 0, 0, 0);
 				if (animStep == 0) {
 					// cardA slides in from x = 240 to 0. slideX then restarts from 0 and carries
 					// roundSuit right until it passes 179, where it is drawn fixed. Only then is
@@ -857,7 +857,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				clearScreen(drawGraphics);
 				drawGraphics.setColor(0xffeeaa);
 				drawGraphics.fillRect(0, 0, 240, 108);
-				cardBackSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
+				hudSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
 				drawTextFont(drawGraphics, getString(15), 120, 20 + 34, 17);
 				drawTextLine(drawGraphics, concat3(getString(39), intToString(coins), getString(50)), 120, 190 - 30, 17,
 						230);
@@ -927,7 +927,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				clearScreen(drawGraphics);
 				drawGraphics.setColor(0xffeeaa);
 				drawGraphics.fillRect(0, 0, 240, 108);
-				cardBackSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
+				hudSprite.drawFrame(drawGraphics, 41, 0, 0, 0, 0, 0);
 				drawTextFont(drawGraphics, getString(16), 120, 54, 17);
 				drawWrappedText(drawGraphics, getString(108), 15, 110, 210, 192, 0);
 				drawBorders(drawGraphics, 0, -1);
@@ -985,14 +985,14 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			}
 			if (event == 1) {
 				clearScreen(drawGraphics);
-				cardBackSprite.drawFrame(drawGraphics, 48, 0, 0, 0, 0, 0);
-				cardBackSprite.drawFrame(drawGraphics, 55, 15, 46, 0, 0, 0);
-				cardBackSprite.drawFrame(drawGraphics, 56, 0, 243, 0, 0, 0);
+				hudSprite.drawFrame(drawGraphics, 48, 0, 0, 0, 0, 0);
+				hudSprite.drawFrame(drawGraphics, 55, 15, 46, 0, 0, 0);
+				hudSprite.drawFrame(drawGraphics, 56, 0, 243, 0, 0, 0);
 				for (int i = 0; i < 2; i++) {
 					if (i == menuCursorIndex) {
-						cardBackSprite.drawFrame(drawGraphics, 49 + 2 * i, Layouts.columnX[i], 0, 0, 0, 0);
+						hudSprite.drawFrame(drawGraphics, 49 + 2 * i, Layouts.columnX[i], 0, 0, 0, 0);
 					} else {
-						cardBackSprite.drawFrame(drawGraphics, 50 + 2 * i, Layouts.columnX[i], 0, 0, 0, 0);
+						hudSprite.drawFrame(drawGraphics, 50 + 2 * i, Layouts.columnX[i], 0, 0, 0, 0);
 					}
 				}
 				if (menuCursorIndex == 0) {
@@ -1154,7 +1154,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			if (event == 1) {
 				clearScreen(drawGraphics);
 				drawTextLine(drawGraphics, replaceMarker(getString(42), getString(58 + roundSuit)), 120, 193, 3, 139);
-				cardBackSprite.drawFrame(drawGraphics, 56, 0, 243, 0, 0, 0);
+				hudSprite.drawFrame(drawGraphics, 56, 0, 243, 0, 0, 0);
 				drawWrappedText(drawGraphics, getString(308 + roundSuit), 19, 248, 202, 38, 0);
 				resultSprite.drawAnimation(drawGraphics, 5, 120, 220, 0, 0, 0, true);
 				characterIconSprite.drawFrame(drawGraphics, 0 + roundSuit, 199, 253, 0, 0, 0);
@@ -1217,7 +1217,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 		// Drop sprite references so they can be collected
 		trickEffectSprite = null;
 		resultSprite = null;
-		cardBackSprite = null;
+		hudSprite = null;
 		tableSprite = null;
 		cardSprite = null;
 		skillEffectSprite = null;
@@ -1244,18 +1244,18 @@ public final class ScreenController extends PokerCanvas implements GameData {
 	}
 
 	/**
-	 * Only cardBackSprite guards this load. releaseHudSprites clears just that field, so the next
+	 * Only hudSprite guards this load. releaseHudSprites clears just that field, so the next
 	 * call reloads both sprites.
 	 */
 	private static void loadHudSprites() {
-		if (cardBackSprite != null)
+		if (hudSprite != null)
 			return;
-		cardBackSprite = loadSpriteBytes(readResourceBytes("/sprite", 4));
+		hudSprite = loadSpriteBytes(readResourceBytes("/sprite", 4));
 		characterIconSprite = loadSpriteBytes(readResourceBytes("/sprite", 5));
 	}
 
 	private static void releaseHudSprites() {
-		cardBackSprite = null;
+		hudSprite = null;
 	}
 
 	private static void paintCarousel(Graphics g) {
@@ -1270,7 +1270,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			if (animStep < 6) {
 				animStep++;
 			} else {
-				cardBackSprite.resetAnimation(2);
+				hudSprite.resetAnimation(2);
 				animStep = 0;
 				selectedIndex = pendingIndex;
 				ready = false;
@@ -1278,16 +1278,16 @@ public final class ScreenController extends PokerCanvas implements GameData {
 				loadPlayerRecord(selectedIndex);
 				previewSprite = loadSpriteBytes(readResourceBytes("/ccavs", 0 + selectedIndex));
 			}
-			cardBackSprite.drawAnimation(g, 0, 120, 69, 0, 0, 0, true);
+			hudSprite.drawAnimation(g, 0, 120, 69, 0, 0, 0, true);
 		}
-		cardBackSprite.drawFrame(g, 6, 120, 46, 0, 0, 0);
-		cardBackSprite.drawFrame(g, 0, 120, 0, 0, 0, 0);
+		hudSprite.drawFrame(g, 6, 120, 46, 0, 0, 0);
+		hudSprite.drawFrame(g, 0, 120, 0, 0, 0, 0);
 		int idx = selectedIndex - 1;
 		for (int i = 0; i < 3; i++) {
 			if (i == 1) {
-				cardBackSprite.drawFrame(g, 3, 45 + i * 52, 2, 0, 0, 0);
+				hudSprite.drawFrame(g, 3, 45 + i * 52, 2, 0, 0, 0);
 			} else {
-				cardBackSprite.drawFrame(g, 1, 45 + i * 52, 2, 0, 0, 0);
+				hudSprite.drawFrame(g, 1, 45 + i * 52, 2, 0, 0, 0);
 			}
 			// Neighbours wrap over 6 entries. With selectedIndex 0, idx is -1 and the three icons
 			// are 5, 0 and 1; the +6 keeps the modulo from going negative.
@@ -1305,7 +1305,7 @@ public final class ScreenController extends PokerCanvas implements GameData {
 			// ready becomes true only once frame 2 reports it was drawn. Case 8 accepts confirm
 			// only when ready is true and the carousel has settled (selectedIndex ==
 			// pendingIndex).
-			boolean shown = cardBackSprite.drawAnimation(g, 2, 25, 6 + 200, 0, 0, 0, false);
+			boolean shown = hudSprite.drawAnimation(g, 2, 25, 6 + 200, 0, 0, 0, false);
 			if (shown) {
 				ready = true;
 				drawTextFont(drawGraphics, getString(lobbyButtons[selectedIndex]), 37, 218, 0);
