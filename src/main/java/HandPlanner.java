@@ -52,7 +52,7 @@ final class HandPlanner implements GameData
     }
 
     // True when no unseen card is left that could beat this meld.
-    private boolean isUsableMeld(Card last)
+    private boolean isUnbeatable(Card last)
     {
         // needed[r] is the number of copies of rank r still unaccounted for: four per rank (two
         // for rank 16) minus those held and those counted in TrickGame.cardCounts. Example: holding one
@@ -1293,7 +1293,7 @@ final class HandPlanner implements GameData
         }
         // Leftovers become singles, pairs and triples in ascending rank order, so slots 0, 1 and 2
         // are each sorted by value. The try methods rely on index 0 being the lowest. Each group
-        // is flagged when isUsableMeld finds nothing left that could beat it.
+        // is flagged when isUnbeatable finds nothing left that could beat it.
         for (int rank = 3; rank <= 16; rank++)
         {
             if (tileCounts[rank] - used[rank] > 0)
@@ -1303,7 +1303,7 @@ final class HandPlanner implements GameData
                 if ((remaining = tileCounts[rank] - used[rank]) == 1)
                 {
                     groupCandidates[0][groupCounts[0]] = new Card(1, pendingRank);
-                    boolean usable = isUsableMeld(groupCandidates[0][groupCounts[0]]);
+                    boolean usable = isUnbeatable(groupCandidates[0][groupCounts[0]]);
                     groupCandidates[0][groupCounts[0]].special = usable;
                     groupCounts[0]++;
                     used[rank]++;
@@ -1319,7 +1319,7 @@ final class HandPlanner implements GameData
                     } else
                     {
                         groupCandidates[1][groupCounts[1]] = new Card(2, pendingRank);
-                        boolean usable = isUsableMeld(groupCandidates[1][groupCounts[1]]);
+                        boolean usable = isUnbeatable(groupCandidates[1][groupCounts[1]]);
                         groupCandidates[1][groupCounts[1]].special = usable;
                         groupCounts[1]++;
                     }
@@ -1327,7 +1327,7 @@ final class HandPlanner implements GameData
                 } else if (remaining == 3)
                 {
                     groupCandidates[2][groupCounts[2]] = new Card(3, pendingRank);
-                    boolean usable = isUsableMeld(groupCandidates[2][groupCounts[2]]);
+                    boolean usable = isUnbeatable(groupCandidates[2][groupCounts[2]]);
                     groupCandidates[2][groupCounts[2]].special = usable;
                     groupCounts[2]++;
                     used[rank] += 3;
@@ -1641,7 +1641,7 @@ final class HandPlanner implements GameData
                         return 1;
                     if (singles >= 1)
                     {
-                        if (tryTripletPairMeld(floor) > 0)
+                        if (tryTripletWithKicker(floor) > 0)
                             return 1;
                     } else if (pairTotal >= 1 && tryFullHouse(floor) > 0)
                         return 1;
@@ -1659,7 +1659,7 @@ final class HandPlanner implements GameData
                     {
                         // A triple with a single kicker leads only when the lowest single is below
                         // the lowest pair, unless rule flag 0x20 is set.
-                        if ((lowestSingle < lowestPair || (ruleFlags & 0x20) != 0) && tryTripletPairMeld(floor) > 0)
+                        if ((lowestSingle < lowestPair || (ruleFlags & 0x20) != 0) && tryTripletWithKicker(floor) > 0)
                             return 1;
                     } else if (pairTotal > 0)
                     {
@@ -1706,7 +1706,7 @@ final class HandPlanner implements GameData
                     return 1;
                 if (singles >= 1)
                 {
-                    if (tryTripletPairMeld(floor) > 0)
+                    if (tryTripletWithKicker(floor) > 0)
                         return 1;
                 } else if (pairTotal >= 1 && tryFullHouse(floor) > 0)
                     return 1;
@@ -1722,7 +1722,7 @@ final class HandPlanner implements GameData
             if (tripleTotal > 0)
                 if (singles > 0)
                 {
-                    if ((lowestSingle < lowestPair || (ruleFlags & 0x20) != 0) && tryTripletPairMeld(floor) > 0)
+                    if ((lowestSingle < lowestPair || (ruleFlags & 0x20) != 0) && tryTripletWithKicker(floor) > 0)
                         return 1;
                 } else if (pairTotal > 0)
                 {
@@ -1866,7 +1866,7 @@ final class HandPlanner implements GameData
             return 0;
         }
         // Under rule flag 0x20 in modes 0 and 2, the highest single above last is played. With
-        // TrickGame.trackCardCounts set, singles that isUsableMeld finds unbeatable are passed over.
+        // TrickGame.trackCardCounts set, singles for which isUnbeatable holds are passed over.
         if ((mode == 2 || mode == 0)
                 && (ruleFlags & 0x20) != 0)
         {
@@ -1874,7 +1874,7 @@ final class HandPlanner implements GameData
             for (int i = idx; i >= 0; i--)
             {
                 int rank;
-                if ((rank = groupCandidates[0][i].value) > last.value && (!isUsableMeld(new Card(1, rank))
+                if ((rank = groupCandidates[0][i].value) > last.value && (!isUnbeatable(new Card(1, rank))
                         || !TrickGame.trackCardCounts))
                 {
                     resultMeld.kind = 1;
@@ -1901,7 +1901,7 @@ final class HandPlanner implements GameData
                     // when one is held.
                     if ((ruleFlags & 0x20) != 0)
                     {
-                        if (TrickGame.trackCardCounts && !isUsableMeld(candidate))
+                        if (TrickGame.trackCardCounts && !isUnbeatable(candidate))
                             continue;
                     } else if (last.value < 15 && rank == 16
                             && tileCounts[15] > 0)
@@ -1916,7 +1916,7 @@ final class HandPlanner implements GameData
             }
 
         }
-        // Under 0x20, any held rank above last that is not a bomb is played if isUsableMeld finds
+        // Under 0x20, any held rank above last that is not a bomb is played if isUnbeatable finds
         // it unbeatable.
         if ((ruleFlags & 0x20) != 0)
         {
@@ -1924,7 +1924,7 @@ final class HandPlanner implements GameData
                 if (tileCounts[i] > 0
                         && tileCounts[i] < 4
                         && i > last.value
-                        && isUsableMeld(new Card(1, i)))
+                        && isUnbeatable(new Card(1, i)))
                 {
                     int single = i;
                     resultMeld.kind = 1;
@@ -2123,7 +2123,7 @@ final class HandPlanner implements GameData
      * are no singles. This is kind 31, four tiles. Any rejection below returns 0 without trying
      * higher triples.
      */
-    private int tryTripletPairMeld(Card last)
+    private int tryTripletWithKicker(Card last)
     {
         if (groupCounts[2] > 0 && handSize >= 4)
         {
@@ -2821,7 +2821,7 @@ final class HandPlanner implements GameData
             break;
 
         case 31:
-            if (tryTripletPairMeld(last) > 0)
+            if (tryTripletWithKicker(last) > 0)
                 return 1;
             break;
 
