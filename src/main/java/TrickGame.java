@@ -113,18 +113,6 @@ final class TrickGame implements GameData, Layouts {
       gameCounter = 0;
       stateTimer = 0;
       turnSeat = 0;
-      // rank tables that are built here but never read
-      int[] rankOrder = {16, 16, 15, 15, 11, 11, 11, 10, 10, 10, 3, 3, 4, 4, 5, 6, 6, 8, 8, 8};
-      int[] rankOrderCopy = {16, 16, 15, 15, 11, 11, 11, 10, 10, 10, 3, 3, 4, 4, 5, 6, 6, 8, 8, 8};
-      int[] descendingRanks = {14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3};
-      int[] fives = {5, 5, 5, 5};
-      int[] elevens = {11, 11, 11, 11};
-      int[] jokers = {16, 16};
-      int[] twelvesAndJokers = {12, 12, 12, 12, 16, 16};
-      int[] pairedRun = {3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10};
-      int[] mixedRanks = {11, 11, 11, 10, 10, 10, 3, 3, 4, 5, 7, 7, 8, 13, 14, 15, 15, 16};
-      int[] spreadRanks = {3, 3, 3, 5, 6, 7, 7, 8, 8, 9, 9, 12, 12, 14, 14, 16, 16};
-      int[] pairedHighRun = {11, 11, 12, 12, 13, 13};
       // actionTable[seat][skill] is -1 when nothing is active. Skill 5 stores a remaining charge
       // count, skill 6 the seat it targets. A value >= 0 in [1][0] makes plantCards rig seat
       // 1's cards once.
@@ -333,10 +321,10 @@ final class TrickGame implements GameData, Layouts {
 
          startTrickEffect(3);
       } else if ((planner.resultMeld.kind != 1 || planner.resultMeld.value != 16) && (planner.resultMeld.kind != 31 && planner.resultMeld.kind != 32 || planner.resultMeld.value < 13) && (planner.resultMeld.kind != 32 || planner.resultMeld.value < 14)) {
-         dispatchAction(seatSkillRes(planner.playerId));
+         dispatchAction(seatCharacter(planner.playerId));
       }
 
-      showRemark(seatSkillRes(planner.playerId), -1, remarkForPlay(planner));
+      showRemark(seatCharacter(planner.playerId), -1, remarkForPlay(planner));
       // The bonus popup shows only in stage mode (choiceIndex 0), for 30 frames.
       if (bonus > 0 && PokerCanvas.choiceIndex == 0) {
          messageTimer = 30;
@@ -596,19 +584,6 @@ final class TrickGame implements GameData, Layouts {
          }
       }
 
-   }
-
-   private static int seatSkillMode(int seat) {
-      switch(seat) {
-      case 0:
-         return PokerCanvas.cardA;
-      case 1:
-         return PokerCanvas.roundSuit;
-      case 2:
-         return PokerCanvas.cardB;
-      default:
-         return -1;
-      }
    }
 
    /**
@@ -1422,7 +1397,7 @@ final class TrickGame implements GameData, Layouts {
                seat = leadSeat;
             }
 
-            showRemark(seatSkillRes(seat), 4, PokerCanvas.randomRange(280, 283));
+            showRemark(seatCharacter(seat), 4, PokerCanvas.randomRange(280, 283));
          }
 
          if (ScreenController.cheatMode) {
@@ -2051,7 +2026,7 @@ final class TrickGame implements GameData, Layouts {
          }
 
          for(int i = 0; i < 3; ++i) {
-            PokerCanvas.characterIconSprite.drawFrame(graphics, 0 + seatSkillRes(i), 35, 85 + 60 * i - 10, 0, 0, 0);
+            PokerCanvas.characterIconSprite.drawFrame(graphics, 0 + seatCharacter(i), 35, 85 + 60 * i - 10, 0, 0, 0);
             if (selectedPlayer != i) {
                // The winner's row (selectedPlayer) shows a label instead of the cards.
                drawHandRow(graphics, handOf(i), 90, 75 + 60 * i);
@@ -2224,9 +2199,9 @@ final class TrickGame implements GameData, Layouts {
          PokerCanvas.currentBet = PokerCanvas.maxBet;
       }
 
-      iconSheetA = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/ccavs", 6 + seatSkillMode(0)));
-      iconSheetB = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/ccavs", 6 + seatSkillMode(1)));
-      iconSheetC = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/ccavs", 6 + seatSkillMode(2)));
+      iconSheetA = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/ccavs", 6 + seatCharacter(0)));
+      iconSheetB = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/ccavs", 6 + seatCharacter(1)));
+      iconSheetC = PokerCanvas.loadSpriteBytes(PokerCanvas.readResourceBytes("/ccavs", 6 + seatCharacter(2)));
       // Card counting is off only in stage mode while PokerCanvas.turnCount is below 2.
       if (PokerCanvas.turnCount < 2 && PokerCanvas.choiceIndex == 0) {
          trackCardCounts = false;
@@ -2543,15 +2518,15 @@ final class TrickGame implements GameData, Layouts {
    private static void drawExchange(Graphics graphics) {
       PokerCanvas.drawIconAt(graphics, 120, 105);
       PokerCanvas.buttonSprite.drawAnimation(graphics, 15, 120, 48, 0, 0, 0, true);
-      PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(76)), 45, 107, 20, 75);
-      PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(77)), 45, 144, 20, 75);
+      PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatCharacter(actingSeat)), PokerCanvas.getString(76)), 45, 107, 20, 75);
+      PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatCharacter(actingSeat)), PokerCanvas.getString(77)), 45, 144, 20, 75);
       drawCard(graphics, -1, 120, 107, exchangePicks[0], false);
       drawCard(graphics, -1, 149, 107, exchangePicks[1], false);
       drawCard(graphics, -1, 120, 144, exchangePicks[2], false);
       drawCard(graphics, -1, 149, 144, exchangePicks[3], false);
    }
 
-   private static int seatSkillRes(int seat) {
+   private static int seatCharacter(int seat) {
       if (seat == 0) {
          return PokerCanvas.cardA;
       } else if (seat == 1) {
@@ -2598,7 +2573,7 @@ final class TrickGame implements GameData, Layouts {
    private static void drawSkillBanner(Graphics graphics) {
       PokerCanvas.drawIconAt(graphics, bannerY, 105);
       if (bannerY == 120) {
-         PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(83)), 120, 107, 17);
+         PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatCharacter(actingSeat)), PokerCanvas.getString(83)), 120, 107, 17);
          PokerCanvas.drawTextLine(graphics, PokerCanvas.getString(GameData.bgBuffer[actionId]), 120, 127, 17);
          PokerCanvas.skillSprite.animationStep = 0;
          PokerCanvas.skillSprite.drawFrame(graphics, GameData.verticalBuffer[actionId], 96, 162, 0, 0, 0);
@@ -2724,7 +2699,7 @@ final class TrickGame implements GameData, Layouts {
          previous.resultMeld = new Card();
          previous.consumedCount = 0;
          lastPassSeat = previous.playerId;
-         showRemark(seatSkillRes(lastPassSeat), -1, 224);
+         showRemark(seatCharacter(lastPassSeat), -1, 224);
       } else {
          HandPlanner beforePrevious;
          if ((beforePrevious = handOf((seat + 3 - 2) % 3)).resultMeld.kind != 0) {
@@ -2742,7 +2717,7 @@ final class TrickGame implements GameData, Layouts {
             beforePrevious.resultMeld = new Card();
             beforePrevious.consumedCount = 0;
             lastPassSeat = beforePrevious.playerId;
-            showRemark(seatSkillRes(lastPassSeat), -1, 224);
+            showRemark(seatCharacter(lastPassSeat), -1, 224);
          }
       }
    }
@@ -2937,7 +2912,7 @@ final class TrickGame implements GameData, Layouts {
    private static void drawExchangeSkills(Graphics graphics) {
       PokerCanvas.drawIconAt(graphics, 120, 105);
       PokerCanvas.buttonSprite.drawAnimation(graphics, 15, 120, 48, 0, 0, 0, true);
-      PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatSkillRes(actingSeat)), PokerCanvas.getString(78)), 120, 107, 17);
+      PokerCanvas.drawTextLine(graphics, PokerCanvas.concat2(PokerCanvas.getString(58 + seatCharacter(actingSeat)), PokerCanvas.getString(78)), 120, 107, 17);
       int firstId;
       int secondId;
       if (actingSeat == 0) {
@@ -3095,12 +3070,12 @@ final class TrickGame implements GameData, Layouts {
 
          if (previous != null && cardValue(previous.resultMeld) >= 99) {
             if (previous.mode != 0 && planner.mode != 0) {
-               showRemark(seatSkillRes(planner.playerId), -1, PokerCanvas.randomRange(275, 279));
+               showRemark(seatCharacter(planner.playerId), -1, PokerCanvas.randomRange(275, 279));
             } else {
-               showRemark(seatSkillRes(planner.playerId), -1, PokerCanvas.randomRange(268, 274));
+               showRemark(seatCharacter(planner.playerId), -1, PokerCanvas.randomRange(268, 274));
             }
          } else {
-            showRemark(seatSkillRes(planner.playerId), -1, PokerCanvas.randomRange(265, 267));
+            showRemark(seatCharacter(planner.playerId), -1, PokerCanvas.randomRange(265, 267));
          }
 
       }
@@ -3361,7 +3336,7 @@ final class TrickGame implements GameData, Layouts {
    private static boolean tryCpuSkill(int seat) {
       if (PokerCanvas.musicEnabled && seat != 1 && !skillsDisabled) {
          for(int skill = 0; skill < 10; ++skill) {
-            if (canUseSkill(skill, seatSkillRes(seat)) && actionUsage[seat][skill] < 1 && seat != 1 && skill != 0 && skill != 1) {
+            if (canUseSkill(skill, seatCharacter(seat)) && actionUsage[seat][skill] < 1 && seat != 1 && skill != 0 && skill != 1) {
                if (skill == 2) {
                   if (hasStrongHand(seat)) {
                      prevLeadSeat = seat;
@@ -3396,7 +3371,7 @@ final class TrickGame implements GameData, Layouts {
                         actingSeat = seat;
                         lastPassSeat = chooseTarget(seat);
                         actionTable[seat][skill] = lastPassSeat;
-                        showRemark(seatSkillRes(lastPassSeat), -1, 224);
+                        showRemark(seatCharacter(lastPassSeat), -1, 224);
                         actionId = skill;
                         setState(-1);
                         ++actionUsage[seat][skill];
